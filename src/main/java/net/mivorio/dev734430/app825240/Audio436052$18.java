@@ -1,0 +1,31 @@
+package net.mivorio.dev734430.app825240;
+
+/**
+ * Fallback that shows the track info dialog with only the item's own title and description.
+ */
+final class Audio436052$18 implements Runnable {
+   final Audio436052 this$0;
+   final AudioItem val$item;
+
+   Audio436052$18(Audio436052 audio, AudioItem item) {
+      this.this$0 = audio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      this.this$0.stopTitleBlink();
+      this.this$0.stopRefreshAnimation();
+      this.this$0.trackInfoTitle = this.val$item.title;
+      // Blank, not left over, so fields from a previous item never appear.
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
+      this.this$0.refreshTrackInfoViews();
+      this.this$0.showingTrackInfo = true;
+      this.this$0.showDialog(2);
+   }
+}
