@@ -213,7 +213,7 @@ public class Audio436051_PlaylistManager extends IntentService {
                                 statusIntent.putExtra(EXTRA_FILENAME, filename);
                                 statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.a(statusIntent);
+                                broadcaster.sendBroadcast(statusIntent);
                             }
                         }
                         else {
@@ -225,7 +225,7 @@ public class Audio436051_PlaylistManager extends IntentService {
                             statusIntent.putExtra(EXTRA_STATUS, status.name());
                             statusIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.a(statusIntent);
+                            broadcaster.sendBroadcast(statusIntent);
                         }
                     }
                 }
@@ -308,7 +308,7 @@ public class Audio436051_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             statusIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcaster.a(statusIntent);
+                            broadcaster.sendBroadcast(statusIntent);
                         }
 
                         if (saveFlag) {
@@ -369,7 +369,7 @@ public class Audio436051_PlaylistManager extends IntentService {
                 statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 statusIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcaster.a(statusIntent);
+                broadcaster.sendBroadcast(statusIntent);
                 // Returns so the error status and broadcast below run only for invalid requests or
                 // IOException.
                 return;
@@ -398,7 +398,7 @@ public class Audio436051_PlaylistManager extends IntentService {
             statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(statusIntent);
+        broadcaster.sendBroadcast(statusIntent);
     }
 
 

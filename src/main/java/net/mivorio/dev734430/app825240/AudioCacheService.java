@@ -508,7 +508,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 												"net.mivorio.dev734430.app825240.extra.TO_PATH",
 												str);
 								broadcastManager
-										.a(localIntent3);
+										.sendBroadcast(localIntent3);
 								return true;
 							}
 						}
@@ -730,7 +730,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		localIntent.putExtra(
 				"net.mivorio.dev734430.app825240.extra.TO_PATH", paramString2);
 		broadcastManager
-				.a(localIntent);
+				.sendBroadcast(localIntent);
 	}
 
 	final void broadcastCancelled(String paramcurrentFileName) {
@@ -742,7 +742,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				.putExtra("net.mivorio.dev734430.app825240.extra.FILENAME",
 						paramcurrentFileName);
 		broadcastManager
-				.a(localIntent);
+				.sendBroadcast(localIntent);
 	}
 
 	final void broadcastError() {
@@ -753,7 +753,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		localIntent.putExtra(
 				"net.mivorio.dev734430.app825240.extra.FILE", "");
 		broadcastManager
-				.a(localIntent);
+				.sendBroadcast(localIntent);
 	}
 
 	final void broadcastFileError(String paramString1, String paramString2) {
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				paramString2);
 		localIntent.putExtra(
 				"net.mivorio.dev734430.app825240.extra.FILE", paramString1);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	final void broadcastLoaded(String paramcurrentFileName) {
@@ -777,7 +777,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		localIntent.putExtra(
 				"net.mivorio.dev734430.app825240.extra.FILENAME",
 				paramcurrentFileName);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	final void broadcastDeleted(String paramString1, String paramString2) {
@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				"net.mivorio.dev734430.app825240.extra.FROM_URI", paramString1);
 		localIntent.putExtra(
 				"net.mivorio.dev734430.app825240.extra.TO_PATH", paramString2);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private AudioCacheMap.FileDeleteCallback mapCallback = new AudioCacheMap.FileDeleteCallback() {
@@ -827,7 +827,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			localIntent.putExtra(
 					"net.mivorio.dev734430.app825240.extra.FILE",
 					paramAnonymousString);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 			if (statusListener != null) {
 				statusListener.onStatusChanged(paramAnonymousString, cacheState);
 			}
@@ -983,7 +983,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 							.putExtra(
 									"net.mivorio.dev734430.app825240.extra.FILENAME",
 									paramcurrentFileName);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 					savingFileName = "";
 					// Saving and loading are serialised: a load queued in pendingFileName while a
 					// save runs is started once the save ends, on success, cancel or error alike.
@@ -1159,7 +1159,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								"net.mivorio.dev734430.app825240.extra.FROM_URI", str3);
 						localIntent.putExtra(
 								"net.mivorio.dev734430.app825240.extra.TO_PATH", str2);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			}
@@ -1347,7 +1347,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 												"net.mivorio.dev734430.app825240.extra.FILE",
 												str2);
 								broadcastManager
-										.a(localIntent2);
+										.sendBroadcast(localIntent2);
 							} else {
 								broadcastError();
 							}

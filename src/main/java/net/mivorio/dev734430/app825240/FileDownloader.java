@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastDownloadingFile(String fromUri, String toPath, Intent originalIntent) {
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastDownloadedFile(String fromUri, String toPath, Intent originalIntent) {
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastProgress(String fromUri, long progress, long total, Intent originalIntent) {
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra(EXTRA_PROGRESS_BYTES, progress);
         localIntent.putExtra(EXTRA_TOTAL_BYTES, total);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
