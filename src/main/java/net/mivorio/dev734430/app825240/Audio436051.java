@@ -375,7 +375,7 @@ public class Audio436051 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -1067,7 +1067,7 @@ public class Audio436051 extends MivorioActivity
         // If the refresh item does not exist yet, the request is remembered in refreshAnimating.
         // onCreateOptionsMenu then starts the progress once the item is created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1087,7 +1087,7 @@ public class Audio436051 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1810,17 +1810,17 @@ public class Audio436051 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev734430.app825240.R.layout.audio_track_info, null);
                 // Both a button press and cancelling clear showingTrackInfo. onSaveInstanceState
                 // then stops recreating the dialog.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);

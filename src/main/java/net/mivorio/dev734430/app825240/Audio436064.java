@@ -158,8 +158,8 @@ public class Audio436064 extends MivorioActivity
     private ImageButton pauseButton;
 
     /**
-     * -1 until onCreate resolves it through AppInfo.getAppNameId; it is then passed to
-     * AppInfo.getAppName for share text fallbacks.
+     * -1 until onCreate resolves it through AppIdentity.getIconColor; it is then passed to
+     * AppIdentity.getCompleteLabel for share text fallbacks.
      */
     int themeId = -1;
     /**
@@ -319,7 +319,7 @@ public class Audio436064 extends MivorioActivity
                             // string, so this app-name fallback applies only if that formatted
                             // text is empty.
                             if (message.length() == 0) {
-                                String appName = AppInfo.getAppName(this, themeId);
+                                String appName = AppIdentity.getCompleteLabel(this, themeId);
                                 message = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -524,9 +524,9 @@ public class Audio436064 extends MivorioActivity
     }
 
     /**
-     * One static ParentChecker is shared by every instance of this activity.
+     * One static ParentHelper is shared by every instance of this activity.
      */
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
 
     @Override
     protected boolean isParentReachable()
@@ -1000,7 +1000,7 @@ public class Audio436064 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getAppNameId(this);
+            themeId = AppIdentity.getIconColor(this);
         }
 
         // Becomes true when a pending track-info item is restored, and then forces a fresh
@@ -1093,7 +1093,7 @@ public class Audio436064 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load a banner ad.
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1111,7 +1111,7 @@ public class Audio436064 extends MivorioActivity
      */
     private void applyTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
@@ -1121,12 +1121,12 @@ public class Audio436064 extends MivorioActivity
         }
 
         // The secondary colour starts as the primary and is replaced by
-        // ThemeUtils.getSecondaryColor when a toolbar theme exists, so the inactive tint is
+        // ThemeUtils.adjustColor when a toolbar theme exists, so the inactive tint is
         // derived from the active one.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.adjustColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // Transport controls and time labels get the primary colour; the shuffle and repeat icons
@@ -1301,7 +1301,7 @@ public class Audio436064 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1447,7 +1447,7 @@ public class Audio436064 extends MivorioActivity
                     }
                     // Last resort so the shared text is never empty.
                     if (message.length() == 0) {
-                        String appName = AppInfo.getAppName(this, themeId);
+                        String appName = AppIdentity.getCompleteLabel(this, themeId);
                         message = getString(R.string.listening_to, appName);
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1535,7 +1535,7 @@ public class Audio436064 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio436064_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1737,7 +1737,7 @@ public class Audio436064 extends MivorioActivity
 
         // A granted permission clears the pending values right away, because no callback will
         // arrive.
-        int permissionCheckResult = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheckResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheckResult == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case REQUEST_RINGTONE:
@@ -1802,7 +1802,7 @@ public class Audio436064 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2528,7 +2528,7 @@ public class Audio436064 extends MivorioActivity
     /**
      * Each tick flips the current-time label between visible and invisible.
      */
-    private BlinkController blinkTimer = new BlinkController(new Runnable()
+    private Blinker blinkTimer = new Blinker(new Runnable()
     {
         @Override
         public final void run()
@@ -2819,7 +2819,7 @@ public class Audio436064 extends MivorioActivity
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else {
@@ -2834,7 +2834,7 @@ public class Audio436064 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2887,7 +2887,7 @@ public class Audio436064 extends MivorioActivity
                     showingTrackInfo = false;
                 }
             };
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(okListener).a(cancelListener).b();
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
         }
         return super.onCreateDialog(dialogId);
     }
