@@ -25,7 +25,7 @@ final class Audio436052$16 implements MetadataFetchTask.FileChooserCallback {
    }
 
    @Override
-   public final void onSuccess(ShoutcastInfo info) {
+   public final void onShoutcastInfo(ShoutcastInfo info) {
       this.this$0.showTrackInfo(this.val$item, info);
    }
 }

@@ -10,7 +10,7 @@ final class Audio436064$16 implements MetadataFetchTask.FileChooserCallback {
     }
 
     @Override
-    public void onFileChosen(String file, int index) {
+    public void onError(String file, int index) {
         // Keeps the file only for index -3 or -1. Every other index is ignored.
         if (index == -3 || index == -1)
             this$0.lastBadHtml = file;

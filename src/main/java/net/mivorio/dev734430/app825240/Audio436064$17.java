@@ -10,7 +10,7 @@ final class Audio436064$17 implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfo(TrackInfoResult trackInfoResult) {
+    public void onResult(TrackInfoResult trackInfoResult) {
         // Dismisses dialog 3 before filling in the track fields and showing dialog 2.
         this$0.removeDialog(3);
         Audio436064.access$5400(this$0);

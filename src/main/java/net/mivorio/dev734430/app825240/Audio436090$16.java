@@ -13,7 +13,7 @@ final class Audio436090$16 implements MetadataFetchTask.FileChooserCallback {
     }
 
     @Override
-    public final void onFileError(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         switch (errorCode) {
             // For error codes -3 and -1 the URL is recorded in lastFailedUrl; all other codes are
             // ignored.
@@ -25,7 +25,7 @@ final class Audio436090$16 implements MetadataFetchTask.FileChooserCallback {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
         this.audio.loadTrackInfoInBackground(track, shoutcastInfo);
     }
 }

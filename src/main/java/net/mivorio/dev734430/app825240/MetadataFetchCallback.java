@@ -4,7 +4,7 @@ package net.mivorio.dev734430.app825240;
  * Keeps the player and item that were current when the fetch was started, so the result is shown
  * for that item.
  */
-final class MetadataFetchCallback implements FileChooserListener.FileChooserCallback {
+final class MetadataFetchCallback implements MetadataFetchTask.FileChooserCallback {
     final Audio436109 player;
     final AudioItem item;
 
@@ -24,7 +24,7 @@ final class MetadataFetchCallback implements FileChooserListener.FileChooserCall
     }
 
     @Override
-    public final void onStationInfo(StationInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         player.showTrackInfo(item, info);
     }
 }

@@ -1,14 +1,16 @@
 package net.mivorio.dev734430.app825240;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user the track info could not be found.
+ * Closes dialog 3 and tells the user the track info could not be found. Made by Audio436050 and
+ * Audio436109 alike, so it holds their common type.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio436050 activity;
+    final Activity activity;
 
-    TrackInfoErrorRunnable(Audio436050 activity) {
+    TrackInfoErrorRunnable(Activity activity) {
         this.activity = activity;
     }
 

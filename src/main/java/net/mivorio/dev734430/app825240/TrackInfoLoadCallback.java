@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfoResult result) {
+    public final void onResult(TrackInfoResult result) {
         // Dialog 3 is closed before dialog 2 opens, so both are never shown together.
         activity.removeDialog(3);
         Audio436050.resetTrackInfo(activity);

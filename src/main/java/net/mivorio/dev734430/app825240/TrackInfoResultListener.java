@@ -13,7 +13,7 @@ final class TrackInfoResultListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfoResult result) {
+    public final void onResult(TrackInfoResult result) {
         player.removeDialog(3);
         player.clearTrackInfo();
         player.trackInfoTitle = item.title;
