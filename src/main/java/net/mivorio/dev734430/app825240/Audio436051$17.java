@@ -14,9 +14,11 @@ final class Audio436051$17 implements TrackInfoCallback {
 
    @Override
    public final void onResult(TrackInfoResult result) {
+      this.this$0.trackInfoTask = null;
+      this.this$0.trackInfoItem = null;
       // The progress dialog is removed first so it never stays under the info dialog.
       this.this$0.removeDialog(3);
-      this.this$0.stopTitleBlink();
+      this.this$0.stopTimeBlink();
       this.this$0.trackInfoTitle = this.val$item.title;
       if(result != null) {
          this.this$0.trackInfoArtist = result.artist;
@@ -31,9 +33,9 @@ final class Audio436051$17 implements TrackInfoCallback {
       // Cleared so no earlier stream text shows for this item.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.refreshTrackInfoViews();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      this.this$0.stopRefreshAnimation();
+      this.this$0.hideRefreshProgress();
       this.this$0.showDialog(2);
    }
 }

@@ -15,8 +15,8 @@ final class Audio436051$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      this.this$0.stopTitleBlink();
-      this.this$0.stopRefreshAnimation();
+      this.this$0.stopTimeBlink();
+      this.this$0.hideRefreshProgress();
       this.this$0.trackInfoTitle = this.val$item.title;
       // Blank, not left over, so fields from a previous item never appear.
       this.this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio436051$18 implements Runnable {
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.refreshTrackInfoViews();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -411,7 +411,7 @@ public class Audio436051 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task and pending item are cleared before posting. onSaveInstanceState then no longer
         // records a fetch in progress, and a recreated activity does not fetch again.
         trackInfoTask = null;
@@ -1085,7 +1085,7 @@ public class Audio436051 extends MivorioActivity
         setCurrentTimeText("0:00");
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -1178,7 +1178,7 @@ public class Audio436051 extends MivorioActivity
         }
     }
 
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         // After stopping, the time view is forced visible. Otherwise blinking could stop on the
         // hidden phase and leave the time invisible.
         if (blinker != null && currentTimeView != null) {
@@ -2171,39 +2171,17 @@ public class Audio436051 extends MivorioActivity
                 if (item.source.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio436051$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    this.trackInfoItem = null;
+                    handler.post(new Audio436051$18(this, item));
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(3);
-                        // An empty tag title falls back to the playlist title. Artist, album and
-                        // year are shown as the tags give them.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback tagListener = new Audio436051$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     trackInfoTask = assetTask;
@@ -2245,13 +2223,7 @@ public class Audio436051 extends MivorioActivity
             // With no pending item there is nothing to fetch, so the progress dialog is removed
             // and a message is shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        showToast(getString(net.mivorio.dev734430.app825240.R.string.unable_to_get_track_info));
-                    }
-                });
+                handler.post(new Audio436051$19(this));
             }
         }
     }

@@ -19,6 +19,6 @@ final class Audio436064$16 implements MetadataFetchTask.FileChooserCallback {
 
     @Override
     public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        Audio436064.access$3300(this$0, item, shoutcastInfo);
+        this$0.showTrackInfo(item, shoutcastInfo);
     }
 }

@@ -12,8 +12,10 @@ final class Audio436064$17 implements TrackInfoCallback {
     @Override
     public void onResult(TrackInfoResult trackInfoResult) {
         // Dismisses dialog 3 before filling in the track fields and showing dialog 2.
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
         this$0.removeDialog(3);
-        Audio436064.access$5400(this$0);
+        this$0.stopBlinking();
         this$0.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if (trackInfoResult != null) {
@@ -28,9 +30,9 @@ final class Audio436064$17 implements TrackInfoCallback {
         // Always cleared here, because a track-info result carries no Shoutcast data.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio436064.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio436064.access$5600(this$0);
+        this$0.stopRefreshAnimation();
         this$0.showDialog(2);
     }
 }

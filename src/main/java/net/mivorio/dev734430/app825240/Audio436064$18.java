@@ -12,15 +12,15 @@ final class Audio436064$18 implements Runnable {
     @Override
     public void run() {
         this$0.removeDialog(3);
-        Audio436064.access$5400(this$0);
-        Audio436064.access$5600(this$0);
+        this$0.stopBlinking();
+        this$0.stopRefreshAnimation();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio436064.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -120,7 +120,7 @@ public class Audio436064 extends MivorioActivity
      * Live-stream URL for which the metadata lookup is skipped, so onPrepareDialog shows empty
      * info at once. It is volatile, so a write made on another thread is seen by the UI thread.
      */
-    volatile String lastBadUrl;
+    volatile String lastBadHtml;
 
     /**
      * True when Playlist.isExpandable says the resource arrays need the playlist manager to build
@@ -595,7 +595,7 @@ public class Audio436064 extends MivorioActivity
      * with the activity on the main thread, so the posted Runnable does all view and dialog work
      * there.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Clearing these first means a later cancel of dialog 3 finds no task and does nothing
         // more.
@@ -1008,7 +1008,7 @@ public class Audio436064 extends MivorioActivity
         boolean autoPlay = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadUrl = savedInstanceState.getString(LAST_BAD_7HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
             // A restored pendingItem lets preparing dialog 3 again restart the metadata lookup
             // after recreation.
             pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
@@ -1216,7 +1216,7 @@ public class Audio436064 extends MivorioActivity
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(LAST_BAD_7HTML, lastBadUrl);
+        outState.putString(LAST_BAD_7HTML, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog view only while it is showing; otherwise
         // the last recorded value stays in the field.
@@ -2371,7 +2371,7 @@ public class Audio436064 extends MivorioActivity
      * Stopping needs the time view, and it leaves the label visible so a stop in the hidden half
      * of a blink doesn't leave it blank.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -2831,7 +2831,7 @@ public class Audio436064 extends MivorioActivity
      * Clears the request flag even when there is no menu item, so a later menu inflation won't
      * start the spinner.
      */
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -3074,33 +3074,22 @@ public class Audio436064 extends MivorioActivity
             if (audioItem != null) {
                 if (audioItem.streamType.isLive()) {
                     String url = audioItem.uri;
-                    // A null URL or the URL in lastBadUrl skips the fetch and shows empty stream
+                    // A null URL or the URL in lastBadHtml skips the fetch and shows empty stream
                     // info at once.
                     if (isDifferentUrl(url)) {
                         pendingItem = audioItem;
-                        TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback() {
-                            public void onTaskComplete(final ShoutcastInfo info)
-                            {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(taskCallback);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio436064$16(this, audioItem));
                         currentTask = fetchTask;
                         fetchTask.execute(new String[]{url});
                     }
                     else {
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        pendingItem = null;
+                        handler.post(new Audio436064$18(this, audioItem));
                     }
                 }
                 else {
                     pendingItem = audioItem;
-                    TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback() {
-                        public void onTaskComplete(final ShoutcastInfo info)
-                        {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    TrackInfoCallback taskCallback = new Audio436064$17(this, audioItem);
                     // Assets are opened relative to the playlist folder, for example folder
                     // "audio" and uri "a.mp3" give "audio/a.mp3"; other items are read from their
                     // URI by LocalMetadataTask.
@@ -3121,13 +3110,7 @@ public class Audio436064 extends MivorioActivity
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio436064$18(this, audioItem));
                             }
                         }
                     }
@@ -3141,21 +3124,16 @@ public class Audio436064 extends MivorioActivity
             else if (handler != null) {
                 // No pending item, as after recreation without a lookup in progress: the dialog is
                 // removed in a posted Runnable, after the current show call finishes.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio436064$19(this));
             }
         }
     }
 
     /**
-     * False for null and for the URL in lastBadUrl, so such URLs get no network lookup.
+     * False for null and for the URL in lastBadHtml, so such URLs get no network lookup.
      */
     private boolean isDifferentUrl(String url) {
-        return (url != null) && !url.equals(lastBadUrl);
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     // Brings the cache catalog in line with the playlist and the player's current state.
