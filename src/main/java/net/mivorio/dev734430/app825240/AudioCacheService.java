@@ -477,15 +477,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		if (isPending(IntenturlToDownload)) {
 			return true;
 		}
-		Notification localNotification = getNotificationBuilder()
-				.setContentText("").build();
-		// The counter goes up before any check below can return. An early return (already cached,
-		// no storage, null map) leaves it raised with no later broadcast to lower it, so the
-		// foreground notification stays until another download ends.
-		activeDownloads += 1;
-		// startForeground is called before the FileDownloader service starts, so the service is in
-		// the foreground while downloads run.
-		startForeground(R.id.audio_download_notification, localNotification);
 		if (cacheMap != null) {
 			if (IntenturlToDownload != null) {
 				if (IntenturlToDownload.length() > 0) {
@@ -509,6 +500,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 												str);
 								broadcastManager
 										.sendBroadcast(localIntent3);
+								if (play && autoPlayAction != null)
+									try { autoPlayAction.send(); } catch (PendingIntent.CanceledException e) { }
 								return true;
 							}
 						}
@@ -562,6 +555,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								.putStringArrayListExtra(
 										"net.mivorio.dev734430.app825240.extra.UNACCEPTABLE_MIME_TYPES",
 										localArrayList);
+						Notification localNotification = getNotificationBuilder()
+								.setContentText("").build();
+						// The counter goes up only for a download that really starts, so each is
+						// lowered again by the downloader's final broadcast.
+						activeDownloads += 1;
+						// startForeground is called before the FileDownloader service starts, so the service is in
+						// the foreground while downloads run.
+						startForeground(R.id.audio_download_notification, localNotification);
 						startService(localIntent1);
 						markPending(IntenturlToDownload);
 						return true;
