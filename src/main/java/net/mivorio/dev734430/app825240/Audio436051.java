@@ -180,8 +180,11 @@ public class Audio436051 extends MivorioActivity
             // and one for this activity. They must match the names other cache users expect.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio436051_cache.dat");
+            cacheService.switchCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio436051_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio436051.this;
+            cacheSyncTask.execute();
             isAutoPlayEnabled();
         }
 
@@ -596,7 +599,7 @@ public class Audio436051 extends MivorioActivity
         // The cached file counts only if the cache service is bound and the mapped file exists on
         // disk. A cache entry alone is not enough.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedPath(path)).exists();
+                && new File(cacheService.getPath(path)).exists();
     }
 
     private static String formatTime(int millis) {
@@ -1513,7 +1516,7 @@ public class Audio436051 extends MivorioActivity
                                                 // intent with the autoplay PendingIntent attached,
                                                 // so the download still happens.
                                                 if (cacheService != null) {
-                                                    cacheService.downloadWithAutoplay(track.uri, false, true, service);
+                                                    cacheService.download(track.uri, false, true, service);
                                                     // This break leaves only the inner switch. Control
                                                     // then reaches the event-name and title calls and
                                                     // returns true.
@@ -1606,11 +1609,11 @@ public class Audio436051 extends MivorioActivity
                                             audioService.setAutoPlay(false);
                                             audioService.seekTo(0);
                                             if (cacheService != null) {
-                                                cacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                                                cacheService.setPosition(this.playlist.uriAt(itemId), 0);
                                             }
                                             reset = true;
                                         } else if (cacheService != null) {
-                                            cacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                                            cacheService.setPosition(this.playlist.uriAt(itemId), 0);
                                             reset = true;
                                         }
                                         // The adapter is refreshed so the row shows the cleared
@@ -1630,7 +1633,7 @@ public class Audio436051 extends MivorioActivity
                                         AudioItem track = this.playlist.itemAt(itemId);
                                         if (track != null) {
                                             if (cacheService != null) {
-                                                cacheService.delete(track.uri);
+                                                cacheService.deleteCachedFile(track.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("net.mivorio.dev734430.app825240.AudioCache.action.DELETE",
@@ -2379,6 +2382,9 @@ public class Audio436051 extends MivorioActivity
             intent.putExtra("net.mivorio.dev734430.app825240.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Receivers are registered in onStart and removed in onStop. The null checks stop a second
         // registration if onStart runs twice without onStop.
         if (audioServiceReceiver == null) {
@@ -2434,6 +2440,10 @@ public class Audio436051 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2704,19 +2714,19 @@ public class Audio436051 extends MivorioActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(current);
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.cacheService.getEntry(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem entry = activity.cacheService.getItem(uri);
                                 // A kept entry loses its keep flag when offline keeping is off or
                                 // its file is gone. A downloaded entry is either kept or reset to
                                 // NONE, depending on the same two conditions.
                                 if (entry.keep) {
                                     if (!(keepOffline && activity.isCachedFileAvailable(entry.path))) {
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepOffline && activity.isCachedFileAvailable(entry.path)) {
-                                        activity.cacheService.setKeep(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2771,19 +2781,19 @@ public class Audio436051 extends MivorioActivity
                         AudioItem track = activity.playlist.itemAt(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.cacheService.getEntry(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem entry = activity.cacheService.getItem(uri);
                                 if (entry.keep) {
                                     if (keepOffline && activity.isCachedFileAvailable(entry.path)) {
                                         continue;
                                     }
-                                    activity.cacheService.setKeep(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepOffline && activity.isCachedFileAvailable(entry.path)) {
-                                        activity.cacheService.setKeep(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -408,7 +408,7 @@ public class Audio436064 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null && item1.isCacheable() && !item1.streamType.isLive()) {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.download(item1.uri);
                         else {
                             cacheIntent = new Intent("net.mivorio.dev734430.app825240.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.FROM_URI", item1.uri);
@@ -465,11 +465,11 @@ public class Audio436064 extends MivorioActivity
                         audioService.setResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
                     }
                     else if (audioCacheService != null) {
                         refresh = true;
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
                     }
                     if (refresh) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -487,7 +487,7 @@ public class Audio436064 extends MivorioActivity
                     if (item1 != null) {
                         Intent cacheIntent;
                         if (audioCacheService != null)
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         else {
                             cacheIntent = new Intent("net.mivorio.dev734430.app825240.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.FROM_URI", item1.uri);
@@ -616,12 +616,12 @@ public class Audio436064 extends MivorioActivity
                     // title "Radio X", two line separators, then "Tune".
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
+                        if (info.getName().length() > 0)
+                            trackInfoTitle = item.title + separator + separator + info.getName();
                         else
                             trackInfoTitle = item.title;
-                        // A nonzero streamStatus shows as online, zero as offline.
-                        int statusResourceId = (info.streamStatus != 0) ?
+                        // A nonzero status shows as online, zero as offline.
+                        int statusResourceId = (info.status != 0) ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline;
                         CharSequence status = getString(statusResourceId);
@@ -1576,6 +1576,9 @@ public class Audio436064 extends MivorioActivity
             startIntent.putExtra("net.mivorio.dev734430.app825240.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Local broadcasts from AudioService: state, now-playing text, position, track change and
         // error.
@@ -1648,6 +1651,10 @@ public class Audio436064 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2229,7 +2236,7 @@ public class Audio436064 extends MivorioActivity
      */
     private boolean cacheFileExists(String path)
     {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
     }
 
     private static boolean shouldRefreshState()
@@ -2344,8 +2351,11 @@ public class Audio436064 extends MivorioActivity
 
             cacheBound = true;
 
-            audioCacheService.setCatalogFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio436064_cache.dat");
+            audioCacheService.switchCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio436064_cache.dat");
+            cacheSyncTask = new MetadataCacheSyncTask();
+            cacheSyncTask.activity = Audio436064.this;
+            cacheSyncTask.execute();
             isCacheSyncEnabled();
         }
 
@@ -3156,8 +3166,8 @@ public class Audio436064 extends MivorioActivity
             Playlist currentList = activity.playlist;
             boolean changed = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Play states apply only when the service plays this playlist; otherwise
                     // AudioItem.empty() stands in as the current item so no item matches it.
@@ -3171,38 +3181,38 @@ public class Audio436064 extends MivorioActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached item whose file is gone, or whose storage is
                                 // unavailable, loses its cached flag. A DOWNLOADED item that isn't
                                 // flagged becomes cached if its file exists, or goes back to NONE
                                 // if not.
-                                if (cacheItem.cached) {
+                                if (cacheItem.keep) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // A queued download is requeued when downloads are allowed, if the
                                 // item is cacheable and not live. An item still marked PLAYING or
                                 // STREAMING that is no longer current is marked STOPPED.
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3212,17 +3222,17 @@ public class Audio436064 extends MivorioActivity
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3237,23 +3247,23 @@ public class Audio436064 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.keep) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
