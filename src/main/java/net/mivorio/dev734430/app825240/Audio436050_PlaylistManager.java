@@ -99,16 +99,16 @@ public class Audio436050_PlaylistManager extends IntentService {
                 // The time is taken before opening, so a slow open does not add to the computed
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, is also treated as stale.
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.parse(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -305,12 +305,12 @@ public class Audio436050_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The new playlist keeps the source playlist's metadata, extras,
-                                // options and attributes.
-                                expander.metadata = input.metadata;
+                                // The new playlist keeps the source playlist's description, extras,
+                                // tracks and track type.
+                                expander.description = input.description;
                                 expander.extras = input.extras;
-                                expander.options = input.options;
-                                expander.attributes = input.attributes;
+                                expander.tracks = input.tracks;
+                                expander.trackType = input.trackType;
                                 playlist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -322,7 +322,7 @@ public class Audio436050_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is told about the input playlist, while currentPlaylist is
                         // replaced by the expanded one.
-                        AudioService.playlistExpanded(input);
+                        AudioService.onPlaylistExpanded(input);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -144,7 +144,7 @@ public class Audio436051_PlaylistManager extends IntentService {
 
                 this.loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     // A negative age means the stored timestamp is in the future and is treated as
                     // stale too. Example: max age 86400000, age 90000000 gives STALE and no parse.
@@ -277,11 +277,11 @@ public class Audio436051_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 // The existing tracks, type and extras are carried over and the
-                                // resource entries are added through withEntries.
+                                // resource entries are added through addTracks.
                                 expander.tracks = playlist.tracks;
                                 expander.trackType = playlist.trackType;
                                 expander.extras = playlist.extras;
-                                expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -354,7 +354,7 @@ public class Audio436051_PlaylistManager extends IntentService {
         if (!invalidRequest) {
             setStatus(PlaylistStatus.SAVING);
             // Saving reuses the loader field, so onDestroy sees an active save through
-            // loader.isSaving.
+            // loader.isRunning.
             loader = new Playlist.PlaylistLoader(expandedPlaylist);
             if (loader == null) {
                 return;
@@ -444,7 +444,7 @@ public class Audio436051_PlaylistManager extends IntentService {
                 // requests also end as cancelled.
                 this.cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 this.stopSelf();
@@ -461,9 +461,9 @@ public class Audio436051_PlaylistManager extends IntentService {
         // A running save is left to finish so the file is not cut off half written; loads are
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            boolean isLoading = loader != null && (loader.isRunning() || loader.isSaving());
+            boolean isLoading = loader != null && (loader.isRunning() || loader.isPending());
             if (isLoading) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 

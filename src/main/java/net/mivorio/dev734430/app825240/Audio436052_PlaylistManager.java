@@ -88,7 +88,7 @@ public class Audio436052_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				long age = now - loader.lastModifiedMillis;
+				long age = now - loader.timestamp;
 				// A max age of zero or less turns the age check off. A negative age means the
 				// file's time is ahead of now, and it is treated as stale too.
 				if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
@@ -96,9 +96,9 @@ public class Audio436052_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				result = loader.build(this);
+				result = loader.parse(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 				return result;
 			}
 
@@ -258,14 +258,14 @@ public class Audio436052_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so a half-written file is not abandoned.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isInProgress() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 
 		if (builder != null) {
-			if (builder.isInProgress() || builder.isPending()) {
+			if (builder.isRunning() || builder.isPending()) {
 				builder.cancel();
 			}
 		}
@@ -377,12 +377,12 @@ public class Audio436052_PlaylistManager extends IntentService {
 						titles = resources.getStringArray(titlesResId);
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
-						builder.folder = buildingFrom.folder;
-						builder.prefix = buildingFrom.prefix;
-						builder.extension = buildingFrom.extension;
-						builder.suffix = buildingFrom.suffix;
+						builder.description = buildingFrom.description;
+						builder.tracks = buildingFrom.tracks;
+						builder.trackType = buildingFrom.trackType;
+						builder.extras = buildingFrom.extras;
 
-						playlist = builder.withEntries(entryFilenames, titles, descriptions, trackTypes).create();
+						playlist = builder.addTracks(entryFilenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -397,7 +397,7 @@ public class Audio436052_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Receives the playlist it was built from, not the expanded result.
-				AudioService.playlistExpanded(buildingFrom);
+				AudioService.onPlaylistExpanded(buildingFrom);
 
 				// Broadcast result
 				final Intent expandedIntent = new Intent();
@@ -443,7 +443,7 @@ public class Audio436052_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (builder != null) {

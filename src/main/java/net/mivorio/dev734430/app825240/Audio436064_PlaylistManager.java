@@ -122,12 +122,12 @@ public class Audio436064_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Unless saving, mark a loader that is still running or paused as cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isRunning() || loader.isPaused())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // If the expander is pending or active then mark it cancelled.
-        if ((expander != null) && (expander.isPending() || expander.isActive())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -157,7 +157,7 @@ public class Audio436064_PlaylistManager extends IntentService {
             }
             Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
             // If we were cancelled then report that instead of the result.
-            if (cancelled || ((loader != null) && loader.hasError()) || ((expander != null) && expander.isCancelled())) {
+            if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(playlistFilename, null);
                 return;
@@ -171,7 +171,7 @@ public class Audio436064_PlaylistManager extends IntentService {
                     // that call getCurrentPlaylist see the new one.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
@@ -194,7 +194,7 @@ public class Audio436064_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = completeSkeletalPlaylist.playlistId;
+            String playlistId = completeSkeletalPlaylist.id;
             // A resource id of 0 is not a valid resource, so getStringArray throws if any of the
             // four extras is missing.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -209,23 +209,23 @@ public class Audio436064_PlaylistManager extends IntentService {
             // If we were cancelled here, just skip the expanding.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, completeSkeletalPlaylist.playlistId);
+                broadcastError(null, completeSkeletalPlaylist.id);
             } else {
                 Resources resources = getResources();
                 if ((completeSkeletalPlaylist != null) && (resources != null)) {
-                    expander = new Playlist.PlaylistBuilder(completeSkeletalPlaylist.playlistId, completeSkeletalPlaylist.basePath);
+                    expander = new Playlist.PlaylistBuilder(completeSkeletalPlaylist.id, completeSkeletalPlaylist.title);
 
                     if (expander != null) {
                         String[] loadedFiles = resources.getStringArray(filesResId);
                         String[] loadedTitles = resources.getStringArray(titlesResId);
                         String[] loadedDescs = resources.getStringArray(descsResId);
                         String[] loadedTrackTypes = resources.getStringArray(trackTypesResId);
-                        expander.fileNamePrefix = completeSkeletalPlaylist.fileNamesPrefix;
-                        expander.titlePrefix = completeSkeletalPlaylist.titlePrefix;
-                        expander.descriptionPrefix = completeSkeletalPlaylist.descriptionPrefix;
-                        expander.trackTypePrefix = completeSkeletalPlaylist.trackTypePrefix;
+                        expander.description = completeSkeletalPlaylist.description;
+                        expander.tracks = completeSkeletalPlaylist.tracks;
+                        expander.trackType = completeSkeletalPlaylist.trackType;
+                        expander.extras = completeSkeletalPlaylist.extras;
                         playlist = expander
-                                .expand(loadedFiles, loadedTitles, loadedDescs, loadedTrackTypes)
+                                .addTracks(loadedFiles, loadedTitles, loadedDescs, loadedTrackTypes)
                                 .build();
                     }
                 }
@@ -246,7 +246,7 @@ public class Audio436064_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Runs on this same worker thread, so the status moves from EXPANDED on to SAVING
@@ -349,19 +349,19 @@ public class Audio436064_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             long loadStartTimeMillisecs = System.currentTimeMillis();
-            loader.prepare(this, playlistFilename);
+            loader.load(this, playlistFilename);
             // Stop here if the loader failed or was cancelled.
-            if (loader.hasError() || loader.isCancelled()) {
+            if (loader.hasFailed() || loader.isCancelled()) {
                 return playlist;
             }
             // A load time later than the start time gives a negative age, which is also treated as
             // stale.
-            long ageMillisecs = loadStartTimeMillisecs - loader.loadTime;
+            long ageMillisecs = loadStartTimeMillisecs - loader.timestamp;
             if ((maxAgeMillisecs > 0L) && ((ageMillisecs < 0L) || (ageMillisecs > maxAgeMillisecs))) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.build(this);
+            playlist = loader.parse(this);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;

@@ -97,7 +97,7 @@ public class Audio436090_PlaylistManager extends IntentService {
 		{
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The age is measured from the time taken before open, so time spent opening
 					// does not count. A timestamp in the future gives a negative age, which is
@@ -109,7 +109,7 @@ public class Audio436090_PlaylistManager extends IntentService {
 					boolean tooOld = maxAgeMillis > 0 && (playlistAgeMillis < 0
 							|| playlistAgeMillis > maxAgeMillis);
 					if (!tooOld) {
-						result = loader.readPlaylist(this);
+						result = loader.parse(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -171,7 +171,7 @@ public class Audio436090_PlaylistManager extends IntentService {
 			if (loader != null)
 			{
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					Intent intent = new Intent();
@@ -238,7 +238,7 @@ public class Audio436090_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running load is stopped unless a save is in progress; a running expansion is always stopped.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -324,10 +324,10 @@ public class Audio436090_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = playlist.creator;
-								expander.image = playlist.image;
-								expander.annotation = playlist.annotation;
-								expander.info = playlist.info;
+								expander.description = playlist.description;
+								expander.tracks = playlist.tracks;
+								expander.trackType = playlist.trackType;
+								expander.extras = playlist.extras;
 								expansion = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -205,10 +205,10 @@ public class Audio436109_PlaylistManager extends IntentService
                 final String[] trackTypes = resources.getStringArray(trackTypesResID);
 
                 Playlist.PlaylistBuilder builder = expander;
-                builder.locale = basePlaylist.locale;
-                builder.name = basePlaylist.name;
+                builder.tracks = basePlaylist.tracks;
+                builder.trackType = basePlaylist.trackType;
                 builder.description = basePlaylist.description;
-                builder.version = basePlaylist.version;
+                builder.extras = basePlaylist.extras;
 
                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
@@ -334,14 +334,14 @@ public class Audio436109_PlaylistManager extends IntentService
         final long now = System.currentTimeMillis();
 
         loader.load(this, filename);
-        if (!(loader.isCancelled() || loader.isFailed())) {
+        if (!(loader.isCancelled() || loader.hasFailed())) {
 
-          final long loadedAgeMillis = now - loader.loadedAtMillis;
+          final long loadedAgeMillis = now - loader.timestamp;
           if (maxAgeMillis > 0 && (loadedAgeMillis < 0 || loadedAgeMillis > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
 
           } else {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.parse(this);
 
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
