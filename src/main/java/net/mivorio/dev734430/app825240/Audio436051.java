@@ -1497,7 +1497,7 @@ public class Audio436051 extends MivorioActivity
                                                         current.id);
                                             }
                                             playIntent.putExtra("net.mivorio.dev734430.app825240.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio436051_PlaylistManager.getPrefix());
+                                                    Audio436051_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("net.mivorio.dev734430.app825240.extra.TITLE", title);
                                             }

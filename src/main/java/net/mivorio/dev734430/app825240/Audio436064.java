@@ -214,7 +214,7 @@ public class Audio436064 extends MivorioActivity
      * ignored before playTrack changes the current index.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -233,7 +233,7 @@ public class Audio436064 extends MivorioActivity
     public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.getItem(position);
+            AudioItem audioItem = playlist.itemAt(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Group 6 opens the track-info dialog. It is offered only when the row resolves to
@@ -312,7 +312,7 @@ public class Audio436064 extends MivorioActivity
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             // describeItem wraps even an empty description in the listening_to
@@ -342,9 +342,9 @@ public class Audio436064 extends MivorioActivity
             // metadata task, and its callback replaces the progress dialog with dialog 2.
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
-                        audioItem.streamType.isLive();
+                        audioItem.source.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -355,8 +355,8 @@ public class Audio436064 extends MivorioActivity
             // Live streams and non-cacheable items are skipped.
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.streamType.isLive()) {
+                    AudioItem item1 = playlist.itemAt(position);
+                    if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Android
                         // reuses an existing PendingIntent when request code and intent match, so
                         // a shared code would let one track's request replace another's.
@@ -369,7 +369,7 @@ public class Audio436064 extends MivorioActivity
                         if (currentList != null) {
                             intent.putExtra("net.mivorio.dev734430.app825240.extra.PLAYLIST_ID", currentList.id);
                         }
-                        intent.putExtra("net.mivorio.dev734430.app825240.extra.PLAYLIST_MANAGER_PREFIX", Audio436064_PlaylistManager.getPrefix());
+                        intent.putExtra("net.mivorio.dev734430.app825240.extra.PLAYLIST_MANAGER_PREFIX", Audio436064_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("net.mivorio.dev734430.app825240.extra.TITLE", title);
                         }
@@ -405,8 +405,8 @@ public class Audio436064 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     Intent cacheIntent;
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.streamType.isLive()) {
+                    AudioItem item1 = playlist.itemAt(position);
+                    if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
                         if (audioCacheService != null)
                             audioCacheService.download(item1.uri);
                         else {
@@ -422,7 +422,7 @@ public class Audio436064 extends MivorioActivity
             // cache cases.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem item1 = playlist.itemAt(position);
                     if (item1 != null)
                         audioCacheService.cancelDownload(item1.uri);
                 }
@@ -438,17 +438,17 @@ public class Audio436064 extends MivorioActivity
             // service is playing; otherwise a menu on another row would halt unrelated playback.
             // Clearing the resume state keeps the service from resuming where it left off.
             case 16:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResume(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResume(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -459,17 +459,17 @@ public class Audio436064 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         refresh = true;
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setPosition(playlist.uriAt(position), 0);
                     }
                     else if (audioCacheService != null) {
                         refresh = true;
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setPosition(playlist.uriAt(position), 0);
                     }
                     if (refresh) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -483,7 +483,7 @@ public class Audio436064 extends MivorioActivity
             // through a DELETE intent otherwise.
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem item1 = playlist.itemAt(position);
                     if (item1 != null) {
                         Intent cacheIntent;
                         if (audioCacheService != null)
@@ -704,7 +704,7 @@ public class Audio436064 extends MivorioActivity
 
                 // Inside this branch the title is non-empty, so the URI always follows a single
                 // space.
-                message = audioItem.hasWebUrl() ? ((title.length() > 0) ? (title + " ")  : title) + audioItem.uri : title;
+                message = audioItem.hasUri() ? ((title.length() > 0) ? (title + " ")  : title) + audioItem.uri : title;
             }
             else {
                 String url = audioItem.uri;
@@ -744,7 +744,7 @@ public class Audio436064 extends MivorioActivity
      */
     private void setShuffleMode(Playlist.PlaylistMode playlistMode, String toastText) {
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
+            playlist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -759,9 +759,9 @@ public class Audio436064 extends MivorioActivity
         // one, which avoids shuffling twice when both fields hold the same Playlist object after
         // onServiceConnected.
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.playlistMode = playlistMode;
+            audioServicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
-                if ((playlist != null) ? !audioServicePlaylist.hasSameOrder(playlist) : true) {
+                if ((playlist != null) ? !audioServicePlaylist.sameTracks(playlist) : true) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -870,8 +870,8 @@ public class Audio436064 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_PREFERENCE_TAG, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_PREFERENCE_TAG, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK_PREFERENCE_TAG, playlist.getCurrentIndex());
+                        editor.putString(PLAYER_STATE_PREFERENCE_TAG, playlist.playbackState.name());
+                        editor.putInt(CURRENT_TRACK_PREFERENCE_TAG, playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -926,10 +926,10 @@ public class Audio436064 extends MivorioActivity
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -1047,9 +1047,9 @@ public class Audio436064 extends MivorioActivity
         // A restored or notification-started activity must not start track 0 by itself.
         autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
 
-        // The manager holds no playlist yet, so one must be built. Expandable playlists go through
+        // Unless the manager is already loading or expanding, a playlist must be built. Expandable playlists go through
         // the manager asynchronously and arrive later by PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
-        if (!Audio436064_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio436064_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio436064_track_types, R.array.Audio436064_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1065,12 +1065,12 @@ public class Audio436064 extends MivorioActivity
                 // A non-expandable playlist is built on the spot from four parallel resource
                 // arrays, with persisted shuffle and repeat modes, and the list is shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio436064/playlist_825240_734430_436064";
-                builder = builder.fromResources(this, R.array.Audio436064_track_files, R.array.Audio436064_track_titles, R.array.Audio436064_track_descriptions, R.array.Audio436064_track_types);
-                builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                builder.playlistMode = getShuffleMode();
+                builder.key = "Audio436064/playlist_825240_734430_436064";
+                builder = builder.withResources(this, R.array.Audio436064_track_files, R.array.Audio436064_track_titles, R.array.Audio436064_track_descriptions, R.array.Audio436064_track_types);
+                builder.expandMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1352,11 +1352,11 @@ public class Audio436064 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    audioItem = playlist.getItem(itemIndex);
+                    audioItem = playlist.itemAt(itemIndex);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         CharSequence text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(which));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     }
@@ -1430,20 +1430,20 @@ public class Audio436064 extends MivorioActivity
                     // The no-track placeholder is not shared as a title, but a web URI can still
                     // be appended alone.
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getNowPlayingText();
+                        String title = audioService.getTrackTitle();
                         if (title != null && title.length() > 0)
                             if (!title.equals(getString(R.string.no_track)))
                                 message = getString(R.string.listening_to, title);
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasWebUrl()) {
+                        if (audioItem != null && audioItem.hasUri()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
                             message += audioItem.uri;
                         }
                     }
-                    else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        message = describeItem(playlist.getCurrentItem());
+                    else if (playlist != null && playlist.currentIndex() != -1) {
+                        message = describeItem(playlist.currentItem());
                     }
                     // Last resort so the shared text is never empty.
                     if (message.length() == 0) {
@@ -1536,7 +1536,7 @@ public class Audio436064 extends MivorioActivity
 
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus playlistStatus = Audio436064_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio436064_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1635,8 +1635,8 @@ public class Audio436064 extends MivorioActivity
     {
         super.onStop();
 
-        // isSaved prevents writing the file again when the manager already saved this playlist.
-        if (playlistExpandable && !Audio436064_PlaylistManager.isSaved(this)) {
+        // isSavingOrExpanding prevents writing the file again while the manager is writing it.
+        if (playlistExpandable && !Audio436064_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1951,9 +1951,9 @@ public class Audio436064 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
                     playIntent.putExtra("net.mivorio.dev734430.app825240.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("net.mivorio.dev734430.app825240.extra.PLAYER_TYPE", 0);
 
@@ -1983,7 +1983,7 @@ public class Audio436064 extends MivorioActivity
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1999,7 +1999,7 @@ public class Audio436064 extends MivorioActivity
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2044,7 +2044,7 @@ public class Audio436064 extends MivorioActivity
     private void savePlaylist() {
         Intent saveIntent = new Intent("net.mivorio.dev734430.app825240.Audio436064.PlaylistManager.action.SAVE", null, this, Audio436064_PlaylistManager.class);
         saveIntent.putExtra("net.mivorio.dev734430.app825240.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio436064_PlaylistManager.setPlaylist(playlist);
+        Audio436064_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2058,12 +2058,12 @@ public class Audio436064 extends MivorioActivity
         Intent expandIntent = new Intent("net.mivorio.dev734430.app825240.Audio436064.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio436064_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio436064/playlist_825240_734430_436064";
-        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
+        builder.key = "Audio436064/playlist_825240_734430_436064";
+        builder.expandMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio436064_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio436064_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("net.mivorio.dev734430.app825240.PlaylistManager.extra.FILES_RES_ID", R.array.Audio436064_track_files);
         expandIntent.putExtra("net.mivorio.dev734430.app825240.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio436064_track_titles);
@@ -2126,11 +2126,11 @@ public class Audio436064 extends MivorioActivity
         // same step, though without the state check here.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or paused on a different
                 // playlist, so arriving at the screen never interrupts running audio or a pause on
                 // this same list.
-                if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
+                if (audioService.isPrepared() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Both flags are cleared even when nothing was started, so autoplay is tried at
@@ -2139,8 +2139,8 @@ public class Audio436064 extends MivorioActivity
                 autoPlayOnStart = false;
             }
             else if (autoPlayOnStart) {
-                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
+                boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isPrepared() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -2163,8 +2163,8 @@ public class Audio436064 extends MivorioActivity
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev734430.app825240.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -2194,16 +2194,16 @@ public class Audio436064 extends MivorioActivity
                 // When the service's list differs in content from the current local one and is not
                 // the same playlist as the new one, the method returns early: the service keeps
                 // its list and no state is copied.
-                Playlist.beginMerge();
-                if (!audioServicePlaylist.contentEquals((Object)playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.resetState();
+                if (!audioServicePlaylist.sameAs((Object)playlist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is used only if it still points at the item
                     // being played; otherwise the item is searched in the new list by identity,
                     // then by URI, and -1 means no match.
-                    int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = audioServicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.isSameItem(audioServicePlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2223,10 +2223,10 @@ public class Audio436064 extends MivorioActivity
                 }
                 // The new list takes the service's state in every path that gets here, then
                 // becomes the service's playlist with no resume offset.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2281,7 +2281,7 @@ public class Audio436064 extends MivorioActivity
             // A paused service on this playlist makes the current time blink, as the Paused
             // broadcast does.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -2291,11 +2291,11 @@ public class Audio436064 extends MivorioActivity
                 // When the service already holds a non-empty copy of this playlist, its object is
                 // adopted, so index, shuffle order and state changes made by either side are seen
                 // by both. A service with a different non-empty playlist is left alone.
-                if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0) {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResume(isCacheSyncEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2306,8 +2306,8 @@ public class Audio436064 extends MivorioActivity
                 else {
                     // A service with no playlist or an empty one is given the local playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResume(isCacheSyncEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
 
@@ -2428,7 +2428,7 @@ public class Audio436064 extends MivorioActivity
                     // title is shown, so an error or status message already on screen isn't
                     // overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     time = audioService.getPosition();
                     // A position or duration of -1 is unknown and shows as 0:00.
@@ -2532,7 +2532,7 @@ public class Audio436064 extends MivorioActivity
      * and isSamePlaylist matches them.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null && playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2625,7 +2625,7 @@ public class Audio436064 extends MivorioActivity
                     // resets before a duration is known.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2687,7 +2687,7 @@ public class Audio436064 extends MivorioActivity
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -2736,18 +2736,18 @@ public class Audio436064 extends MivorioActivity
             if ("net.mivorio.dev734430.app825240.Audio436064.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced: true when the service has no
                 // playlist or is on the old local one, so it should be given the new one.
-                boolean playingSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Persisted modes override those stored in the loaded file, so the user's latest
                 // choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
                 // The manager passes the playlist through a static getter; a null result leaves
                 // the current list in place.
-                Playlist inputPlaylist = Audio436064_PlaylistManager.getPlaylist();
+                Playlist inputPlaylist = Audio436064_PlaylistManager.getCurrentPlaylist();
                 if (inputPlaylist != null) {
                     playlist = inputPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     // Merging must come after the modes are set and before refreshList, so the
                     // rows show the service's current track.
                     mergeServiceState(playlist);
@@ -2759,7 +2759,7 @@ public class Audio436064 extends MivorioActivity
                     // audioService is non-null here, because playingSamePlaylist requires it.
                     if (playingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldRefreshState();
                     refreshPlaybackState();
@@ -2767,7 +2767,7 @@ public class Audio436064 extends MivorioActivity
                     // Restarts the paused-track blink, since this playlist may now match the
                     // service's.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2781,20 +2781,20 @@ public class Audio436064 extends MivorioActivity
             else if ("net.mivorio.dev734430.app825240.Audio436064.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same flow as PLAYLIST_LOADED, except that the manager already saved the list and
                 // the spinner is stopped.
-                boolean playingSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
-                Playlist inputPlaylist = Audio436064_PlaylistManager.getPlaylist();
+                Playlist inputPlaylist = Audio436064_PlaylistManager.getCurrentPlaylist();
                 if (inputPlaylist != null) {
                     playlist = inputPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     mergeServiceState(playlist);
                     refreshList();
                     updateIndicators();
                     if (playingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -3082,7 +3082,7 @@ public class Audio436064 extends MivorioActivity
             // removes this progress dialog and opens dialog 2.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.streamType.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     String url = audioItem.uri;
                     // A null URL or the URL in lastBadHtml skips the fetch and shows empty stream
                     // info at once.
@@ -3171,16 +3171,16 @@ public class Audio436064 extends MivorioActivity
                 if (activity.audioService != null) {
                     // Play states apply only when the service plays this playlist; otherwise
                     // AudioItem.empty() stands in as the current item so no item matches it.
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // isCancelled is checked on every pass so that onStop's cancel ends the walk
                     // quickly.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached item whose file is gone, or whose storage is
@@ -3207,7 +3207,7 @@ public class Audio436064 extends MivorioActivity
                                 // STREAMING that is no longer current is marked STOPPED.
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
@@ -3242,9 +3242,9 @@ public class Audio436064 extends MivorioActivity
                 else {
                     // No service: only the cached flag is reconciled, with the same file and
                     // storage checks as above, and play states are left as they are.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.contains(uri)) {
