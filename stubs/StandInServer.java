@@ -18,7 +18,7 @@ import java.util.stream.Stream;
  * serves audio files, .m3u lists, a bounded "live" stream and a Shoutcast v1 status page.
  * Run: java stubs/StandInServer.java [port] [folder] (port: arg, else env STANDIN_PORT, else 8765;
  * folder: the audio root, default src/main/assets). Station settings: -Dstandin.* properties below.
- * URLs: /files/REL_PATH, /lists/NAME.m3u, /stream/NAME, /7.html
+ * URLs: /files/REL_PATH, /playlists/NAME.m3u, /stream/NAME, /7.html
  */
 public class StandInServer {
 
@@ -43,7 +43,7 @@ public class StandInServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.createContext("/files/", StandInServer::file);
-        server.createContext("/lists/", StandInServer::list);
+        server.createContext("/playlists/", StandInServer::list);
         server.createContext("/stream/", StandInServer::stream);
         server.createContext("/7.html", ex -> send(ex, 200, "text/html", ("<html><body>" + LISTENERS + "," + STATUS
                 + "," + PEAK + "," + MAX + "," + UNIQUE + "," + BITRATE + "," + SONG + "</body></html>")
@@ -86,7 +86,7 @@ public class StandInServer {
     }
 
     static void list(HttpExchange ex) throws IOException {
-        String name = tail(ex, "/lists/").replaceAll("\\.m3u$", "");
+        String name = tail(ex, "/playlists/").replaceAll("\\.m3u$", "");
         Path dir = root.resolve(name).normalize();
         if (!dir.startsWith(root) || !Files.isDirectory(dir)) {
             dir = root;
