@@ -136,7 +136,8 @@ final class ScreenDriver {
         if (at < 0)
             return tags;
         ByteBuffer in = ByteBuffer.wrap(ogg, at + 7, ogg.length - at - 7).order(ByteOrder.LITTLE_ENDIAN);
-        in.position(in.position() + in.getInt());
+        int vendorLength = in.getInt();
+        in.position(in.position() + vendorLength);
         for (int count = in.getInt(); count > 0; count--) {
             byte[] field = new byte[in.getInt()];
             in.get(field);
