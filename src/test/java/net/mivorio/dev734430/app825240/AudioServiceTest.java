@@ -1,0 +1,200 @@
+package net.mivorio.dev734430.app825240;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+    private static final String BASE = "http://localhost/files/";
+    private static final String OWNER = "net.mivorio.dev734430.app825240.Audio436051";
+    private final List<String> events = new ArrayList<String>();
+    private Context context;
+    private AudioService service;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // The media info a device's decoder would give: the asset's and the files' durations.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context.getAssets().openFd("Audio436051/spoken_one.ogg")),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + "two.ogg"), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + "three.ogg"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        playlist = list(item("spoken_one.ogg", "One"), item(BASE + "two.ogg", "Two"), item(BASE + "three.ogg", "Three"));
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"})
+            filter.addAction("net.mivorio.dev734430.app825240.broadcast." + action);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                String event = intent.getAction().replaceAll(".*\\.", "");
+                for (String key : intent.getExtras() != null ? intent.getExtras().keySet() : new ArrayList<String>()) {
+                    if (!key.endsWith("PLAYER_TYPE"))
+                        event += "=" + intent.getExtras().get(key);
+                }
+                events.add(event);
+            }
+        }, filter);
+        Intent bind = new Intent("net.mivorio.dev734430.app825240.audio.action.START");
+        service = ((ServiceBinder<AudioService>) Robolectric.buildService(AudioService.class).create().get().onBind(bind)).service.get();
+        service.setPlaylist(playlist);
+    }
+
+    private static AudioItem item(String uri, String title) {
+        return new AudioItem(uri, title, "", AudioItem.Source.of(uri.startsWith("http") ? "file" : "asset", uri));
+    }
+
+    private static Playlist list(AudioItem... items) {
+        return new Playlist(OWNER, "Audio436051/playlist", new ArrayList<AudioItem>(Arrays.asList(items)));
+    }
+
+    private void send(String action, int index) {
+        Intent intent = new Intent(action);
+        if (index >= 0)
+            intent.putExtra("net.mivorio.dev734430.app825240.extra.TRACK_INDEX", index);
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void play(int index) {
+        send(service.getPlayAction(), index);
+    }
+
+    private void playFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private void assertPlaying(int index, int duration) {
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(index, playlist.currentIndex());
+        assertEquals(duration, service.getDuration());
+        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
+    }
+
+    @Test
+    public void playPauseResumeSeekAndStop() {
+        play(0);
+        assertPlaying(0, 3000);
+        assertEquals("One", service.getTrackTitle());
+        assertEquals(Arrays.asList("STATE_CHANGED=Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED=One",
+                "STATE_CHANGED=Playing"), events);
+        playFor(1000);
+        assertEquals(1000, service.getPosition());
+        send(service.getPauseAction(), -1);
+        assertTrue(service.isPaused());
+        playFor(1000);
+        play(0);
+        assertPlaying(0, 3000);
+        assertEquals(1000, service.getPosition());
+        service.seekTo(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2500, service.getPosition());
+        send(service.getStopAction(), -1);
+        assertTrue(service.isPrepared());
+        assertEquals(-1, service.getPosition());
+        assertEquals(Arrays.asList("STATE_CHANGED=Paused", "STATE_CHANGED=Playing", "POSITION_CHANGED=2500",
+                "STATE_CHANGED=Stopped", "NOW_PLAYING_TEXT_CHANGED="), events.subList(4, events.size()));
+    }
+
+    @Test
+    public void nextAndPreviousMoveThroughThePlaylist() {
+        play(0);
+        send(service.getNextAction(), -1);
+        assertPlaying(1, 4000);
+        send(service.getNextAction(), -1);
+        send(service.getPreviousAction(), -1);
+        assertPlaying(1, 4000);
+        send(service.getStopAction(), -1);
+        send(service.getNextAction(), -1);
+        assertEquals(2, playlist.currentIndex());
+        assertTrue(service.isPrepared());
+    }
+
+    @Test
+    public void trackEndFollowsRepeatAndShuffleModes() {
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        play(1);
+        playFor(4100);
+        assertPlaying(1, 4000);
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        play(2);
+        playFor(5100);
+        assertPlaying(0, 3000);
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        playlist.shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+        playlist.shuffle();
+        List<Integer> played = new ArrayList<Integer>();
+        for (int i = 0; i < 3; i++) {
+            played.add(playlist.currentIndex());
+            playFor(5100);
+        }
+        assertTrue(played.containsAll(Arrays.asList(0, 1, 2)));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
+    public void failingSourceBroadcastsError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(BASE + "gone.ogg"), new IOException("not found"));
+        playlist.tracks.add(item(BASE + "gone.ogg", "Gone"));
+        play(3);
+        assertEquals("ERROR=Unable to play Gone", events.get(events.size() - 1));
+        assertTrue(service.isPrepared());
+    }
+
+    @Test
+    public void loadedPlaylistIsTakenOverKeepingTheTrack() {
+        play(1);
+        Playlist loaded = list(item(BASE + "three.ogg", "Three"), item(BASE + "two.ogg", "Two"));
+        AudioService.onPlaylistLoaded(loaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(loaded, service.getPlaylist());
+        assertEquals(1, loaded.currentIndex());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void playWithoutItsPlaylistWaitsForTheManagerToLoadIt() {
+        service.setPlaylist(null);
+        Intent intent = new Intent(service.getPlayAction());
+        intent.putExtra("net.mivorio.dev734430.app825240.extra.TRACK_INDEX", 0);
+        intent.putExtra("net.mivorio.dev734430.app825240.extra.PLAYLIST_ID", OWNER);
+        intent.putExtra("net.mivorio.dev734430.app825240.extra.TITLE", "Two");
+        intent.putExtra("net.mivorio.dev734430.app825240.extra.PLAYLIST_MANAGER_PREFIX", Audio436051_PlaylistManager.getActionPrefix());
+        intent.putExtra("net.mivorio.dev734430.app825240.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(context, 1,
+                        Audio436051_PlaylistManager.createLoadIntent(context, "Audio436051_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(intent, 0, 1);
+        assertEquals(Audio436051_PlaylistManager.getActionPrefix() + "action.LOAD",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        AudioService.onPlaylistLoaded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertPlaying(1, 4000);
+    }
+}
