@@ -57,6 +57,10 @@ final class ScreenDriver {
     /** The services that the system has created, by class. */
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    /** Robolectric records bind intents among the started ones: these are not handed on. */
+    private static final Intent[] bindOnly = {
+            new Intent("net.mivorio.dev734430.app825240.audio.action.START").setClassName("net.mivorio.dev734430.app825240", "net.mivorio.dev734430.app825240.AudioService"),
+            new Intent().setClassName("net.mivorio.dev734430.app825240", "net.mivorio.dev734430.app825240.AudioCacheService")};
 
     private ScreenDriver() {
     }
@@ -92,7 +96,8 @@ final class ScreenDriver {
     static void deliverStartedServices() {
         ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
-            controller(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
+            if (!intent.filterEquals(bindOnly[0]) && !intent.filterEquals(bindOnly[1]))
+                controller(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
         }
     }
 
