@@ -1,5 +1,7 @@
 package net.mivorio.dev734430.app825240;
 
+import android.content.Context;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,5 +73,15 @@ final class ShoutcastInfo {
                 .replace("&#39;", "'").replace("&amp;", "&");
         String station = icyName != null ? icyName.trim() : "";
         return new ShoutcastInfo(station.length() > 0 ? station : song, values);
+    }
+
+    /** The status lines of the track info dialog: online or offline, listeners, peak, maximum, bitrate. */
+    String describe(Context context) {
+        String newline = System.getProperty("line.separator");
+        return context.getString(status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                + context.getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + newline
+                + context.getString(R.string.metadata_peak_listeners, peakListeners) + newline
+                + context.getString(R.string.metadata_max_listeners, maxListeners) + newline
+                + context.getString(R.string.metadata_bitrate, bitrate);
     }
 }
