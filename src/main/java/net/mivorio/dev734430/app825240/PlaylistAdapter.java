@@ -39,6 +39,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final int layoutRes;
     private Playlist playlist;
     private AudioCacheService cacheService;
+    /** False for a screen that does not handle the cache actions. */
+    boolean offersCacheActions = true;
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -185,7 +187,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             menuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
-            addCacheActions(menu, getAdapterPosition());
+            if (offersCacheActions)
+                addCacheActions(menu, getAdapterPosition());
         }
     }
 }

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +31,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -38,7 +40,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -117,9 +118,12 @@ final class ScreenDriver {
                 String path = folder + "/" + name;
                 AssetFileDescriptor asset = context.getAssets().openFd(path);
                 assetsByOffset.put(asset.getStartOffset(), path);
+                describe(DataSource.toDataSource(asset), ogg);
                 describe(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), ogg);
                 describe(DataSource.toDataSource(base + "/files/" + path), ogg);
             }
+            // The stand-in's live stream repeats the folder's audio for its 30 s.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/stream/" + folder), new ShadowMediaPlayer.MediaInfo(30_000, 0));
         }
     }
 
@@ -186,11 +190,13 @@ final class ScreenDriver {
             if (condition.getAsBoolean())
                 return true;
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;
             }
+            // The looper's clock moves on with the wait, so delayed work and playback advance.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         } while (System.currentTimeMillis() < end);
         return false;
     }
@@ -217,7 +223,7 @@ final class ScreenDriver {
 
     /** The options menu as the screen builds and prepares it. */
     static Menu optionsMenu(Activity activity) {
-        Menu menu = new RoboMenu(activity);
+        Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu;
@@ -250,7 +256,7 @@ final class ScreenDriver {
     }
 
     /** What the screen shows: title, rows, the music controls, the menu and an open dialog. */
-    static String describe(Activity activity) {
+    static String describe(Activity activity, boolean withMenu) {
         StringBuilder out = new StringBuilder("Screen: ").append(activity.getClass().getSimpleName())
                 .append("\nTitle: ").append(activity.getTitle()).append('\n');
         RecyclerView list = list(activity);
@@ -274,8 +280,10 @@ final class ScreenDriver {
             }
             out.append('\n');
         }
-        out.append("Menu:");
-        appendMenu(out, optionsMenu(activity), "");
+        if (withMenu) {
+            out.append("Menu:");
+            appendMenu(out, optionsMenu(activity), "");
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             out.append("\nDialog:");

@@ -38,7 +38,7 @@ public class StartScreen {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, type);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launch).setup();
         ScreenDriver.idleUntil(1500, () -> false);
-        System.out.println(ScreenDriver.describe(controller.get()));
+        System.out.println(ScreenDriver.describe(controller.get(), true));
         for (String action : System.getProperty("actions", "").split(";")) {
             String[] words = action.trim().split("\\s+");
             if (words[0].isEmpty())
@@ -76,7 +76,7 @@ public class StartScreen {
                     throw new IllegalArgumentException("unknown action " + action);
             }
             ScreenDriver.idleUntil(words[0].equals("wait") ? Long.parseLong(words[1]) : 500, () -> false);
-            System.out.println("> " + action.trim() + "\n" + ScreenDriver.describe(controller.get()));
+            System.out.println("> " + action.trim() + "\n" + ScreenDriver.describe(controller.get(), words[0].equals("menu")));
         }
         File png = new File("target", name + ".png");
         ScreenDriver.savePng(controller.get(), png);
