@@ -268,8 +268,12 @@ final class ScreenDriver {
                     + (holder.itemView.findViewById(R.id.row_state) != null
                         && ((android.widget.ImageView) holder.itemView.findViewById(R.id.row_state)).getDrawable() != null ? " | state icon" : ""))).append('\n');
         }
+        ServiceController<? extends Service> player = services.get(AudioService.class);
+        if (player != null)
+            out.append("Player: ").append(((AudioService) player.get()).getPlaybackState()).append(' ')
+                    .append(((AudioService) player.get()).getTrackTitle()).append('\n');
         View controls = activity.findViewById(R.id.music_controls);
-        if (controls != null) {
+        if (controls instanceof ViewGroup) {
             out.append("Now playing: ").append(text(controls, R.id.track_title)).append("\nTime: ")
                     .append(text(controls, R.id.time_current)).append(" / ").append(text(controls, R.id.time_total))
                     .append("\nControls:");
