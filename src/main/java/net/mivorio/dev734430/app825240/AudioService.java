@@ -241,7 +241,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null || playlist == loaded || !playlist.matches(loaded))
             return;
         AudioItem current = getCurrentItem();
-        int index = current != null ? loaded.indexOfUri(current.uri) : -1;
+        // As the screens merge: the same index while it holds the track, else the track, else its uri.
+        int index = current == null ? -1 : AudioItem.isSameItem(loaded.itemAt(playlist.currentIndex()), current)
+                ? playlist.currentIndex() : loaded.indexOf(current);
+        if (index == -1 && current != null)
+            index = loaded.indexOfUri(current.uri);
         if (loaded.isValidIndex(index))
             loaded.setCurrentIndex(index);
         loaded.repeatMode = playlist.repeatMode;

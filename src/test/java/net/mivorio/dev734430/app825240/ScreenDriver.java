@@ -32,7 +32,9 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -58,6 +60,8 @@ final class ScreenDriver {
     /** The services that the system has created, by class. */
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    /** The started intents that deliverStartedServices handed on, in order (startSystem clears it). */
+    static final List<Intent> delivered = new ArrayList<>();
     /** Robolectric records bind intents among the started ones: these are not handed on. */
     private static final Intent[] bindOnly = {
             new Intent("net.mivorio.dev734430.app825240.audio.action.START").setClassName("net.mivorio.dev734430.app825240", "net.mivorio.dev734430.app825240.AudioService"),
@@ -72,6 +76,9 @@ final class ScreenDriver {
      */
     static void startSystem() throws IOException {
         services.clear();
+        delivered.clear();
+        // A new system: the screens of earlier tests in this JVM no longer receive its broadcasts.
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         registerMedia(app);
         ShadowApplication shadow = shadowOf(app);
@@ -97,9 +104,16 @@ final class ScreenDriver {
     static void deliverStartedServices() {
         ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
-            if (!intent.filterEquals(bindOnly[0]) && !intent.filterEquals(bindOnly[1]))
+            if (!intent.filterEquals(bindOnly[0]) && !intent.filterEquals(bindOnly[1])) {
+                delivered.add(intent);
                 controller(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
+            }
         }
+    }
+
+    /** The live instance of an app service that the system created for a bind or a start. */
+    static <T extends Service> T service(Class<T> type) {
+        return type.cast(controller(new ComponentName(RuntimeEnvironment.getApplication(), type)).get());
     }
 
     /**
@@ -226,11 +240,21 @@ final class ScreenDriver {
         Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
+        // The screen keeps items of the menu it was last given: it is given its action bar's again.
+        activity.invalidateOptionsMenu();
         return menu;
     }
 
+    /** The menu that the screen's action bar shows, where an item's action view expands. */
+    static Menu toolbarMenu(Activity activity) {
+        android.support.v7.widget.Toolbar bar = activity.getWindow().getDecorView().findViewById(R.id.action_bar);
+        return bar != null ? bar.getMenu() : null;
+    }
+
+    /** Chooses an options item: the action bar's own, as a tap does, else one of a built menu. */
     static boolean selectOption(Activity activity, int id) {
-        MenuItem item = optionsMenu(activity).findItem(id);
+        Menu bar = toolbarMenu(activity);
+        MenuItem item = bar != null && bar.findItem(id) != null ? bar.findItem(id) : optionsMenu(activity).findItem(id);
         boolean handled = activity.onOptionsItemSelected(item);
         shadowOf(Looper.getMainLooper()).idle();
         return handled;
@@ -280,6 +304,10 @@ final class ScreenDriver {
             }
             out.append('\n');
         }
+        Menu bar = toolbarMenu(activity);
+        for (int i = 0; bar != null && i < bar.size(); i++)
+            if (bar.getItem(i).isActionViewExpanded())
+                out.append("Progress: ").append(bar.getItem(i).getTitle()).append(" (action view shown)\n");
         if (withMenu) {
             out.append("Menu:");
             appendMenu(out, optionsMenu(activity), "");

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric, runs the actions that -Dactions lists, prints what the screen shows after each
  * and saves a PNG of it in target/. Actions, separated by ';': "tap N" (a row), "long N" (print
  * the row's context menu), "context N GROUP" (choose a context item), "click ID" (a control),
- * "menu ID" (an options item), "seek MS", "wait MS", "rotate".
+ * "menu ID" (an options item), "seek MS", "wait MS", "rotate", "leave" (the screen stops), "back" (it restarts).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +71,12 @@ public class StartScreen {
                     break;
                 case "rotate":
                     controller = controller.recreate();
+                    break;
+                case "leave":
+                    controller.pause().stop();
+                    break;
+                case "back":
+                    controller.restart().resume();
                     break;
                 default:
                     throw new IllegalArgumentException("unknown action " + action);
