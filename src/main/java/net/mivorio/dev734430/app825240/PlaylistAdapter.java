@@ -99,7 +99,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         return cacheService != null && item != null && cacheService.contains(item.uri) ? cacheService.getItem(item.uri) : CacheItem.empty();
     }
 
-    /** Adds the cache and playback actions that fit the row's track and its cache entry. */
+    /**
+     * Adds the cache and playback actions that fit the row's track and its cache entry; a download
+     * is offered only while the cache can store files.
+     */
     private void addCacheActions(ContextMenu menu, int position) {
         AudioItem item = getItem(position);
         if (item == null)
@@ -110,7 +113,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (item.isCacheable() && !item.source.isLiveStream()) {
             if (entry.state == CacheItem.CacheState.QUEUED || entry.state == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            } else if (!entry.keep) {
+            } else if (!entry.keep && CachePolicy.isStorageAvailable()) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
             }

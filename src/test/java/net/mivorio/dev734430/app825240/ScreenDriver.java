@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -57,6 +60,8 @@ final class ScreenDriver {
 
     /** The services that the system has created, by class. */
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The start id last handed to each live service. */
+    private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private static int startId;
     /** Robolectric records bind intents among the started ones: these are not handed on. */
     private static final Intent[] bindOnly = {
@@ -69,9 +74,11 @@ final class ScreenDriver {
     /**
      * Plays the system's part for the app's services: binding AudioService or AudioCacheService
      * connects to a live instance, and each started intent reaches its service's onStartCommand.
+     * Shared storage is mounted, as on a device.
      */
     static void startSystem() throws IOException {
         services.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         registerMedia(app);
         ShadowApplication shadow = shadowOf(app);
@@ -84,6 +91,13 @@ final class ScreenDriver {
         }
     }
 
+    /** Destroys the services that the system created, as when the app's process ends. */
+    static void stopSystem() {
+        for (ServiceController<? extends Service> service : services.values())
+            service.destroy();
+        services.clear();
+    }
+
     private static ServiceController<? extends Service> controller(ComponentName component) {
         try {
             Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
@@ -93,13 +107,40 @@ final class ScreenDriver {
         }
     }
 
-    /** Hands each intent that the app started to its service, as the system would. */
+    /** The live instance of a service that the system has created (created now if none). */
+    static <T extends Service> T service(Class<T> type) {
+        return type.cast(controller(new ComponentName(RuntimeEnvironment.getApplication(), type)).get());
+    }
+
+    /**
+     * Hands each intent that the app started to its service, as the system would. As on a
+     * device, an IntentService that stopped itself with stopSelf(), or whose last start has
+     * ended with stopSelf(startId), is destroyed: its queued intents are dropped and the next
+     * start makes a new instance.
+     */
     static void deliverStartedServices() {
         ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
-            if (!intent.filterEquals(bindOnly[0]) && !intent.filterEquals(bindOnly[1]))
-                controller(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
+            if (intent.filterEquals(bindOnly[0]) || intent.filterEquals(bindOnly[1]))
+                continue;
+            ServiceController<? extends Service> service = controller(intent.getComponent());
+            Class<?> type = service.get().getClass();
+            if (stoppedBySelf(service, lastStartIds.getOrDefault(type, -1)))
+                service = controller(intent.getComponent());
+            lastStartIds.put(type, ++startId);
+            service.withIntent(intent).startCommand(0, startId);
+            stoppedBySelf(service, 0);
         }
+    }
+
+    /** Destroys an IntentService that called stopSelf with the given start id (0: stopSelf()). */
+    private static boolean stoppedBySelf(ServiceController<? extends Service> service, int id) {
+        Service instance = service.get();
+        if (!(instance instanceof IntentService) || !shadowOf(instance).isStoppedBySelf() || shadowOf(instance).getStopSelfId() != id)
+            return false;
+        services.remove(instance.getClass());
+        service.destroy();
+        return true;
     }
 
     /**
