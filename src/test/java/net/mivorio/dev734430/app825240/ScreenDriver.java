@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -59,6 +62,8 @@ final class ScreenDriver {
 
     /** The services that the system has created, by class. */
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The start id last handed to each live service. */
+    private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private static int startId;
     /** The started intents that deliverStartedServices handed on, in order (startSystem clears it). */
     static final List<Intent> delivered = new ArrayList<>();
@@ -73,12 +78,14 @@ final class ScreenDriver {
     /**
      * Plays the system's part for the app's services: binding AudioService or AudioCacheService
      * connects to a live instance, and each started intent reaches its service's onStartCommand.
+     * Shared storage is mounted, as on a device.
      */
     static void startSystem() throws IOException {
         services.clear();
         delivered.clear();
         // A new system: the screens of earlier tests in this JVM no longer receive its broadcasts.
         org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         registerMedia(app);
         ShadowApplication shadow = shadowOf(app);
@@ -91,6 +98,13 @@ final class ScreenDriver {
         }
     }
 
+    /** Destroys the services that the system created, as when the app's process ends. */
+    static void stopSystem() {
+        for (ServiceController<? extends Service> service : services.values())
+            service.destroy();
+        services.clear();
+    }
+
     private static ServiceController<? extends Service> controller(ComponentName component) {
         try {
             Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
@@ -100,20 +114,41 @@ final class ScreenDriver {
         }
     }
 
-    /** Hands each intent that the app started to its service, as the system would. */
+    /** The live instance of a service that the system has created (created now if none). */
+    static <T extends Service> T service(Class<T> type) {
+        return type.cast(controller(new ComponentName(RuntimeEnvironment.getApplication(), type)).get());
+    }
+
+    /**
+     * Hands each intent that the app started to its service, as the system would. As on a
+     * device, an IntentService that stopped itself with stopSelf(), or whose last start has
+     * ended with stopSelf(startId), is destroyed: its queued intents are dropped and the next
+     * start makes a new instance.
+     */
     static void deliverStartedServices() {
         ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
-            if (!intent.filterEquals(bindOnly[0]) && !intent.filterEquals(bindOnly[1])) {
-                delivered.add(intent);
-                controller(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
-            }
+            if (intent.filterEquals(bindOnly[0]) || intent.filterEquals(bindOnly[1]))
+                continue;
+            ServiceController<? extends Service> service = controller(intent.getComponent());
+            Class<?> type = service.get().getClass();
+            if (stoppedBySelf(service, lastStartIds.getOrDefault(type, -1)))
+                service = controller(intent.getComponent());
+            lastStartIds.put(type, ++startId);
+            delivered.add(intent);
+            service.withIntent(intent).startCommand(0, startId);
+            stoppedBySelf(service, 0);
         }
     }
 
-    /** The live instance of an app service that the system created for a bind or a start. */
-    static <T extends Service> T service(Class<T> type) {
-        return type.cast(controller(new ComponentName(RuntimeEnvironment.getApplication(), type)).get());
+    /** Destroys an IntentService that called stopSelf with the given start id (0: stopSelf()). */
+    private static boolean stoppedBySelf(ServiceController<? extends Service> service, int id) {
+        Service instance = service.get();
+        if (!(instance instanceof IntentService) || !shadowOf(instance).isStoppedBySelf() || shadowOf(instance).getStopSelfId() != id)
+            return false;
+        services.remove(instance.getClass());
+        service.destroy();
+        return true;
     }
 
     /**
