@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -84,6 +85,13 @@ final class ScreenDriver {
         }
     }
 
+    /** Ends the services that the system created, as it does when the app's process ends. */
+    static void stopSystem() {
+        for (ServiceController<? extends Service> controller : services.values())
+            controller.destroy();
+        services.clear();
+    }
+
     private static ServiceController<? extends Service> controller(ComponentName component) {
         try {
             Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
@@ -91,6 +99,11 @@ final class ScreenDriver {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The live instance of a service that the system created for the app. */
+    static <T extends Service> T service(Class<T> type) {
+        return type.cast(controller(new ComponentName(RuntimeEnvironment.getApplication(), type)).get());
     }
 
     /** Hands each intent that the app started to its service, as the system would. */
@@ -213,6 +226,17 @@ final class ScreenDriver {
 
     static void tapRow(Activity activity, int position) {
         row(activity, position).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags the seek bar's thumb to the progress as a user would: start, move (from the user), stop. */
+    static void dragSeekBar(Activity activity, int progress) {
+        SeekBar bar = activity.findViewById(R.id.seekbar);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onProgressChanged(bar, progress, true);
+        listener.onStopTrackingTouch(bar);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

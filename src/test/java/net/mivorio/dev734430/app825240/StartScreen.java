@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
-import android.widget.SeekBar;
 
 import java.io.File;
 
@@ -15,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): opens a screen by class name from its launcher intent under
@@ -63,9 +60,7 @@ public class StartScreen {
                     ScreenDriver.selectOption(activity, activity.getResources().getIdentifier(words[1], "id", activity.getPackageName()));
                     break;
                 case "seek":
-                    SeekBar seekBar = activity.findViewById(R.id.seekbar);
-                    seekBar.setProgress(Integer.parseInt(words[1]));
-                    shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+                    ScreenDriver.dragSeekBar(activity, Integer.parseInt(words[1]));
                     break;
                 case "wait":
                     break;
