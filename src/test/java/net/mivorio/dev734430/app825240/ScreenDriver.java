@@ -21,6 +21,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -262,6 +263,17 @@ final class ScreenDriver {
 
     static void tapRow(Activity activity, int position) {
         row(activity, position).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags the seek bar's thumb to the progress as a user would: start, move (from the user), stop. */
+    static void dragSeekBar(Activity activity, int progress) {
+        SeekBar bar = activity.findViewById(R.id.seekbar);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onProgressChanged(bar, progress, true);
+        listener.onStopTrackingTouch(bar);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
