@@ -32,6 +32,10 @@ public class StandInServer {
     static final int UNIQUE = Integer.getInteger("standin.unique", 9);
     static final int BITRATE = Integer.getInteger("standin.bitrate", 128);
     static final int STREAM_SECONDS = Integer.getInteger("standin.streamSeconds", 30);
+    /** The station's answer in place of its status line when set; "-": it hangs up without one. */
+    static final String PAGE = System.getProperty("standin.page");
+    /** How long the station takes to answer, in milliseconds. */
+    static final int DELAY = Integer.getInteger("standin.delay", 0);
 
     static Path root;
     static int port;
@@ -45,9 +49,7 @@ public class StandInServer {
         server.createContext("/files/", StandInServer::file);
         server.createContext("/playlists/", StandInServer::list);
         server.createContext("/stream/", StandInServer::stream);
-        server.createContext("/7.html", ex -> send(ex, 200, "text/html", ("<html><body>" + LISTENERS + "," + STATUS
-                + "," + PEAK + "," + MAX + "," + UNIQUE + "," + BITRATE + "," + SONG + "</body></html>")
-                .getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/7.html", StandInServer::status);
         server.start();
         System.out.println("Stand-in server on http://localhost:" + port + "/ serving " + root);
     }
@@ -128,6 +130,22 @@ public class StandInServer {
         } catch (IOException | InterruptedException e) {
             // the listener went away
         }
+    }
+
+    /** The Shoutcast v1 status page, with the station's name in the icy-name header. */
+    static void status(HttpExchange ex) throws IOException {
+        try {
+            Thread.sleep(DELAY);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if ("-".equals(PAGE)) {
+            ex.close();
+            return;
+        }
+        ex.getResponseHeaders().set("icy-name", STATION);
+        send(ex, 200, "text/html", (PAGE != null ? PAGE : "<html><body>" + LISTENERS + "," + STATUS + "," + PEAK + ","
+                + MAX + "," + UNIQUE + "," + BITRATE + "," + SONG + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

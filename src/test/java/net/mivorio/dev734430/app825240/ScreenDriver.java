@@ -32,19 +32,23 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives a screen under Robolectric as a person would, for the start command and the screen
@@ -82,6 +86,16 @@ final class ScreenDriver {
             Service service = controller(intent.getComponent()).get();
             shadow.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         }
+    }
+
+    /**
+     * Destroys the services that startSystem and the started intents created, so that no receiver
+     * of one test (LocalBroadcastManager is one per process) hears the next.
+     */
+    static void stopSystem() {
+        for (ServiceController<? extends Service> service : services.values())
+            service.destroy();
+        services.clear();
     }
 
     private static ServiceController<? extends Service> controller(ComponentName component) {
@@ -201,12 +215,36 @@ final class ScreenDriver {
         return false;
     }
 
+    /**
+     * Recreates the activity as a rotation does. Robolectric's showDialog keeps its dialogs out of
+     * the activity's managed dialogs, so recreate() brings none back: as a device does, the new
+     * activity shows again each dialog that was showing (creating and preparing it from its
+     * restored state), and the old activity's dialogs go.
+     */
+    static <T extends Activity> ActivityController<T> rotate(ActivityController<T> controller) {
+        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(controller.get()), "dialogForId");
+        List<Integer> showing = new ArrayList<>();
+        List<Dialog> old = new ArrayList<>(dialogs.values());
+        for (Map.Entry<Integer, Dialog> dialog : dialogs.entrySet())
+            if (dialog.getValue().isShowing())
+                showing.add(dialog.getKey());
+        controller.recreate();
+        for (Dialog dialog : old)
+            dialog.dismiss();
+        for (int id : showing)
+            controller.get().showDialog(id);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
     static RecyclerView list(Activity activity) {
         return activity.findViewById(R.id.recycler);
     }
 
     static View row(Activity activity, int position) {
         RecyclerView list = list(activity);
+        if (list.findViewHolderForAdapterPosition(position) == null)
+            list.scrollToPosition(position); // as a person scrolls to a row below the window's end
         idleUntil(5000, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -221,6 +259,16 @@ final class ScreenDriver {
         return view instanceof TextView && view.isShown() ? ((TextView) view).getText().toString() : null;
     }
 
+    /**
+     * A device's showDialog prepares a dialog again each time it shows it, Robolectric's only when it
+     * creates it: the activity's closed dialogs are forgotten, so that showing one again creates and
+     * prepares it.
+     */
+    static void forgetClosedDialogs(Activity activity) {
+        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(activity), "dialogForId");
+        dialogs.values().removeIf(dialog -> !dialog.isShowing());
+    }
+
     /** The options menu as the screen builds and prepares it. */
     static Menu optionsMenu(Activity activity) {
         Menu menu = new MenuBuilder(activity);
@@ -230,6 +278,7 @@ final class ScreenDriver {
     }
 
     static boolean selectOption(Activity activity, int id) {
+        forgetClosedDialogs(activity);
         MenuItem item = optionsMenu(activity).findItem(id);
         boolean handled = activity.onOptionsItemSelected(item);
         shadowOf(Looper.getMainLooper()).idle();
@@ -244,6 +293,7 @@ final class ScreenDriver {
     }
 
     static boolean selectContextItem(Activity activity, int position, int group) {
+        forgetClosedDialogs(activity);
         Menu menu = contextMenu(activity, position);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric, runs the actions that -Dactions lists, prints what the screen shows after each
  * and saves a PNG of it in target/. Actions, separated by ';': "tap N" (a row), "long N" (print
  * the row's context menu), "context N GROUP" (choose a context item), "click ID" (a control),
- * "menu ID" (an options item), "seek MS", "wait MS", "rotate".
+ * "menu ID" (an options item), "seek MS", "wait MS", "rotate", "cancel" (the open dialog, as the
+ * back key does).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,10 +69,13 @@ public class StartScreen {
                     seekBar.setProgress(Integer.parseInt(words[1]));
                     shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
                     break;
+                case "cancel":
+                    ShadowDialog.getLatestDialog().cancel();
+                    break;
                 case "wait":
                     break;
                 case "rotate":
-                    controller = controller.recreate();
+                    controller = ScreenDriver.rotate(controller);
                     break;
                 default:
                     throw new IllegalArgumentException("unknown action " + action);
