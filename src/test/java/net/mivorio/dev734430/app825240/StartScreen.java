@@ -14,13 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command (see README): opens a screen by class name from its launcher intent under
  * Robolectric, runs the actions that -Dactions lists, prints what the screen shows after each
  * and saves a PNG of it in target/. Actions, separated by ';': "tap N" (a row), "long N" (print
  * the row's context menu), "context N GROUP" (choose a context item), "click ID" (a control),
- * "menu ID" (an options item), "seek MS", "wait MS", "rotate", "leave" (the screen stops), "back" (it restarts).
+ * "menu ID" (an options item), "seek MS", "wait MS", "rotate", "cancel" (the open dialog, as the
+ * back key does), "leave" (the screen stops), "back" (it restarts).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,10 +64,13 @@ public class StartScreen {
                 case "seek":
                     ScreenDriver.dragSeekBar(activity, Integer.parseInt(words[1]));
                     break;
+                case "cancel":
+                    ShadowDialog.getLatestDialog().cancel();
+                    break;
                 case "wait":
                     break;
                 case "rotate":
-                    controller = controller.recreate();
+                    controller = ScreenDriver.rotate(controller);
                     break;
                 case "leave":
                     controller.pause().stop();
