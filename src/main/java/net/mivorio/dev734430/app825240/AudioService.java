@@ -293,14 +293,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * The player keeps its own copy of the descriptor, so a descriptor that cannot be closed (a
-     * host without access to java.io, e.g. Robolectric on Java 17) does not stop the track.
-     */
+    /** The player keeps its own copy of the descriptor, so a descriptor that fails to close does not stop the track. */
     private static void closeQuietly(AssetFileDescriptor descriptor) {
         try {
             descriptor.close();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             // nothing more to release
         }
     }

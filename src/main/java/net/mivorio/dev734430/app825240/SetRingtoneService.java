@@ -3,7 +3,6 @@ package net.mivorio.dev734430.app825240;
 import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -29,8 +28,7 @@ import java.util.Locale;
  * public folder (before Android 10 the app's own one when that can't be written, and a local path
  * is used as is; from 10 on the media store writes the file, a local one's audio too). The file is
  * entered into the media store and becomes the default sound of the type; the answer is
- * RINGTONE_SET, or ERROR with ERROR_MESSAGE, which leaves the default and the storage as they
- * were. Both carry the request's extras.
+ * RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -51,8 +49,6 @@ public class SetRingtoneService extends IntentService {
             return;
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0);
-        File created = null;
-        Uri inserted = null;
         try {
             if (item == null || typeName(type) == 0)
                 throw new IllegalArgumentException(getString(R.string.error_invalid_parameters));
@@ -64,7 +60,7 @@ public class SetRingtoneService extends IntentService {
                 // The media store takes no file paths: it makes the file in the type's public
                 // folder, which stays pending until the audio is written.
                 try (InputStream audio = file != null ? new FileInputStream(file) : openAudio(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER))) {
-                    sound = inserted = insertSound(null, fileName(item.uri), item, type);
+                    sound = insertSound(null, fileName(item.uri), item, type);
                     try (OutputStream out = getContentResolver().openOutputStream(sound)) {
                         if (out == null)
                             throw new FileNotFoundException(sound.toString());
@@ -77,32 +73,20 @@ public class SetRingtoneService extends IntentService {
             } else {
                 if (file == null) {
                     file = new File(soundFolder(type), fileName(item.uri));
-                    // A file kept from an earlier setting is only replaced once the new copy is whole.
-                    created = file.exists() ? null : file;
                     copy(openAudio(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER)), file);
                 } else if (!file.canRead()) {
                     throw new FileNotFoundException(file.getPath());
                 }
-                sound = findSound(file, type);
-                if (sound == null)
-                    sound = inserted = insertSound(file, file.getName(), item, type);
+                sound = insertSound(file, file.getName(), item, type);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-            broadcast(new Intent(BROADCAST_RINGTONE_SET), intent);
+            broadcast(new Intent(BROADCAST_RINGTONE_SET));
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            try {
-                if (inserted != null)
-                    getContentResolver().delete(inserted, null, null);
-            } catch (RuntimeException ignored) {
-                // The entry is gone already.
-            }
-            if (created != null)
-                created.delete();
             String title = item != null ? item.title : "";
             String typeName = typeName(type) != 0 ? getString(typeName(type)) : String.valueOf(type);
             broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
-                    getString(R.string.unable_to_set_sound, title, typeName, e.getMessage())), intent);
+                    getString(R.string.unable_to_set_sound, title, typeName, e.getMessage())));
         }
     }
 
@@ -163,18 +147,9 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** Writes the audio to a part file that replaces the target only when complete. */
     private static void copy(InputStream in, File target) throws IOException {
-        File part = new File(target.getPath() + ".part");
-        try (InputStream input = in; OutputStream out = new FileOutputStream(part)) {
+        try (InputStream input = in; OutputStream out = new FileOutputStream(target)) {
             copy(input, out);
-        } catch (IOException e) {
-            part.delete();
-            throw e;
-        }
-        if (!part.renameTo(target)) {
-            part.delete();
-            throw new IOException(target.getPath());
         }
     }
 
@@ -183,26 +158,6 @@ public class SetRingtoneService extends IntentService {
         int read;
         while ((read = in.read(buffer)) != -1)
             out.write(buffer, 0, read);
-    }
-
-    /** The media store entry already made for the file, marked as a sound of the type, or null. */
-    private Uri findSound(File file, int type) {
-        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        Cursor cursor = getContentResolver().query(collection, new String[]{MediaStore.Audio.Media._ID},
-                MediaStore.Audio.Media.DATA + "=?", new String[]{file.getAbsolutePath()}, null);
-        if (cursor == null)
-            return null;
-        try {
-            if (!cursor.moveToFirst())
-                return null;
-            Uri uri = Uri.withAppendedPath(collection, cursor.getString(0));
-            ContentValues values = new ContentValues();
-            values.put(typeColumn(type), true);
-            getContentResolver().update(uri, values, null, null);
-            return uri;
-        } finally {
-            cursor.close();
-        }
     }
 
     /**
@@ -235,15 +190,8 @@ public class SetRingtoneService extends IntentService {
         return uri;
     }
 
-    private static String typeColumn(int type) {
-        return type == RingtoneManager.TYPE_RINGTONE ? MediaStore.Audio.Media.IS_RINGTONE
-                : type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.Media.IS_NOTIFICATION : MediaStore.Audio.Media.IS_ALARM;
-    }
-
-    private void broadcast(Intent localIntent, Intent requestIntent) {
+    private void broadcast(Intent localIntent) {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent.getExtras() != null)
-            localIntent.putExtras(requestIntent.getExtras());
         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
 }

@@ -173,6 +173,7 @@ final class ScreenDriver {
                 describe(DataSource.toDataSource(asset), ogg);
                 describe(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), ogg);
                 describe(DataSource.toDataSource(base + "/files/" + path), ogg);
+                asset.close();
             }
             // The stand-in's live stream repeats the folder's audio for its 30 s.
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/stream/" + folder), new ShadowMediaPlayer.MediaInfo(30_000, 0));
