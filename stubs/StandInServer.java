@@ -1,15 +1,25 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -19,18 +29,15 @@ import java.util.stream.Stream;
  * Run: java stubs/StandInServer.java [port] [folder] (port: arg, else env STANDIN_PORT, else 8765;
  * folder: the audio root, default src/main/assets). Station settings: -Dstandin.* properties below.
  * URLs: /files/REL_PATH, /playlists/NAME.m3u, /stream/NAME, /7.html
+ * The status page describes the server's own stream: the /stream connections open now, the most
+ * open at once, the distinct client addresses that have listened, and the nominal bitrate and
+ * "ARTIST - TITLE" of the file that the stream last served (read from its Vorbis headers).
  */
 public class StandInServer {
 
     static final int DEFAULT_PORT = 8765;
     static final String STATION = System.getProperty("standin.station", "Stand-in Radio");
-    static final String SONG = System.getProperty("standin.song", "Stand-in Artist - Stand-in Song");
-    static final int STATUS = Integer.getInteger("standin.status", 1);
-    static final int LISTENERS = Integer.getInteger("standin.listeners", 12);
-    static final int PEAK = Integer.getInteger("standin.peak", 40);
     static final int MAX = Integer.getInteger("standin.max", 100);
-    static final int UNIQUE = Integer.getInteger("standin.unique", 9);
-    static final int BITRATE = Integer.getInteger("standin.bitrate", 128);
     static final int STREAM_SECONDS = Integer.getInteger("standin.streamSeconds", 30);
     /** The station's answer in place of its status line when set; "-": it hangs up without one. */
     static final String PAGE = System.getProperty("standin.page");
@@ -39,6 +46,17 @@ public class StandInServer {
 
     static Path root;
     static int port;
+    /** The /stream connections open now, and the most open at once since the server started. */
+    static final AtomicInteger listeners = new AtomicInteger();
+    static final AtomicInteger peak = new AtomicInteger();
+    /** The distinct client addresses that have listened on /stream. */
+    static final Set<InetAddress> addresses = ConcurrentHashMap.newKeySet();
+    /** The file that the stream last served; null before it served any. */
+    static volatile Path served;
+
+    /** A file's nominal bitrate in kbps and its song, "ARTIST - TITLE" (else TITLE, else the file name). */
+    record Tags(int bitrate, String song) {
+    }
 
     public static void main(String[] args) throws IOException {
         String env = System.getenv("STANDIN_PORT");
@@ -103,36 +121,108 @@ public class StandInServer {
         send(ex, 200, "audio/x-mpegurl", m3u.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    static void stream(HttpExchange ex) throws IOException {
-        String name = tail(ex, "/stream/");
+    /** The file that /stream/NAME serves: the file NAME names, else the first audio file of its folder or the root's. */
+    static Path streamed(String name) throws IOException {
         Path p = resolve(name);
         if (p == null) {
             Path dir = root.resolve(name).normalize();
             List<String> files = audioFiles(dir.startsWith(root) && Files.isDirectory(dir) ? dir : root);
             p = files.isEmpty() ? null : root.resolve(files.get(0));
         }
+        return p;
+    }
+
+    /**
+     * Reads an Ogg Vorbis file's first two packets, reassembled from its pages: the identification
+     * header's nominal bitrate and the comment header's ARTIST and TITLE. A file that is not Ogg
+     * Vorbis gives bitrate 0 and its file name.
+     */
+    static Tags tags(Path p) throws IOException {
+        String fileName = p.getFileName().toString();
+        byte[] b = Files.readAllBytes(p);
+        List<ByteBuffer> packets = new ArrayList<>();
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        try {
+            for (int page = 0; packets.size() < 2 && page + 27 <= b.length
+                    && new String(b, page, 4, StandardCharsets.ISO_8859_1).equals("OggS"); ) {
+                int segments = b[page + 26] & 0xff;
+                int data = page + 27 + segments;
+                for (int i = 0; i < segments; i++) {
+                    int length = b[page + 27 + i] & 0xff;
+                    packet.write(b, data, length);
+                    data += length;
+                    if (length < 255) {
+                        packets.add(ByteBuffer.wrap(packet.toByteArray()).order(ByteOrder.LITTLE_ENDIAN));
+                        packet.reset();
+                    }
+                }
+                page = data;
+            }
+            if (packets.size() < 2 || !header(packets.get(0), 1) || !header(packets.get(1), 3)) {
+                return new Tags(0, fileName);
+            }
+            int bitrate = Math.max(0, Math.round(packets.get(0).getInt(20) / 1000f));
+            ByteBuffer comments = packets.get(1);
+            comments.position(7);
+            comments.position(comments.position() + 4 + comments.getInt());
+            Map<String, String> tags = new HashMap<>();
+            for (int count = comments.getInt(); count > 0; count--) {
+                byte[] comment = new byte[comments.getInt()];
+                comments.get(comment);
+                String[] pair = new String(comment, StandardCharsets.UTF_8).split("=", 2);
+                if (pair.length == 2) {
+                    tags.putIfAbsent(pair[0].toUpperCase(Locale.ROOT), pair[1]);
+                }
+            }
+            String artist = tags.get("ARTIST");
+            String title = tags.get("TITLE");
+            return new Tags(bitrate, title == null ? fileName : artist == null ? title : artist + " - " + title);
+        } catch (RuntimeException e) {
+            return new Tags(0, fileName); // lengths that run past the file or the packet
+        }
+    }
+
+    /** Whether a packet starts as the Vorbis header of that type: the type byte, then "vorbis". */
+    static boolean header(ByteBuffer packet, int type) {
+        return packet.limit() >= 7 && packet.get(0) == type
+                && new String(packet.array(), 1, 6, StandardCharsets.ISO_8859_1).equals("vorbis");
+    }
+
+    static void stream(HttpExchange ex) throws IOException {
+        Path p = streamed(tail(ex, "/stream/"));
         if (p == null) {
             send(ex, 404, "text/plain", "no audio".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        byte[] bytes = Files.readAllBytes(p);
-        ex.getResponseHeaders().set("Content-Type", mime(p.toString()));
-        ex.getResponseHeaders().set("icy-name", STATION);
-        ex.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
-        ex.sendResponseHeaders(200, 0);
-        long end = System.currentTimeMillis() + STREAM_SECONDS * 1000L;
-        try (OutputStream out = ex.getResponseBody()) {
-            while (System.currentTimeMillis() < end) {
-                out.write(bytes);
-                out.flush();
-                Thread.sleep(1000);
+        peak.accumulateAndGet(listeners.incrementAndGet(), Math::max);
+        addresses.add(ex.getRemoteAddress().getAddress());
+        served = p;
+        try {
+            byte[] bytes = Files.readAllBytes(p);
+            ex.getResponseHeaders().set("Content-Type", mime(p.toString()));
+            ex.getResponseHeaders().set("icy-name", STATION);
+            ex.getResponseHeaders().set("icy-br", String.valueOf(tags(p).bitrate()));
+            ex.sendResponseHeaders(200, 0);
+            long end = System.currentTimeMillis() + STREAM_SECONDS * 1000L;
+            try (OutputStream out = ex.getResponseBody()) {
+                while (System.currentTimeMillis() < end) {
+                    out.write(bytes);
+                    out.flush();
+                    Thread.sleep(1000);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the listener went away
             }
-        } catch (IOException | InterruptedException e) {
-            // the listener went away
+        } finally {
+            listeners.decrementAndGet();
         }
     }
 
-    /** The Shoutcast v1 status page, with the station's name in the icy-name header. */
+    /**
+     * The Shoutcast v1 status page, with the station's name in the icy-name header. Status is 1 while
+     * the root holds an audio file to stream; before the stream served any, the bitrate and song are
+     * those of the file it would serve for the root.
+     */
     static void status(HttpExchange ex) throws IOException {
         try {
             Thread.sleep(DELAY);
@@ -143,9 +233,14 @@ public class StandInServer {
             ex.close();
             return;
         }
+        Path first = streamed("");
+        Path p = served != null && Files.isRegularFile(served) ? served : first;
+        Tags tags = p != null ? tags(p) : new Tags(0, "");
         ex.getResponseHeaders().set("icy-name", STATION);
-        send(ex, 200, "text/html", (PAGE != null ? PAGE : "<html><body>" + LISTENERS + "," + STATUS + "," + PEAK + ","
-                + MAX + "," + UNIQUE + "," + BITRATE + "," + SONG + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        send(ex, 200, "text/html", (PAGE != null ? PAGE : "<html><body>" + listeners.get() + "," + (first != null ? 1 : 0)
+                + "," + peak.get() + "," + MAX + "," + addresses.size() + "," + tags.bitrate() + ","
+                + tags.song().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
