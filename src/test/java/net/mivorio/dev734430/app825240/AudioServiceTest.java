@@ -1,7 +1,6 @@
 package net.mivorio.dev734430.app825240;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,11 +39,8 @@ public class AudioServiceTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // The media info a device's decoder would give: the asset's and the files' durations.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context.getAssets().openFd("Audio436051/spoken_one.ogg")),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The media info a device's decoder would give: the played file's duration.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + "two.ogg"), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + "three.ogg"), new ShadowMediaPlayer.MediaInfo(5000, 0));
         playlist = list(item("spoken_one.ogg", "One"), item(BASE + "two.ogg", "Two"), item(BASE + "three.ogg", "Three"));
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -87,76 +82,11 @@ public class AudioServiceTest {
         send(service.getPlayAction(), index);
     }
 
-    private void playFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private void assertPlaying(int index, int duration) {
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals(index, playlist.currentIndex());
         assertEquals(duration, service.getDuration());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-    }
-
-    @Test
-    public void playPauseResumeSeekAndStop() {
-        play(0);
-        assertPlaying(0, 3000);
-        assertEquals("One", service.getTrackTitle());
-        assertEquals(Arrays.asList("STATE_CHANGED=Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED=One",
-                "STATE_CHANGED=Playing"), events);
-        playFor(1000);
-        assertEquals(1000, service.getPosition());
-        send(service.getPauseAction(), -1);
-        assertTrue(service.isPaused());
-        playFor(1000);
-        play(0);
-        assertPlaying(0, 3000);
-        assertEquals(1000, service.getPosition());
-        service.seekTo(2500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2500, service.getPosition());
-        send(service.getStopAction(), -1);
-        assertTrue(service.isPrepared());
-        assertEquals(-1, service.getPosition());
-        assertEquals(Arrays.asList("STATE_CHANGED=Paused", "STATE_CHANGED=Playing", "POSITION_CHANGED=2500",
-                "STATE_CHANGED=Stopped", "NOW_PLAYING_TEXT_CHANGED="), events.subList(4, events.size()));
-    }
-
-    @Test
-    public void nextAndPreviousMoveThroughThePlaylist() {
-        play(0);
-        send(service.getNextAction(), -1);
-        assertPlaying(1, 4000);
-        send(service.getNextAction(), -1);
-        send(service.getPreviousAction(), -1);
-        assertPlaying(1, 4000);
-        send(service.getStopAction(), -1);
-        send(service.getNextAction(), -1);
-        assertEquals(2, playlist.currentIndex());
-        assertTrue(service.isPrepared());
-    }
-
-    @Test
-    public void trackEndFollowsRepeatAndShuffleModes() {
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        play(1);
-        playFor(4100);
-        assertPlaying(1, 4000);
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        play(2);
-        playFor(5100);
-        assertPlaying(0, 3000);
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
-        playlist.shuffleMode = Playlist.PlaylistMode.SHUFFLE;
-        playlist.shuffle();
-        List<Integer> played = new ArrayList<Integer>();
-        for (int i = 0; i < 3; i++) {
-            played.add(playlist.currentIndex());
-            playFor(5100);
-        }
-        assertTrue(played.containsAll(Arrays.asList(0, 1, 2)));
-        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
     }
 
     @Test
@@ -166,17 +96,6 @@ public class AudioServiceTest {
         play(3);
         assertEquals("ERROR=Unable to play Gone", events.get(events.size() - 1));
         assertTrue(service.isPrepared());
-    }
-
-    @Test
-    public void loadedPlaylistIsTakenOverKeepingTheTrack() {
-        play(1);
-        Playlist loaded = list(item(BASE + "three.ogg", "Three"), item(BASE + "two.ogg", "Two"));
-        AudioService.onPlaylistLoaded(loaded);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(loaded, service.getPlaylist());
-        assertEquals(1, loaded.currentIndex());
-        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -284,6 +284,11 @@ public class ScreensPlaybackTest {
         click(activity, R.id.prev);
         await(Playing, 2);
         expectShown(activity, R.id.track_title, "Live radio");
+        // Stopped, next moves the current track without playing it.
+        click(activity, R.id.stop);
+        await(Stopped, 2);
+        click(activity, R.id.next);
+        await(Stopped, 3);
     }
 
     @Test
