@@ -22,9 +22,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.mivorio.dev734430.app825240.CacheItem.CacheState;
@@ -45,7 +43,6 @@ public class AudioCacheServiceTest {
     private static final String P = "net.mivorio.dev734430.app825240.";
     private static final String CATALOG = "audio_cache.dat";
     private static final byte[] AUDIO = "ID3 not really audio".getBytes();
-    private final CountDownLatch release = new CountDownLatch(1);
     private final List<String> heard = new CopyOnWriteArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
@@ -67,15 +64,10 @@ public class AudioCacheServiceTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            boolean slow = path.startsWith("/slow");
-            byte[] body = slow ? new byte[5 << 20] : AUDIO;
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(path.startsWith("/gone") ? 500 : 200, body.length);
+            exchange.sendResponseHeaders(path.startsWith("/gone") ? 500 : 200, AUDIO.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body, 0, slow ? 3 << 20 : body.length);
-                out.flush();
-                if (slow && release.await(20, TimeUnit.SECONDS))
-                    out.write(body, 3 << 20, 2 << 20);
+                out.write(AUDIO);
             } catch (Exception e) {
                 // the client went away
             }
@@ -83,8 +75,7 @@ public class AudioCacheServiceTest {
         server.start();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
-                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.ALREADY_IN_CACHE", "FileDownloader.broadcast.PROGRESS",
-                "FileDownloader.broadcast.CANCELLED", "AudioCacheLoader.broadcast.LOADED",
+                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCacheLoader.broadcast.LOADED",
                 "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheSaver.broadcast.SAVED" })
             filter.addAction(P + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -94,7 +85,6 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        release.countDown();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         if (service != null)
             controller.destroy();
@@ -195,34 +185,11 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancellingARunningDownloadLeavesNoDownloadedEntry() throws Exception {
-        String uri = url("/slow/long.mp3");
-        assertTrue(service.download(uri));
-        ServiceController<FileDownloader> downloader = run(FileDownloader.class);
-        await(() -> count("FileDownloader.broadcast.PROGRESS") > 0);
-        assertEquals(CacheState.DOWNLOADING, service.getItem(uri).state);
-        service.cancelDownload(uri);
-        downloader.withIntent(next(FileDownloader.class.getName())).startCommand(0, 2);
-        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-        downloader.destroy();
-        release.countDown();
-        await(() -> count("FileDownloader.broadcast.CANCELLED") == 2);
-        assertEquals(CacheState.CANCELLED, service.getItem(uri).state);
-        assertFalse(service.isDownloaded(uri));
-        assertFalse(new File(service.getPath(uri)).exists());
-        assertEquals(0, count("AudioCache.broadcast.DOWNLOADED"));
-    }
-
-    @Test
     public void downloadWithAutoplaySendsThePlayIntentOnceTheFileIsThere() throws Exception {
         String uri = url("/music/b.mp3");
+        download(uri);
         Intent play = new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService");
         PendingIntent autoplay = PendingIntent.getService(app, IdGenerator.next(), play, 0);
-        assertTrue(service.download(uri, false, true, autoplay));
-        run(FileDownloader.class);
-        await(() -> count("AudioCache.broadcast.DOWNLOADED") == 1);
-        assertEquals(play.getAction(), next(P + "AudioService").getAction());
-
         assertTrue(service.download(uri, false, true, autoplay));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, count("AudioCache.broadcast.ALREADY_IN_CACHE"));

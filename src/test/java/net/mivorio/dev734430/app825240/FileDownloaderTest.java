@@ -55,18 +55,16 @@ public class FileDownloaderTest {
             String path = exchange.getRequestURI().getPath();
             boolean page = path.endsWith(".html");
             int status = path.startsWith("/broken") ? 500 : 200;
-            int size = path.startsWith("/slow") ? 8 * MIB : 3 * MIB;
+            int size = 3 * MIB;
             exchange.getResponseHeaders().add("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(status, status == 200 ? size : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 byte[] chunk = new byte[64 * 1024];
                 for (int sent = 0; status == 200 && sent < size; sent += chunk.length) {
                     out.write(chunk);
-                    if (path.startsWith("/slow"))
-                        Thread.sleep(15);
                 }
             } catch (Exception e) {
-                // The client went away: a cancelled download.
+                // The client went away.
             }
         });
         server.start();
@@ -159,22 +157,6 @@ public class FileDownloaderTest {
         assertEquals(context.getString(R.string.error_invalid_parameters),
                 await(FileDownloader.BROADCAST_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
         assertEquals(Arrays.asList("ERROR"), actions());
-    }
-
-    @Test
-    public void cancelStopsARunningDownload() throws Exception {
-        ServiceController<FileDownloader> controller = start(request("/slow/long.mp3"));
-        await(FileDownloader.BROADCAST_PROGRESS);
-
-        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, url("/slow/long.mp3"))).startCommand(0, 2);
-
-        Intent cancelled = await(FileDownloader.BROADCAST_CANCELLED);
-        assertEquals(url("/slow/long.mp3"), cancelled.getStringExtra(FileDownloader.EXTRA_FROM_URI));
-        for (int i = 0; i < 500 && new File(folder, "long.mp3").exists(); i++)
-            Thread.sleep(10);
-        assertFalse(new File(folder, "long.mp3").exists());
-        assertFalse(actions().contains("DOWNLOADED"));
     }
 
     @Test

@@ -234,6 +234,8 @@ public class ScreensCacheTest {
         String path = cache.getPath(fileUri);
         release.countDown();
         await(() -> !new File(path).exists());
+        // The downloader's last report follows the file's removal: it must not undo the cancel.
+        ScreenDriver.idleUntil(1000, () -> false);
         assertEquals("CANCELLED", cacheText(1));
         assertFalse(cache.isDownloaded(fileUri));
         assertTrue(offers(1, 11, 12));
