@@ -213,27 +213,21 @@ public class Playlist {
      * and the end wraps round in ALL_TRACKS mode. False when there is no next track.
      */
     public boolean advance(AdvanceReason reason) {
-        if (tracks.isEmpty())
-            return false;
-        int[] order = playOrder();
-        if (!isValidIndex(currentIndex)) {
-            currentIndex = order[0];
+        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))
             return true;
-        }
-        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK)
-            return true;
-        int position = positionOf(order, currentIndex) + 1;
-        if (position >= order.length) {
-            if (repeatMode != RepeatMode.ALL_TRACKS)
-                return false;
-            position = 0;
-        }
-        currentIndex = order[position];
-        return true;
+        return step(1);
     }
 
     /** Moves to the previous track of the play order; the start wraps round in ALL_TRACKS mode. */
     public boolean previous() {
+        return step(-1);
+    }
+
+    /**
+     * Moves by the step along the play order, from no current track to its first; past either end
+     * it wraps round in ALL_TRACKS mode. False when there is no track to move to.
+     */
+    private boolean step(int step) {
         if (tracks.isEmpty())
             return false;
         int[] order = playOrder();
@@ -241,11 +235,11 @@ public class Playlist {
             currentIndex = order[0];
             return true;
         }
-        int position = positionOf(order, currentIndex) - 1;
-        if (position < 0) {
+        int position = positionOf(order, currentIndex) + step;
+        if (position < 0 || position >= order.length) {
             if (repeatMode != RepeatMode.ALL_TRACKS)
                 return false;
-            position = order.length - 1;
+            position = (position + order.length) % order.length;
         }
         currentIndex = order[position];
         return true;
