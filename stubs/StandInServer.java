@@ -78,6 +78,12 @@ public class StandInServer {
         return p.startsWith(root) && Files.isRegularFile(p) ? p : null;
     }
 
+    /** The folder under the root that a name names, else the root. */
+    static Path folder(String name) {
+        Path dir = root.resolve(name).normalize();
+        return dir.startsWith(root) && Files.isDirectory(dir) ? dir : root;
+    }
+
     /** Audio files under a folder, as paths relative to the root, sorted. */
     static List<String> audioFiles(Path dir) throws IOException {
         try (Stream<Path> s = Files.walk(dir)) {
@@ -107,10 +113,7 @@ public class StandInServer {
 
     static void list(HttpExchange ex) throws IOException {
         String name = tail(ex, "/playlists/").replaceAll("\\.m3u$", "");
-        Path dir = root.resolve(name).normalize();
-        if (!dir.startsWith(root) || !Files.isDirectory(dir)) {
-            dir = root;
-        }
+        Path dir = folder(name);
         String base = "http://localhost:" + port;
         StringBuilder m3u = new StringBuilder("#EXTM3U\n");
         for (String f : audioFiles(dir)) {
@@ -125,8 +128,7 @@ public class StandInServer {
     static Path streamed(String name) throws IOException {
         Path p = resolve(name);
         if (p == null) {
-            Path dir = root.resolve(name).normalize();
-            List<String> files = audioFiles(dir.startsWith(root) && Files.isDirectory(dir) ? dir : root);
+            List<String> files = audioFiles(folder(name));
             p = files.isEmpty() ? null : root.resolve(files.get(0));
         }
         return p;

@@ -3078,8 +3078,8 @@ public class Audio436064 extends MivorioActivity
             }
         }
         else if (dialogId == 3) {
-            // Every branch below ends in showTrackInfo, directly or through a task callback, which
-            // removes this progress dialog and opens dialog 2.
+            // Every branch below ends in a task callback or a posted helper that removes this
+            // progress dialog: dialog 2 opens, or, without an item, a toast tells of the failure.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
                 if (audioItem.source.isLiveStream()) {
@@ -3133,7 +3133,7 @@ public class Audio436064 extends MivorioActivity
             }
             else if (handler != null) {
                 // No pending item, as after recreation without a lookup in progress: the dialog is
-                // removed in a posted Runnable, after the current show call finishes.
+                // removed, and the failure told, in a posted Runnable after the current show call.
                 handler.post(new Audio436064$19(this));
             }
         }

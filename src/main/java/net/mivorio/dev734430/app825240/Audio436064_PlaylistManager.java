@@ -120,7 +120,7 @@ public class Audio436064_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Unless saving, mark a loader that is still running or paused as cancelled.
+        // Unless saving, mark a loader that is still running or pending as cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;

@@ -19,7 +19,6 @@ public class AudioCacheLoader extends IntentService {
     public static final String BROADCAST_CANCELLED = "net.mivorio.dev734430.app825240.AudioCacheLoader.broadcast.CANCELLED";
     public static final String BROADCAST_ERROR = "net.mivorio.dev734430.app825240.AudioCacheLoader.broadcast.ERROR";
     static final String EXTRA_FILENAME = "net.mivorio.dev734430.app825240.extra.FILENAME";
-    static final String EXTRA_ERROR_MESSAGE = "net.mivorio.dev734430.app825240.extra.ERROR_MESSAGE";
 
     private volatile boolean cancelled;
 
@@ -68,7 +67,7 @@ public class AudioCacheLoader extends IntentService {
         if (request.getExtras() != null)
             reply.putExtras(request.getExtras());
         if (error != null)
-            reply.putExtra(EXTRA_ERROR_MESSAGE, error);
+            reply.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, error);
         LocalBroadcastManager.getInstance(service).sendBroadcast(reply);
     }
 }

@@ -1,12 +1,8 @@
 package net.mivorio.dev734430.app825240;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
@@ -64,13 +60,11 @@ public class AudioCacheSaver extends IntentService {
         super.onDestroy();
     }
 
-    /** Shows the cache's low-importance notification for a service started in the foreground. */
+    /**
+     * Shows the cache's notification, on the channel that AudioCacheService made, for a service
+     * that AudioCacheService started in the foreground.
+     */
     static void startInForeground(Service service) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                    service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         service.startForeground(IdGenerator.next(), new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.status_saving_cache))
                 .setSmallIcon(android.R.drawable.stat_notify_sync).setOnlyAlertOnce(true).build());

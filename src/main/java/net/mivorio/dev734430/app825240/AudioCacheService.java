@@ -501,7 +501,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								broadcastManager
 										.sendBroadcast(localIntent3);
 								if (play && autoPlayAction != null)
-									try { autoPlayAction.send(); } catch (PendingIntent.CanceledException e) { }
+									try {
+										// A cancelled autoplay PendingIntent is ignored.
+										autoPlayAction.send();
+									} catch (PendingIntent.CanceledException localCanceledException) {
+									}
 								return true;
 							}
 						}

@@ -46,7 +46,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_STATE = PACKAGE + ".extra.STATE";
     public static final String EXTRA_SEEK_POSITION = PACKAGE + ".extra.SEEK_POSITION";
     public static final String EXTRA_NOW_PLAYING_TEXT = PACKAGE + ".extra.NOW_PLAYING_TEXT";
-    public static final String EXTRA_ERROR_MESSAGE = PACKAGE + ".extra.ERROR_MESSAGE";
 
     public static final String BROADCAST_STATE_CHANGED = PACKAGE + ".broadcast.STATE_CHANGED";
     public static final String BROADCAST_POSITION_CHANGED = PACKAGE + ".broadcast.POSITION_CHANGED";
@@ -166,11 +165,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         index = findTrack(index, title);
-        if (state == PlaybackState.Paused && AudioItem.isSameItem(currentItem, playlist.itemAt(index))) {
+        if (state != PlaybackState.Stopped && AudioItem.isSameItem(currentItem, playlist.itemAt(index))) {
             playlist.setCurrentIndex(index);
-            resume();
-        } else if (state != PlaybackState.Stopped && AudioItem.isSameItem(currentItem, playlist.itemAt(index))) {
-            playlist.setCurrentIndex(index);
+            if (state == PlaybackState.Paused)
+                resume();
         } else {
             play(index);
         }
@@ -262,17 +260,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null)
             return;
         playlist.setCurrentIndex(index);
-        int position = startPosition;
         if (autoPlay && item.uri.equals(stoppedUri))
-            position = stoppedPosition;
-        startPosition = position;
+            startPosition = stoppedPosition;
         currentItem = item;
         trackTitle = item.title.length() > 0 ? item.title : item.uri;
         prepared = false;
         player.reset();
         try {
             if (item.isAsset()) {
-                AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
+                AssetFileDescriptor descriptor = getAssets().openFd(playlist.assetPath(item));
                 try {
                     if (Build.VERSION.SDK_INT >= 24)
                         player.setDataSource(descriptor);
@@ -358,9 +354,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stopPlayer() {
-        prepared = false;
-        player.reset();
-        setState(PlaybackState.Stopped);
+        resetPlayer();
         sendNowPlayingText("");
         stopSelf();
     }
@@ -380,12 +374,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Stops the player and reports the message. */
     private void fail(String message) {
+        resetPlayer();
+        Intent intent = new Intent(BROADCAST_ERROR);
+        intent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, message);
+        broadcast(intent);
+    }
+
+    private void resetPlayer() {
         prepared = false;
         player.reset();
         setState(PlaybackState.Stopped);
-        Intent intent = new Intent(BROADCAST_ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcast(intent);
     }
 
     private void setState(PlaybackState newState) {

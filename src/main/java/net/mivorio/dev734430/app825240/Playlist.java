@@ -115,6 +115,11 @@ public class Playlist {
         return tracks.size();
     }
 
+    /** An asset track's path: under the playlist's folder when it has one. */
+    public String assetPath(AudioItem item) {
+        return folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri;
+    }
+
     public boolean isValidIndex(int index) {
         return index >= 0 && index < tracks.size();
     }
@@ -171,12 +176,7 @@ public class Playlist {
 
     /** The play order: the shuffled one in shuffle mode, else the list order. */
     private int[] playOrder() {
-        if (order == null || order.length != tracks.size()) {
-            order = new int[tracks.size()];
-            for (int i = 0; i < order.length; i++)
-                order[i] = i;
-        }
-        if (shuffleMode == PlaylistMode.SHUFFLE)
+        if (shuffleMode == PlaylistMode.SHUFFLE && order != null && order.length == tracks.size())
             return order;
         int[] sequence = new int[tracks.size()];
         for (int i = 0; i < sequence.length; i++)

@@ -76,7 +76,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     public AudioItem getItem(int position) {
-        return playlist != null && playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+        return playlist != null ? playlist.itemAt(position) : null;
     }
 
     @Override
@@ -96,7 +96,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** The track's cache entry, or an empty one while the cache service is not bound. */
     private CacheItem cacheEntry(AudioItem item) {
-        return cacheService != null && item != null && cacheService.contains(item.uri) ? cacheService.getItem(item.uri) : CacheItem.empty();
+        return cacheService != null && item != null ? cacheService.getItem(item.uri) : CacheItem.empty();
     }
 
     /**
@@ -110,7 +110,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         CacheItem entry = cacheEntry(item);
         boolean current = playlist.isCurrent(position);
         AudioService.PlaybackState state = current ? playlist.playbackState : AudioService.PlaybackState.Stopped;
-        if (item.isCacheable() && !item.source.isLiveStream()) {
+        if (item.isCacheable()) {
             if (entry.state == CacheItem.CacheState.QUEUED || entry.state == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             } else if (!entry.keep && CachePolicy.isStorageAvailable()) {

@@ -112,7 +112,7 @@ public abstract class PlaylistScreen extends MivorioActivity
         intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2]);
         intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrays[3]);
         startService(intent);
-        bindService(new Intent("net.mivorio.dev734430.app825240.audio.action.START", null, this, AudioService.class),
+        bindService(new Intent(AudioService.ACTION_START, null, this, AudioService.class),
                 audioConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -147,7 +147,7 @@ public abstract class PlaylistScreen extends MivorioActivity
             // A tap chooses the track: no autoplay of what the service would resume.
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev734430.app825240.extra.TRACK_INDEX", position);
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, position);
             startService(intent);
         }
     }
@@ -223,14 +223,14 @@ public abstract class PlaylistScreen extends MivorioActivity
             handler.post(ownInfo);
         } else if (item.source.isLiveStream()) {
             trackInfoTask = new MetadataFetchTask(station);
-            ((MetadataFetchTask) trackInfoTask).execute(item.uri);
+            trackInfoTask.execute(item.uri);
         } else if (!item.isAsset()) {
             trackInfoTask = new LocalMetadataTask(tags);
-            ((LocalMetadataTask) trackInfoTask).execute(item.uri);
+            trackInfoTask.execute(item.uri);
         } else {
             try {
                 trackInfoTask = new AssetMetadataTask(tags);
-                ((AssetMetadataTask) trackInfoTask).execute(getAssets().openFd(playlist.folder + "/" + item.uri));
+                trackInfoTask.execute(getAssets().openFd(playlist.assetPath(item)));
             } catch (IOException e) {
                 trackInfoTask = null;
                 handler.post(failed);

@@ -5,8 +5,8 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Hands a local service to the clients that bind it. The reference is weak, so get() gives null
- * once the service is gone.
+ * Hands a local service to the clients that bind it. The reference is weak, so service.get() gives
+ * null once the service is gone.
  */
 public class ServiceBinder<T> extends Binder {
 

@@ -37,7 +37,6 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_RINGTONE_TYPE = "net.mivorio.dev734430.app825240.SetRingtoneService.RINGTONE_TYPE";
     public static final String BROADCAST_RINGTONE_SET = "net.mivorio.dev734430.app825240.SetRingtoneService.RINGTONE_SET";
     public static final String BROADCAST_ERROR = "net.mivorio.dev734430.app825240.SetRingtoneService.ERROR";
-    public static final String EXTRA_ERROR_MESSAGE = "net.mivorio.dev734430.app825240.extra.ERROR_MESSAGE";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -85,7 +84,7 @@ public class SetRingtoneService extends IntentService {
             e.printStackTrace();
             String title = item != null ? item.title : "";
             String typeName = typeName(type) != 0 ? getString(typeName(type)) : String.valueOf(type);
-            broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
+            broadcast(new Intent(BROADCAST_ERROR).putExtra(FileDownloader.EXTRA_ERROR_MESSAGE,
                     getString(R.string.unable_to_set_sound, title, typeName, e.getMessage())));
         }
     }
