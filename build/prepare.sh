@@ -23,12 +23,12 @@ for aar in $T/aar/*.aar; do
   fi
 done
 # Layouts that only tests inflate join the resources that Robolectric reads.
-test_res=""
-[ -d src/test/res ] && test_res="-S src/test/res"
+test_res=()
+[ -d src/test/res ] && test_res=(-S src/test/res)
 extra=$(IFS=:; echo "${packages[*]}")
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -0 mp3 -0 ogg \
-  -M src/main/AndroidManifest.xml -S src/main/res $test_res "${res_args[@]}" "${assets[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${test_res[@]}" "${res_args[@]}" "${assets[@]}" \
   -I "$FRAMEWORK" -J $T/generated-sources/r --extra-packages "$extra" \
   -F $T/app.ap_

@@ -42,10 +42,8 @@ public class AudioServiceTest {
         // The media info a device's decoder would give: the played file's duration.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + "two.ogg"), new ShadowMediaPlayer.MediaInfo(4000, 0));
         playlist = list(item("spoken_one.ogg", "One"), item(BASE + "two.ogg", "Two"), item(BASE + "three.ogg", "Three"));
-        IntentFilter filter = new IntentFilter();
+        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"})
-            filter.addAction("net.mivorio.dev734430.app825240.broadcast." + action);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {

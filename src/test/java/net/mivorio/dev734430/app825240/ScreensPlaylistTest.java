@@ -115,6 +115,7 @@ public class ScreensPlaylistTest {
         for (ActivityController<? extends Activity> controller : launched)
             if (!controller.get().isDestroyed())
                 controller.pause().stop().destroy();
+        ScreenDriver.stopSystem();
         System.clearProperty(Playlist.SERVER_BASE_URL);
         DataSource.reset();
         server.stop(0);

@@ -79,6 +79,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void anAssetTrackBecomesTheNotificationSound() throws Exception {
+        // The manifest declares the service: else this throws NameNotFoundException.
         context.getPackageManager().getServiceInfo(new ComponentName(context, SetRingtoneService.class), 0);
         byte[] audio;
         try (InputStream in = context.getAssets().open("Audio436051/spoken_one.ogg")) {
