@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
@@ -73,12 +71,8 @@ public class TrackInfoTasksTest {
         return "http://localhost:" + server.getAddress().getPort() + "/stream";
     }
 
-    private static void await(AsyncTask<?, ?, ?> task) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    private static void await(AsyncTask<?, ?, ?> task) {
+        ScreenDriver.idleUntil(30_000, () -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
     }
 
