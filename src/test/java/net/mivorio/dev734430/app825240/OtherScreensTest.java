@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,7 +19,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -41,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Supplier;
 
 /**
  * Audio436050, Audio436052, Audio436090 and Audio436109 as the system and a user drive them: each
@@ -75,12 +71,8 @@ public class OtherScreensTest {
         server.start();
         System.setProperty(Playlist.SERVER_BASE_URL, "http://localhost:" + server.getAddress().getPort());
         // The rows' adapter binds the cache service, the screen AudioService.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent()));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        Intent bind = new Intent("net.mivorio.dev734430.app825240.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioService.class),
-                audio.onBind(bind));
+        ScreenDriver.startSystem();
+        audio = ScreenDriver.service(AudioService.class);
         // Every asset that the retriever opens is this one data source.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), METADATA_KEY_ARTIST, "Tag artist");
@@ -89,61 +81,30 @@ public class OtherScreensTest {
 
     @After
     public void tearDown() {
+        ScreenDriver.stopSystem();
         DataSource.reset();
         System.clearProperty(Playlist.SERVER_BASE_URL);
         server.stop(0);
     }
 
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null && !Boolean.FALSE.equals(result))
-                return result;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private Intent nextStarted(String actionEnd) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getAction() != null && intent.getAction().endsWith(actionEnd))
-                return intent;
-        }
-        throw new AssertionError("no " + actionEnd);
-    }
-
-    /** Opens the screen and runs its manager's EXPAND as the system would; returns the rows. */
-    @SuppressWarnings("unchecked")
-    private RecyclerView open(Class<? extends Activity> screen) throws Exception {
+    /** Opens the screen, whose manager the system runs to expand its playlist; waits for the rows. */
+    private Activity open(Class<? extends Activity> screen) {
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         assertEquals(app.getString(app.getResources().getIdentifier(screen.getSimpleName() + "_activity_title", "string",
                 app.getPackageName())), activity.getTitle().toString());
-        Class<?> manager = Class.forName(screen.getName() + "_PlaylistManager");
-        Robolectric.buildService((Class<IntentService>) manager, nextStarted(".action.EXPAND")).create().startCommand(0, 1);
-        RecyclerView rows = activity.findViewById(R.id.recycler);
-        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 2000);
-        return rows;
-    }
-
-    private static String title(RecyclerView rows, int position) {
-        return ((TextView) rows.getChildAt(position).findViewById(R.id.row_title)).getText().toString();
+        RecyclerView rows = ScreenDriver.list(activity);
+        assertTrue(ScreenDriver.idleUntil(15_000, () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0));
+        return activity;
     }
 
     /** Opens the row's context menu, picks Track info and waits for dialog 2. */
-    private Dialog trackInfo(RecyclerView rows, int position) throws InterruptedException {
-        ContextMenuBuilder menu = new ContextMenuBuilder(rows.getContext());
-        rows.getChildAt(position).createContextMenu(menu);
-        MenuItem info = menu.findItem(position);
+    private Dialog trackInfo(Activity activity, int position) {
+        MenuItem info = ScreenDriver.contextMenu(activity, position).findItem(position);
         assertEquals(6, info.getGroupId());
-        assertTrue(((Activity) rows.getContext()).onContextItemSelected(info));
-        Dialog dialog = waitFor(() -> {
-            Dialog latest = ShadowDialog.getLatestDialog();
-            return latest instanceof AlertDialog && latest.isShowing() ? latest : null;
-        });
+        assertTrue(activity.onContextItemSelected(info));
+        assertTrue(ScreenDriver.idleUntil(15_000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
@@ -165,12 +126,12 @@ public class OtherScreensTest {
     @Test
     public void opensAndListsItsRows() throws Exception {
         for (Class<? extends Activity> screen : SCREENS) {
-            RecyclerView rows = open(screen);
+            Activity activity = open(screen);
             String[] titles = app.getResources().getStringArray(app.getResources().getIdentifier(
                     screen.getSimpleName() + "_track_titles", "array", app.getPackageName()));
             List<String> shown = new ArrayList<>();
-            for (int i = 0; i < rows.getChildCount(); i++)
-                shown.add(title(rows, i));
+            for (int i = 0; i < ScreenDriver.list(activity).getAdapter().getItemCount(); i++)
+                shown.add(ScreenDriver.text(ScreenDriver.row(activity, i), R.id.row_title));
             assertEquals(Arrays.asList(titles[0], titles[1], titles[2], "Listed file"), shown);
         }
     }
@@ -178,9 +139,10 @@ public class OtherScreensTest {
     @Test
     public void tappedRowPlays() throws Exception {
         for (Class<? extends Activity> screen : SCREENS) {
-            RecyclerView rows = open(screen);
-            rows.getChildAt(1).performClick();
-            Intent play = nextStarted(".action.PLAY");
+            ScreenDriver.tapRow(open(screen), 1);
+            ScreenDriver.deliverStartedServices();
+            Intent play = ScreenDriver.delivered.stream().filter(i -> i.getAction() != null && i.getAction().endsWith(".action.PLAY"))
+                    .reduce((earlier, later) -> later).orElseThrow(() -> new AssertionError("no .action.PLAY"));
             assertEquals(1, play.getIntExtra("net.mivorio.dev734430.app825240.extra.TRACK_INDEX", -1));
             assertEquals(screen.getSimpleName(), audio.getPlaylist().folder);
             assertEquals(1, audio.getPlaylist().currentIndex());
@@ -190,12 +152,12 @@ public class OtherScreensTest {
     @Test
     public void trackInfoShowsWhatTheLookupReturned() throws Exception {
         for (Class<? extends Activity> screen : SCREENS) {
-            RecyclerView rows = open(screen);
-            String stream = shown(trackInfo(rows, 2));
+            Activity activity = open(screen);
+            String stream = shown(trackInfo(activity, 2));
             assertTrue(stream, stream.startsWith("Live radio\n\nRadio Test\n"));
             assertTrue(stream, stream.contains("Status: online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
                     + "Maximum listeners: 100\nBitrate: 128 kbps\nA live stream on this machine\n"));
-            String asset = shown(trackInfo(rows, 0));
+            String asset = shown(trackInfo(activity, 0));
             assertTrue(asset, asset.contains("Tag artist\nTag album\n"));
             assertTrue(asset, asset.endsWith("Spoken words shipped with the app\n"));
         }
@@ -205,12 +167,12 @@ public class OtherScreensTest {
     public void stationThatDoesNotAnswerShowsTheTracksOwnInfo() throws Exception {
         status = "garbage";
         for (Class<? extends Activity> screen : SCREENS) {
-            RecyclerView rows = open(screen);
+            Activity activity = open(screen);
             int asked = statusRequests.get();
-            assertEquals("Live radio\nA live stream on this machine\n", shown(trackInfo(rows, 2)));
+            assertEquals("Live radio\nA live stream on this machine\n", shown(trackInfo(activity, 2)));
             assertEquals(asked + 1, statusRequests.get());
             // A station that answered nonsense is not asked again.
-            assertEquals("Live radio\nA live stream on this machine\n", shown(trackInfo(rows, 2)));
+            assertEquals("Live radio\nA live stream on this machine\n", shown(trackInfo(activity, 2)));
             assertEquals(asked + 1, statusRequests.get());
         }
     }
