@@ -91,8 +91,14 @@ public class AspectRatioImageView extends ImageView {
                 double iHeight = d.getIntrinsicHeight();
                 if (iWidth > 0 && iHeight > 0) {
                     // Picks the smaller scale so the image fits both axes, e.g. 200x100 space and
-                    // a 100x100 drawable give scale 1.0, so 100x100.
-                    double pScale = Math.min(Math.abs(pW / iWidth), Math.abs(pH / iHeight));
+                    // a 100x100 drawable give scale 1.0, so 100x100. An unspecified axis (such as
+                    // wrap_content in a scrolling parent) sets no bound; with neither bound the
+                    // drawable keeps its own size.
+                    double wScale = MeasureSpec.getMode(wMeasSpec) == MeasureSpec.UNSPECIFIED
+                        ? Double.MAX_VALUE : Math.abs(pW / iWidth);
+                    double hScale = MeasureSpec.getMode(hMeasSpec) == MeasureSpec.UNSPECIFIED
+                        ? Double.MAX_VALUE : Math.abs(pH / iHeight);
+                    double pScale = Math.min(wScale, hScale) == Double.MAX_VALUE ? 1.0 : Math.min(wScale, hScale);
                     // Adding 0.5 before the int cast rounds to nearest instead of truncating.
                     int w = (int)(pScale * iWidth + 0.5);
                     int h = (int)(pScale * iHeight + 0.5);

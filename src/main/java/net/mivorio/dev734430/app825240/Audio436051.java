@@ -155,13 +155,16 @@ public class Audio436051 extends MivorioActivity
                 isAutoPlayEnabled();
                 // A track index passed in the launch intent wins over the first-launch refresh.
                 // Both flags are cleared after use, so a later reconnect does not start playback
-                // again.
+                // again. As in refreshAdapter, the first launch starts row 0 only when the service
+                // is idle or paused on another playlist.
                 if (autoPlayIndex >= 0) {
                     playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     shouldRefreshPlaylist = false;
                 } else if (shouldRefreshPlaylist) {
-                    playTrack(0);
+                    if (audioService.isPrepared() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     shouldRefreshPlaylist = false;
                 }
             }
@@ -1764,7 +1767,8 @@ public class Audio436051 extends MivorioActivity
         // notification. A recreated activity or a notification tap keeps the current playback.
         shouldRefreshPlaylist = bundle == null && !fromNotification;
         // If the manager is already loading, that load's broadcast delivers the playlist. Here
-        // only the refresh flags are restored, and the spinner is shown if it is expanding.
+        // the refresh flags are restored, the spinner is shown if it is expanding, and the list
+        // shows the playlist the manager holds.
         if (!Audio436051_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev734430.app825240.R.array.Audio436051_track_types,
                     net.mivorio.dev734430.app825240.R.array.Audio436051_track_files);
@@ -1794,6 +1798,11 @@ public class Audio436051 extends MivorioActivity
             }
             if (Audio436051_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
+            }
+            // Until its broadcast comes, the list shows the playlist that the manager holds.
+            playlist = Audio436051_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshAdapter();
             }
         }
         // 3 is the music stream, so the volume keys control playback volume on this screen.
@@ -2435,8 +2444,9 @@ public class Audio436051 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets both flags so the next onStart binds again; a bind still pending, or a
+        // connection the service dropped, is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

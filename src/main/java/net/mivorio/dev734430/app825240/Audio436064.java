@@ -1088,6 +1088,11 @@ public class Audio436064 extends MivorioActivity
             if (Audio436064_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
+            // Until its broadcast comes, the list shows the playlist that the manager holds.
+            playlist = Audio436064_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1646,8 +1651,8 @@ public class Audio436064 extends MivorioActivity
         }
 
         // serviceBindRequested is reset together with serviceBound so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // again; a bind still pending, or a connection the service dropped, is unbound too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2319,7 +2324,11 @@ public class Audio436064 extends MivorioActivity
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    // As in refreshList: row 0 starts only when the service is idle or paused on
+                    // another playlist.
+                    if (audioService.isPrepared() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -61,6 +61,9 @@ public class AspectRatioImageViewTest {
         measure(view, 400, 300);
         assertEquals(400, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
+        // A wrap_content height in a vertical scroll comes unspecified with size 0: the width decides.
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test

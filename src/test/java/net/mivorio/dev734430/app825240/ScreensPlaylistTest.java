@@ -196,7 +196,8 @@ public class ScreensPlaylistTest {
 
     @Test
     public void refreshShowsProgressUntilExpanded() throws Exception {
-        Activity screen = launch().get();
+        ActivityController<? extends Activity> controller = launch();
+        Activity screen = controller.get();
         assertTrue(await("PLAYLIST_SAVED"));
         got.clear();
         gate = new CountDownLatch(1);
@@ -205,6 +206,9 @@ public class ScreensPlaylistTest {
         // The manager is reading the list: the progress shows and the rows are the old ones.
         assertTrue(ScreenDriver.idleUntil(10_000, () -> listRequests.get() == 2));
         assertTrue(progressShown(screen));
+        assertEquals(5, rows(screen));
+        // Turned meanwhile, the screen shows the manager's playlist again at once.
+        screen = ScreenDriver.rotate(controller).get();
         assertEquals(5, rows(screen));
         gate.countDown();
         assertTrue(await("PLAYLIST_EXPANDED"));
