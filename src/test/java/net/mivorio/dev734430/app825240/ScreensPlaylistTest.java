@@ -272,6 +272,15 @@ public class ScreensPlaylistTest {
         ScreenDriver.idleUntil(200, () -> false);
         assertNotSame(before, audio.getPlaylist());
         assertPlaying(4, playing, audio);
+        // Launched anew while its manager refreshes, it leaves the track playing too.
+        gate = new CountDownLatch(1);
+        int requests = listRequests.get();
+        ScreenDriver.selectOption(launched.get(1).get(), R.id.refresh);
+        assertTrue(ScreenDriver.idleUntil(10_000, () -> listRequests.get() > requests));
+        launched.get(1).pause().stop().destroy();
+        launch();
+        ScreenDriver.idleUntil(500, () -> false);
+        assertPlaying(4, playing, audio);
     }
 
     private static void assertPlaying(int index, AudioItem item, AudioService audio) {
