@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
         localIntent.setAction(BROADCAST_CANCELLED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            localIntent.putExtras(originalIntent.getExtras());
+            localIntent.putExtras(originalIntent);
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
         localIntent.setAction(BROADCAST_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            localIntent.putExtras(originalIntent.getExtras());
+            localIntent.putExtras(originalIntent);
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

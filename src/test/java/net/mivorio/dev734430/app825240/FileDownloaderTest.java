@@ -170,4 +170,12 @@ public class FileDownloaderTest {
         assertEquals("kept", new String(Files.readAllBytes(existing.toPath())));
         assertEquals(0, requests.get());
     }
+
+    @Test
+    public void aCancelWithoutExtrasCancelsAndItsQueuedIntentIsReported() throws Exception {
+        start(new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class));
+
+        await(FileDownloader.BROADCAST_ERROR);
+        assertEquals(Arrays.asList("CANCELLED", "ERROR"), actions());
+    }
 }
