@@ -207,6 +207,7 @@ public class AudioCacheServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.download(url("/music/d.mp3")));
         assertNull(next(FileDownloader.class.getName()));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
