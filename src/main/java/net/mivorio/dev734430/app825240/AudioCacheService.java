@@ -375,15 +375,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	}
 
 	/**
-	 * The flag matters only when a cached map already exists for the name. In that case, true
-	 * merges the entries of the outgoing map into it.
+	 * True merges the entries of the outgoing map into the cached map for the name or, when none
+	 * is cached, keeps the outgoing map current until LOADED merges it into the loaded one.
 	 */
 	private void setCurrentFile(String paramcurrentFileName, boolean paramBoolean) {
 		AudioCacheMap localAudioCacheMap = getCacheMap(paramcurrentFileName);
 		if (localAudioCacheMap == null) {
-			// With no cached map, a fresh empty map becomes current at once and is filled when
-			// LOADED arrives. Loading happens asynchronously.
-			cacheMap = new AudioCacheMap(mapCallback);
+			// With no cached map, the outgoing map (when merging) or a fresh empty map becomes
+			// current at once and is filled when LOADED arrives. Loading happens asynchronously.
+			if (!paramBoolean || cacheMap == null)
+				cacheMap = new AudioCacheMap(mapCallback);
 			cacheMap.statusListener = statusChangeListener;
 			putCacheMap(paramcurrentFileName, cacheMap);
 			// putCacheMap runs before loadFile, so the LOADED handler can find this map again by

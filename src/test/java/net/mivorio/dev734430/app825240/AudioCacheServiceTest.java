@@ -240,4 +240,18 @@ public class AudioCacheServiceTest {
         assertTrue(service.isDownloaded(uri));
         assertEquals(request.getStringExtra(P + "extra.TO_PATH"), service.getPath(uri));
     }
+
+    @Test
+    public void entriesFromBeforeTheFirstSwitchAreKept() throws Exception {
+        String uri = url("/music/g.mp3");
+        controller.destroy();
+        AudioCacheService.putCacheMap(CATALOG, null);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        service.setPosition(uri, 1234);
+        service.switchCacheFile(CATALOG);
+        run(AudioCacheLoader.class);
+        await(() -> count("AudioCacheLoader.broadcast.") == 1);
+        assertEquals(1234, service.getItem(uri).position);
+    }
 }
