@@ -170,8 +170,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	}
 
 	/**
-	 * Change time comes from status callbacks and save time from the SAVED reply. A save that is
-	 * still in flight therefore still counts as unsaved.
+	 * Change time comes from status callbacks and save time from the SAVED reply, which carries
+	 * the time its save was requested. A save that is still in flight therefore still counts as
+	 * unsaved, and so do changes made while it was.
 	 */
 	private boolean hasNewerChanges() {
 		return lastChangeTime > lastSaveTime;
@@ -332,7 +333,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					localcurrentFileName = currentFileName;
 				}
 				// With ONLY_IF_CHANGED, the save is skipped unless a status change came after the
-				// last completed save.
+				// last completed save was requested.
 				if (!paramIntent.getBooleanExtra(
 						"net.mivorio.dev734430.app825240.extra.ONLY_IF_CHANGED",
 						false) || hasNewerChanges()) {
@@ -437,6 +438,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						.putExtra(
 								"net.mivorio.dev734430.app825240.extra.FILENAME",
 								paramcurrentFileName);
+				localIntent.putExtra("net.mivorio.dev734430.app825240.extra.TIMESTAMP",
+						System.currentTimeMillis());
 				savingFileName = paramcurrentFileName;
 				ContextCompat.startForegroundService(
 						this, localIntent);
@@ -980,7 +983,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				String paramcurrentFileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
 				if ((paramcurrentFileName != null)
 						&& (paramcurrentFileName.equals(savingFileName))) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = paramIntent.getLongExtra("net.mivorio.dev734430.app825240.extra.TIMESTAMP", 0L);
 					Intent localIntent = new Intent();
 					localIntent
 							.setAction("net.mivorio.dev734430.app825240.AudioCache.broadcast.SAVED");

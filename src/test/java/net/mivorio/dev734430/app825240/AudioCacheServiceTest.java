@@ -242,7 +242,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void entriesFromBeforeTheFirstSwitchAreKept() throws Exception {
+    public void entriesFromBeforeTheFirstSwitchAndChangesDuringASaveAreKept() throws Exception {
         String uri = url("/music/g.mp3");
         controller.destroy();
         AudioCacheService.putCacheMap(CATALOG, null);
@@ -253,5 +253,22 @@ public class AudioCacheServiceTest {
         run(AudioCacheLoader.class);
         await(() -> count("AudioCacheLoader.broadcast.") == 1);
         assertEquals(1234, service.getItem(uri).position);
+        heard.clear();
+
+        // A change and a second save after the saver wrote the file, while its SAVED is on the way
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE");
+        controller.withIntent(save).startCommand(0, 2);
+        run(AudioCacheSaver.class);
+        do Thread.sleep(20); while (!app.getFileStreamPath(CATALOG).exists());
+        service.setPosition(uri, 5678);
+        controller.withIntent(save).startCommand(0, 3);
+        await(() -> count("AudioCacheSaver.broadcast.SAVED") == 1);
+        controller.destroy();
+        service = null;
+        run(AudioCacheSaver.class);
+        await(() -> count("AudioCacheSaver.broadcast.SAVED") == 2);
+        AudioCacheService.putCacheMap(CATALOG, null);
+        start();
+        assertEquals(5678, service.getItem(uri).position);
     }
 }
