@@ -21,7 +21,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     private volatile String sourceUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
         private String sourceUri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String sourceUri, Intent requestIntent) {
             this.sourceUri = sourceUri;
