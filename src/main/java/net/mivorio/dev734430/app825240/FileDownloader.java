@@ -77,8 +77,10 @@ public class FileDownloader extends IntentService {
             if (connection != null) {
                 // A matching content type is raised as an IOException, so it is reported through
                 // the error broadcast below.
-                if (unacceptableMimeTypes != null && HttpTransfer.matchesContentType(connection, unacceptableMimeTypes))
+                if (unacceptableMimeTypes != null && HttpTransfer.matchesContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
 
                 HttpTransfer.download(connection, destinationFile, progressListener);
             }
