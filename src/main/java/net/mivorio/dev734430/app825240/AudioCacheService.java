@@ -921,6 +921,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(paramcurrentFileName);
 						loadingFileName = "";
+					} else if (paramcurrentFileName.equals(loadingFileName)) {
+						loadingFileName = "";
 					}
 				}
 
