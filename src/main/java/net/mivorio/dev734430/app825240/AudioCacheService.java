@@ -1343,9 +1343,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 									CacheState.ERROR);
 							String str2 = paramIntent
 									.getStringExtra("net.mivorio.dev734430.app825240.extra.ERROR_MESSAGE");
-							// An error with a message puts that message into the FILE extra, and
-							// no URI is included. Without a message, the generic error with an
-							// empty FILE is sent.
+							// An error with a message sends the message in ERROR_MESSAGE and the
+							// URI in FILE. Without a message, the generic error with an empty FILE
+							// is sent.
 							if (str2 != null
 									&& str2.length() > 0) {
 								Intent localIntent2 = new Intent();
@@ -1355,8 +1355,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 										.addCategory("android.intent.category.DEFAULT");
 								localIntent2
 										.putExtra(
-												"net.mivorio.dev734430.app825240.extra.FILE",
+												"net.mivorio.dev734430.app825240.extra.ERROR_MESSAGE",
 												str2);
+								localIntent2
+										.putExtra(
+												"net.mivorio.dev734430.app825240.extra.FILE",
+												str3);
 								broadcastManager
 										.sendBroadcast(localIntent2);
 							} else {
