@@ -88,6 +88,10 @@ public class FileDownloader extends IntentService {
             return destinationFile;
         } catch (IOException e) {
             e.printStackTrace();
+            // With overwriting off no file was there before, so what is there now is a broken
+            // transfer's part, which the next request would take as done.
+            if (!overwriteExistingFile)
+                destinationFile.delete();
             broadcastError(sourceUri, e.getMessage(), requestIntent);
         } finally {
             // Checks isHeld because acquire may have failed or been skipped above.

@@ -53,6 +53,12 @@ public class FileDownloaderTest {
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/cut")) {
+                // A body that breaks off after 1 MiB
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(new byte[MIB]);
+                throw new IllegalStateException("connection dropped");
+            }
             boolean page = path.endsWith(".html");
             int status = path.startsWith("/broken") ? 500 : 200;
             int size = 3 * MIB;
@@ -151,6 +157,11 @@ public class FileDownloaderTest {
         broadcasts.clear();
         start(request("/broken/track.mp3"));
         assertTrue(await(FileDownloader.BROADCAST_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("500"));
+
+        broadcasts.clear();
+        start(request("/cut/track.mp3").putExtra(FileDownloader.EXTRA_OVERWRITE, false));
+        await(FileDownloader.BROADCAST_ERROR);
+        assertFalse(new File(folder, "track.mp3").exists());
 
         broadcasts.clear();
         start(request("/music/track.mp3").putExtra(FileDownloader.EXTRA_TO_PATH, (String) null));
