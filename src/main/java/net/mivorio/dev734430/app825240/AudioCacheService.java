@@ -170,8 +170,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	}
 
 	/**
-	 * Change time comes from status callbacks and save time from the SAVED reply. A save that is
-	 * still in flight therefore still counts as unsaved.
+	 * Change time comes from status callbacks and save time from the SAVED reply, which carries
+	 * the time its save was requested. A save that is still in flight therefore still counts as
+	 * unsaved, and so do changes made while it was.
 	 */
 	private boolean hasNewerChanges() {
 		return lastChangeTime > lastSaveTime;
@@ -332,7 +333,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					localcurrentFileName = currentFileName;
 				}
 				// With ONLY_IF_CHANGED, the save is skipped unless a status change came after the
-				// last completed save.
+				// last completed save was requested.
 				if (!paramIntent.getBooleanExtra(
 						"net.mivorio.dev734430.app825240.extra.ONLY_IF_CHANGED",
 						false) || hasNewerChanges()) {
@@ -375,15 +376,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	}
 
 	/**
-	 * The flag matters only when a cached map already exists for the name. In that case, true
-	 * merges the entries of the outgoing map into it.
+	 * True merges the entries of the outgoing map into the cached map for the name or, when none
+	 * is cached, keeps the outgoing map current until LOADED merges it into the loaded one.
 	 */
 	private void setCurrentFile(String paramcurrentFileName, boolean paramBoolean) {
 		AudioCacheMap localAudioCacheMap = getCacheMap(paramcurrentFileName);
 		if (localAudioCacheMap == null) {
-			// With no cached map, a fresh empty map becomes current at once and is filled when
-			// LOADED arrives. Loading happens asynchronously.
-			cacheMap = new AudioCacheMap(mapCallback);
+			// With no cached map, the outgoing map (when merging) or a fresh empty map becomes
+			// current at once and is filled when LOADED arrives. Loading happens asynchronously.
+			if (!paramBoolean || cacheMap == null)
+				cacheMap = new AudioCacheMap(mapCallback);
 			cacheMap.statusListener = statusChangeListener;
 			putCacheMap(paramcurrentFileName, cacheMap);
 			// putCacheMap runs before loadFile, so the LOADED handler can find this map again by
@@ -436,6 +438,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						.putExtra(
 								"net.mivorio.dev734430.app825240.extra.FILENAME",
 								paramcurrentFileName);
+				localIntent.putExtra("net.mivorio.dev734430.app825240.extra.TIMESTAMP",
+						System.currentTimeMillis());
 				savingFileName = paramcurrentFileName;
 				ContextCompat.startForegroundService(
 						this, localIntent);
@@ -917,6 +921,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(paramcurrentFileName);
 						loadingFileName = "";
+					} else if (paramcurrentFileName.equals(loadingFileName)) {
+						loadingFileName = "";
 					}
 				}
 
@@ -979,7 +985,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				String paramcurrentFileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
 				if ((paramcurrentFileName != null)
 						&& (paramcurrentFileName.equals(savingFileName))) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = paramIntent.getLongExtra("net.mivorio.dev734430.app825240.extra.TIMESTAMP", 0L);
 					Intent localIntent = new Intent();
 					localIntent
 							.setAction("net.mivorio.dev734430.app825240.AudioCache.broadcast.SAVED");
@@ -1337,9 +1343,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 									CacheState.ERROR);
 							String str2 = paramIntent
 									.getStringExtra("net.mivorio.dev734430.app825240.extra.ERROR_MESSAGE");
-							// An error with a message puts that message into the FILE extra, and
-							// no URI is included. Without a message, the generic error with an
-							// empty FILE is sent.
+							// An error with a message sends the message in ERROR_MESSAGE and the
+							// URI in FILE. Without a message, the generic error with an empty FILE
+							// is sent.
 							if (str2 != null
 									&& str2.length() > 0) {
 								Intent localIntent2 = new Intent();
@@ -1349,8 +1355,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 										.addCategory("android.intent.category.DEFAULT");
 								localIntent2
 										.putExtra(
-												"net.mivorio.dev734430.app825240.extra.FILE",
+												"net.mivorio.dev734430.app825240.extra.ERROR_MESSAGE",
 												str2);
+								localIntent2
+										.putExtra(
+												"net.mivorio.dev734430.app825240.extra.FILE",
+												str3);
 								broadcastManager
 										.sendBroadcast(localIntent2);
 							} else {

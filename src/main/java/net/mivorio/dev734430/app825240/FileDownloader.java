@@ -21,7 +21,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     private volatile String sourceUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
@@ -77,8 +77,10 @@ public class FileDownloader extends IntentService {
             if (connection != null) {
                 // A matching content type is raised as an IOException, so it is reported through
                 // the error broadcast below.
-                if (unacceptableMimeTypes != null && HttpTransfer.matchesContentType(connection, unacceptableMimeTypes))
+                if (unacceptableMimeTypes != null && HttpTransfer.matchesContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
 
                 HttpTransfer.download(connection, destinationFile, progressListener);
             }
@@ -86,6 +88,10 @@ public class FileDownloader extends IntentService {
             return destinationFile;
         } catch (IOException e) {
             e.printStackTrace();
+            // With overwriting off no file was there before, so what is there now is a broken
+            // transfer's part, which the next request would take as done.
+            if (!overwriteExistingFile)
+                destinationFile.delete();
             broadcastError(sourceUri, e.getMessage(), requestIntent);
         } finally {
             // Checks isHeld because acquire may have failed or been skipped above.
@@ -101,7 +107,7 @@ public class FileDownloader extends IntentService {
         localIntent.setAction(BROADCAST_CANCELLED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            localIntent.putExtras(originalIntent.getExtras());
+            localIntent.putExtras(originalIntent);
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
@@ -113,7 +119,7 @@ public class FileDownloader extends IntentService {
         localIntent.setAction(BROADCAST_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            localIntent.putExtras(originalIntent.getExtras());
+            localIntent.putExtras(originalIntent);
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -244,7 +250,7 @@ public class FileDownloader extends IntentService {
         private String sourceUri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String sourceUri, Intent requestIntent) {
             this.sourceUri = sourceUri;

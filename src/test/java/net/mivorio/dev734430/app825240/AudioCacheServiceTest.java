@@ -207,6 +207,7 @@ public class AudioCacheServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.download(url("/music/d.mp3")));
         assertNull(next(FileDownloader.class.getName()));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -238,5 +239,36 @@ public class AudioCacheServiceTest {
         await(() -> count("AudioCacheLoader.broadcast.LOADED") == 1);
         assertTrue(service.isDownloaded(uri));
         assertEquals(request.getStringExtra(P + "extra.TO_PATH"), service.getPath(uri));
+    }
+
+    @Test
+    public void entriesFromBeforeTheFirstSwitchAndChangesDuringASaveAreKept() throws Exception {
+        String uri = url("/music/g.mp3");
+        controller.destroy();
+        AudioCacheService.putCacheMap(CATALOG, null);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        service.setPosition(uri, 1234);
+        service.switchCacheFile(CATALOG);
+        run(AudioCacheLoader.class);
+        await(() -> count("AudioCacheLoader.broadcast.") == 1);
+        assertEquals(1234, service.getItem(uri).position);
+        heard.clear();
+
+        // A change and a second save after the saver wrote the file, while its SAVED is on the way
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE");
+        controller.withIntent(save).startCommand(0, 2);
+        run(AudioCacheSaver.class);
+        do Thread.sleep(20); while (!app.getFileStreamPath(CATALOG).exists());
+        service.setPosition(uri, 5678);
+        controller.withIntent(save).startCommand(0, 3);
+        await(() -> count("AudioCacheSaver.broadcast.SAVED") == 1);
+        controller.destroy();
+        service = null;
+        run(AudioCacheSaver.class);
+        await(() -> count("AudioCacheSaver.broadcast.SAVED") == 2);
+        AudioCacheService.putCacheMap(CATALOG, null);
+        start();
+        assertEquals(5678, service.getItem(uri).position);
     }
 }
