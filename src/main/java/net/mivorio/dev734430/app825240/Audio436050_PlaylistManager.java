@@ -320,9 +320,9 @@ public class Audio436050_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the input playlist, while currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(input);
+                        // The service is told about the expanded playlist, which also replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

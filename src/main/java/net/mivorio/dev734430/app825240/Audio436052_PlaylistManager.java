@@ -396,8 +396,8 @@ public class Audio436052_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Receives the playlist it was built from, not the expanded result.
-				AudioService.onPlaylistExpanded(buildingFrom);
+				// Receives the expanded result, not the playlist it was built from.
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Broadcast result
 				final Intent expandedIntent = new Intent();

@@ -239,8 +239,8 @@ public class Audio436064_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the skeletal playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(completeSkeletalPlaylist);
+                // Receives the expanded playlist, not the skeletal one.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -339,9 +339,9 @@ public class Audio436090_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expansion != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener receives the playlist as it was before expansion. Receivers
-						// of the broadcast get the expanded playlist through getPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// The listener receives the expanded playlist, as receivers of the
+						// broadcast do through getPlaylist.
+						AudioService.onPlaylistExpanded(expansion);
 						if (expansion != null) {
 							Intent bcast = new Intent();
 							bcast.setAction(BCAST_PLAYLIST_EXPANDED);

@@ -224,8 +224,8 @@ public class Audio436109_PlaylistManager extends IntentService
 
           } else  if (playlist != null ) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The listener receives the base playlist, not the expanded one built above.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            // The listener receives the expanded playlist built above, not the base one.
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null ) {
               Intent message = new Intent();

@@ -94,7 +94,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Called from a playlist manager's worker thread with the playlist that was expanded. */
+    /** Called from a playlist manager's worker thread with the expanded playlist. */
     static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);
     }

@@ -2,6 +2,7 @@ package net.mivorio.dev734430.app825240;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,11 +214,16 @@ public class PlaylistManagersTest {
 
     @Test
     public void expandFetchesTheM3uTracksThenSaves() throws Exception {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        services.add(audio);
         for (Manager m : MANAGERS) {
             m.setCurrent.accept(skeleton(m));
+            // AudioService holds the skeleton, as after a screen's tap, and takes over its expansion.
+            audio.get().setPlaylist(m.current.get());
             send(service(m), expandIntent(m, m.screen + "_playlist.json", true));
             assertEquals(m.screen, await(m, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
             Playlist p = m.current.get();
+            assertSame(p, audio.get().getPlaylist());
             assertEquals(m.screen, p.folder);
             assertEquals(5, p.size());
             assertTrue(p.itemAt(0).isAsset());
