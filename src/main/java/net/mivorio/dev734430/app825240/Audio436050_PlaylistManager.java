@@ -294,6 +294,7 @@ public class Audio436050_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, input.id);
+                        return;
                     } else if (input != null) {
                         Resources resources = getResources();
                         if (resources != null) {

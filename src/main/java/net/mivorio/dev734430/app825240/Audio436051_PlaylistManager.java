@@ -256,6 +256,7 @@ public class Audio436051_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist == null) {
                         expandedPlaylist = null;

@@ -366,6 +366,7 @@ public class Audio436052_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, buildingFrom.id);
 				playlist = null;
+				return;
 			}
 			else {
 				if ((buildingFrom != null) && ((resources = getResources()) != null)) {

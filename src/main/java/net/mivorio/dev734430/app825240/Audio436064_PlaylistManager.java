@@ -210,6 +210,7 @@ public class Audio436064_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, completeSkeletalPlaylist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if ((completeSkeletalPlaylist != null) && (resources != null)) {

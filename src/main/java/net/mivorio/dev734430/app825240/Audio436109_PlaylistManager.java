@@ -190,6 +190,7 @@ public class Audio436109_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
 
           } else  if (basePlaylist != null) {
             Resources resources = getResources();

@@ -312,6 +312,13 @@ public class PlaylistManagersTest {
             assertEquals(PlaylistStatus.CANCELLED_LOADING, m.status.apply(app));
             assertFalse(app.getFileStreamPath("expanded.json").exists());
             assertTrue(pipe.delete());
+            // A cancel before the expand starts is its only report; the unnamed load then reports next.
+            ServiceController<?> early = service(m);
+            send(early, intent(m, "CANCEL", null));
+            send(early, expandIntent(m, "expanded.json", true));
+            send(early, loadIntent(m, "", 86400000L));
+            assertEquals("CANCELLED_EXPANDING", await(m, "ERROR").getStringExtra(EXTRA + "STATUS"));
+            assertEquals("ERROR_LOADING", await(m, "ERROR").getStringExtra(EXTRA + "STATUS"));
         }
     }
 }
