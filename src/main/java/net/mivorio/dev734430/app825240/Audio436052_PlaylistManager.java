@@ -101,6 +101,9 @@ public class Audio436052_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded(result);
 				return result;
 			}
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 
 			return null;
 		}

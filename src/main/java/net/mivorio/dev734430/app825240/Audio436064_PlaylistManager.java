@@ -353,6 +353,9 @@ public class Audio436064_PlaylistManager extends IntentService {
             loader.load(this, playlistFilename);
             // Stop here if the loader failed or was cancelled.
             if (loader.hasFailed() || loader.isCancelled()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // A load time later than the start time gives a negative age, which is also treated as

@@ -115,6 +115,8 @@ public class Audio436090_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is a NOT_FOUND status, kept apart from other read errors so
@@ -281,8 +283,7 @@ public class Audio436090_PlaylistManager extends IntentService {
 						bcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist last set, such as STALE,
-						// NOT_FOUND or ERROR_LOADING. It can still be LOADING if the loader was
-						// cancelled or failed without throwing.
+						// NOT_FOUND or ERROR_LOADING.
 						bcast.putExtra(EXTRA_STATUS, status.name());
 						bcast.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(bcast);
