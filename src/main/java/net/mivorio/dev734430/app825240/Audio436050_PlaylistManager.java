@@ -110,6 +110,8 @@ public class Audio436050_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,6 +296,7 @@ public class Audio436050_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, input.id);
+                        return;
                     } else if (input != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -320,9 +323,9 @@ public class Audio436050_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the input playlist, while currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(input);
+                        // The service is told about the expanded playlist, which also replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

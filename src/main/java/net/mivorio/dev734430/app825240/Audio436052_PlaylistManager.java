@@ -101,6 +101,9 @@ public class Audio436052_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded(result);
 				return result;
 			}
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 
 			return null;
 		}
@@ -366,6 +369,7 @@ public class Audio436052_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, buildingFrom.id);
 				playlist = null;
+				return;
 			}
 			else {
 				if ((buildingFrom != null) && ((resources = getResources()) != null)) {
@@ -396,8 +400,8 @@ public class Audio436052_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Receives the playlist it was built from, not the expanded result.
-				AudioService.onPlaylistExpanded(buildingFrom);
+				// Receives the expanded result, not the playlist it was built from.
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Broadcast result
 				final Intent expandedIntent = new Intent();

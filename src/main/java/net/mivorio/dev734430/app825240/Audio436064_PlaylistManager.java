@@ -210,6 +210,7 @@ public class Audio436064_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, completeSkeletalPlaylist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if ((completeSkeletalPlaylist != null) && (resources != null)) {
@@ -239,8 +240,8 @@ public class Audio436064_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the skeletal playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(completeSkeletalPlaylist);
+                // Receives the expanded playlist, not the skeletal one.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -352,6 +353,9 @@ public class Audio436064_PlaylistManager extends IntentService {
             loader.load(this, playlistFilename);
             // Stop here if the loader failed or was cancelled.
             if (loader.hasFailed() || loader.isCancelled()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // A load time later than the start time gives a negative age, which is also treated as

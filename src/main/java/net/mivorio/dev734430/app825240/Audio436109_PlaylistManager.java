@@ -190,6 +190,7 @@ public class Audio436109_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
 
           } else  if (basePlaylist != null) {
             Resources resources = getResources();
@@ -224,8 +225,8 @@ public class Audio436109_PlaylistManager extends IntentService
 
           } else  if (playlist != null ) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The listener receives the base playlist, not the expanded one built above.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            // The listener receives the expanded playlist built above, not the base one.
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null ) {
               Intent message = new Intent();
@@ -346,6 +347,8 @@ public class Audio436109_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
       } catch (FileNotFoundException fnf) {
