@@ -98,7 +98,8 @@ public class AspectRatioImageView extends ImageView {
                         ? Double.MAX_VALUE : Math.abs(pW / iWidth);
                     double hScale = MeasureSpec.getMode(hMeasSpec) == MeasureSpec.UNSPECIFIED
                         ? Double.MAX_VALUE : Math.abs(pH / iHeight);
-                    double pScale = Math.min(wScale, hScale) == Double.MAX_VALUE ? 1.0 : Math.min(wScale, hScale);
+                    double pScale = Math.min(wScale, hScale);
+                    if (pScale == Double.MAX_VALUE) pScale = 1.0;
                     // Adding 0.5 before the int cast rounds to nearest instead of truncating.
                     int w = (int)(pScale * iWidth + 0.5);
                     int h = (int)(pScale * iHeight + 0.5);

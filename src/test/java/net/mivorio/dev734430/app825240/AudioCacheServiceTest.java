@@ -99,6 +99,16 @@ public class AudioCacheServiceTest {
         heard.clear();
     }
 
+    /** Destroys the service, lets its save at destroy end as the given SAVED, and starts anew from the file. */
+    private void restartFromTheSavedCatalog(int saves) throws Exception {
+        controller.destroy();
+        service = null;
+        run(AudioCacheSaver.class);
+        await(() -> count("AudioCacheSaver.broadcast.SAVED") == saves);
+        AudioCacheService.putCacheMap(CATALOG, null);
+        start();
+    }
+
     private String url(String path) {
         return "http://localhost:" + server.getAddress().getPort() + path;
     }
@@ -154,13 +164,7 @@ public class AudioCacheServiceTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
         service.setPosition(uri, 4321);
         service.setPosition(url("/other.mp3"), 0);
-        controller.destroy();
-        service = null;
-        run(AudioCacheSaver.class);
-        await(() -> count("AudioCacheSaver.broadcast.SAVED") == 1);
-
-        AudioCacheService.putCacheMap(CATALOG, null);
-        start();
+        restartFromTheSavedCatalog(1);
         item = service.getItem(uri);
         assertEquals(CacheState.DOWNLOADED, item.state);
         assertEquals(file.getPath(), service.getPath(uri));
@@ -263,12 +267,7 @@ public class AudioCacheServiceTest {
         service.setPosition(uri, 5678);
         controller.withIntent(save).startCommand(0, 3);
         await(() -> count("AudioCacheSaver.broadcast.SAVED") == 1);
-        controller.destroy();
-        service = null;
-        run(AudioCacheSaver.class);
-        await(() -> count("AudioCacheSaver.broadcast.SAVED") == 2);
-        AudioCacheService.putCacheMap(CATALOG, null);
-        start();
+        restartFromTheSavedCatalog(2);
         assertEquals(5678, service.getItem(uri).position);
     }
 }

@@ -267,7 +267,7 @@ public class ScreensPlaylistTest {
         controller.destroy();
         got.clear();
         before = audio.getPlaylist();
-        launch();
+        controller = launch();
         assertTrue(await("PLAYLIST_LOADED"));
         ScreenDriver.idleUntil(200, () -> false);
         assertNotSame(before, audio.getPlaylist());
@@ -275,9 +275,9 @@ public class ScreensPlaylistTest {
         // Launched anew while its manager refreshes, it leaves the track playing too.
         gate = new CountDownLatch(1);
         int requests = listRequests.get();
-        ScreenDriver.selectOption(launched.get(1).get(), R.id.refresh);
+        ScreenDriver.selectOption(controller.get(), R.id.refresh);
         assertTrue(ScreenDriver.idleUntil(10_000, () -> listRequests.get() > requests));
-        launched.get(1).pause().stop().destroy();
+        controller.pause().stop().destroy();
         launch();
         ScreenDriver.idleUntil(500, () -> false);
         assertPlaying(4, playing, audio);
