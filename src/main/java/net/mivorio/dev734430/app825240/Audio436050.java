@@ -14,7 +14,7 @@ public class Audio436050 extends PlaylistScreen {
     // the station's status lines
     String infoExtra;
     String itemDescription;
-    volatile String errorMessage;
+    volatile String lastFailedUrl;
     boolean trackInfoReady;
 
     @Override
@@ -55,7 +55,7 @@ public class Audio436050 extends PlaylistScreen {
 
     @Override
     protected void lookUpTrackInfo(AudioItem item) {
-        startLookup(item, errorMessage, new TrackInfoErrorRunnable(this), new TrackInfoReadyRunnable(this, item),
+        startLookup(item, lastFailedUrl, new TrackInfoErrorRunnable(this), new TrackInfoReadyRunnable(this, item),
                 new ShoutcastInfoCallback(this, item), new TrackInfoLoadCallback(this, item));
     }
 

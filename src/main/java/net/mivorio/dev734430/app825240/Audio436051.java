@@ -73,7 +73,7 @@ public class Audio436051 extends MivorioActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean shouldRefreshPlaylist;
     private boolean retainingInstance;
@@ -594,8 +594,8 @@ public class Audio436051 extends MivorioActivity
     }
 
     private boolean hasNewHtml(String s) {
-        // A URI is worth fetching unless it equals lastBadHtml. Null never qualifies.
-        return s != null && !s.equals(lastBadHtml);
+        // A URI is worth fetching unless it equals lastFailedUrl. Null never qualifies.
+        return s != null && !s.equals(lastFailedUrl);
     }
 
     private boolean isCachedFileAvailable(String path) {
@@ -1731,7 +1731,7 @@ public class Audio436051 extends MivorioActivity
             // than one day.
             gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -2179,21 +2179,21 @@ public class Audio436051 extends MivorioActivity
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 // Live streams fetch server metadata unless their URI is the one remembered in
-                // lastBadHtml. In that case the dialog opens at once with no server block.
+                // lastFailedUrl. In that case the dialog opens at once with no server block.
                 if (item.source.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio436051$16(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio436051_StationInfoHandler(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
                     this.trackInfoItem = null;
-                    handler.post(new Audio436051$18(this, item));
+                    handler.post(new Audio436051_OwnTrackInfoRunnable(this, item));
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoCallback tagListener = new Audio436051$17(this, item);
+                TrackInfoCallback tagListener = new Audio436051_TrackInfoResultHandler(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     trackInfoTask = assetTask;
@@ -2235,7 +2235,7 @@ public class Audio436051 extends MivorioActivity
             // With no pending item there is nothing to fetch, so the progress dialog is removed
             // and a message is shown.
             if (handler != null) {
-                handler.post(new Audio436051$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2355,7 +2355,7 @@ public class Audio436051 extends MivorioActivity
         if (trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(net.mivorio.dev734430.app825240.R.id.scrollview);

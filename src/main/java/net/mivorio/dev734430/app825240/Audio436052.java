@@ -7,7 +7,8 @@ import android.support.v7.app.ActionBar;
 /**
  * Audio436052's playlist screen (see PlaylistScreen): the toolbar shows the refresh progress while
  * its playlist manager expands the playlist, the toolbar title blinks while a track info lookup runs,
- * and Audio436052$16 to $19 show the lookup's outcome in dialog 2.
+ * and StationInfoHandler, TrackInfoResultHandler, OwnTrackInfoRunnable and TrackInfoErrorRunnable show
+ * the lookup's outcome in dialog 2.
  */
 public class Audio436052 extends PlaylistScreen {
     String trackInfoTitle;
@@ -16,7 +17,7 @@ public class Audio436052 extends PlaylistScreen {
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
     // toggles the toolbar title while a track info lookup runs
     private final Blinker titleBlinker = new Blinker(new Runnable() {
@@ -90,8 +91,8 @@ public class Audio436052 extends PlaylistScreen {
 
     @Override
     protected void lookUpTrackInfo(AudioItem item) {
-        startLookup(item, lastBadHtml, new Audio436052$19(this), new Audio436052$18(this, item),
-                new Audio436052$16(this, item), new Audio436052$17(this, item));
+        startLookup(item, lastFailedUrl, new TrackInfoErrorRunnable(this), new OwnTrackInfoRunnable(this, item),
+                new StationInfoHandler(this, item), new TrackInfoResultHandler(this, item));
         if (trackInfoTask != null) {
             titleBlinker.start();
         }
@@ -150,5 +151,101 @@ public class Audio436052 extends PlaylistScreen {
     void refreshTrackInfoViews() {
         fillTrackInfoViews(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
                 trackInfoDescription);
+    }
+
+    /**
+     * Callback for a metadata fetch on one item; errors only record the station's URL, success
+     * shows track info for that item.
+     */
+    static final class StationInfoHandler implements MetadataFetchTask.StationInfoCallback {
+        final Audio436052 activity;
+        final AudioItem item;
+
+        StationInfoHandler(Audio436052 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only a station with no answer or a bad answer is kept, so that it is not asked again.
+            if(code != MetadataFetchTask.ERROR_BAD_ANSWER && code != MetadataFetchTask.ERROR_NO_ANSWER) {
+                return;
+            }
+            activity.lastFailedUrl = url;
+        }
+
+        @Override
+        public final void onShoutcastInfo(ShoutcastInfo info) {
+            activity.showTrackInfo(item, info);
+        }
+    }
+
+    /**
+     * Fills the track info fields from a lookup result and then shows the track info dialog.
+     */
+    static final class TrackInfoResultHandler implements TrackInfoCallback {
+        final Audio436052 activity;
+        final AudioItem item;
+
+        TrackInfoResultHandler(Audio436052 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfoResult result) {
+            // The progress dialog is removed first so it never stays under the info dialog.
+            activity.removeDialog(3);
+            activity.stopTitleBlink();
+            activity.trackInfoTitle = item.title;
+            if(result != null) {
+                activity.trackInfoArtist = result.artist;
+                activity.trackInfoAlbum = result.album;
+                activity.trackInfoYear = result.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+
+            // Cleared so no earlier stream text shows for this item.
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.refreshTrackInfoViews();
+            activity.showingTrackInfo = true;
+            activity.stopRefreshAnimation();
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows the track info dialog with only the item's own title and description.
+     */
+    static final class OwnTrackInfoRunnable implements Runnable {
+        final Audio436052 activity;
+        final AudioItem item;
+
+        OwnTrackInfoRunnable(Audio436052 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.stopTitleBlink();
+            activity.stopRefreshAnimation();
+            activity.trackInfoTitle = item.title;
+            // Blank, not left over, so fields from a previous item never appear.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.refreshTrackInfoViews();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
     }
 }

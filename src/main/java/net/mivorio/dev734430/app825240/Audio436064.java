@@ -120,7 +120,7 @@ public class Audio436064 extends MivorioActivity
      * Live-stream URL for which the metadata lookup is skipped, so onPrepareDialog shows empty
      * info at once. It is volatile, so a write made on another thread is seen by the UI thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     /**
      * True when Playlist.isExpandable says the resource arrays need the playlist manager to build
@@ -1008,7 +1008,7 @@ public class Audio436064 extends MivorioActivity
         boolean autoPlay = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
+            lastFailedUrl = savedInstanceState.getString(LAST_BAD_7HTML);
             // A restored pendingItem lets preparing dialog 3 again restart the metadata lookup
             // after recreation.
             pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
@@ -1221,7 +1221,7 @@ public class Audio436064 extends MivorioActivity
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(LAST_BAD_7HTML, lastBadHtml);
+        outState.putString(LAST_BAD_7HTML, lastFailedUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog view only while it is showing; otherwise
         // the last recorded value stays in the field.
@@ -3093,22 +3093,22 @@ public class Audio436064 extends MivorioActivity
             if (audioItem != null) {
                 if (audioItem.source.isLiveStream()) {
                     String url = audioItem.uri;
-                    // A null URL or the URL in lastBadHtml skips the fetch and shows empty stream
+                    // A null URL or the URL in lastFailedUrl skips the fetch and shows empty stream
                     // info at once.
                     if (isDifferentUrl(url)) {
                         pendingItem = audioItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio436064$16(this, audioItem));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio436064_StationInfoHandler(this, audioItem));
                         currentTask = fetchTask;
                         fetchTask.execute(new String[]{url});
                     }
                     else {
                         pendingItem = null;
-                        handler.post(new Audio436064$18(this, audioItem));
+                        handler.post(new Audio436064_OwnTrackInfoRunnable(this, audioItem));
                     }
                 }
                 else {
                     pendingItem = audioItem;
-                    TrackInfoCallback taskCallback = new Audio436064$17(this, audioItem);
+                    TrackInfoCallback taskCallback = new Audio436064_TrackInfoResultHandler(this, audioItem);
                     // Assets are opened relative to the playlist folder, for example folder
                     // "audio" and uri "a.mp3" give "audio/a.mp3"; other items are read from their
                     // URI by LocalMetadataTask.
@@ -3129,7 +3129,7 @@ public class Audio436064 extends MivorioActivity
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio436064$18(this, audioItem));
+                                handler.post(new Audio436064_OwnTrackInfoRunnable(this, audioItem));
                             }
                         }
                     }
@@ -3143,16 +3143,16 @@ public class Audio436064 extends MivorioActivity
             else if (handler != null) {
                 // No pending item, as after recreation without a lookup in progress: the dialog is
                 // removed, and the failure told, in a posted Runnable after the current show call.
-                handler.post(new Audio436064$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
 
     /**
-     * False for null and for the URL in lastBadHtml, so such URLs get no network lookup.
+     * False for null and for the URL in lastFailedUrl, so such URLs get no network lookup.
      */
     private boolean isDifferentUrl(String url) {
-        return (url != null) && !url.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastFailedUrl);
     }
 
     // Brings the cache catalog in line with the playlist and the player's current state.

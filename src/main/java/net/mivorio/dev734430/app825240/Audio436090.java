@@ -8,8 +8,8 @@ import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
 /**
- * Audio436090's playlist screen (see PlaylistScreen): Audio436090$16 to $19 show a row's track info
- * lookup's outcome in dialog 2, beside the app's logo, while the screen keeps its orientation.
+ * Audio436090's playlist screen (see PlaylistScreen): StationInfoHandler, TrackInfoResultHandler,
+ * OwnTrackInfoRunnable and TrackInfoErrorRunnable show a row's track info lookup's outcome in dialog 2, beside the app's logo, while the screen keeps its orientation.
  */
 public class Audio436090 extends PlaylistScreen {
     private Bitmap logoBitmap;
@@ -60,8 +60,8 @@ public class Audio436090 extends PlaylistScreen {
 
     @Override
     protected void lookUpTrackInfo(AudioItem item) {
-        startLookup(item, lastFailedUrl, new Audio436090$19(this), new Audio436090$18(this, item),
-                new Audio436090$16(this, item), new Audio436090$17(this, item));
+        startLookup(item, lastFailedUrl, new TrackInfoErrorRunnable(this), new OwnTrackInfoRunnable(this, item),
+                new StationInfoHandler(this, item), new TrackInfoResultHandler(this, item));
     }
 
     /** Fills dialog 2's views from the info fields, the logo beside the title. */
@@ -116,5 +116,103 @@ public class Audio436090 extends PlaylistScreen {
     /** Keeps the screen in its orientation while the popup shows: a rotation would lose its content. */
     static void updateScreenOrientationForPopup(Audio436090 activity) {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+    }
+
+    /**
+     * Callback for fetching a track's metadata file.
+     */
+    static final class StationInfoHandler implements MetadataFetchTask.StationInfoCallback {
+        final Audio436090 audio;
+        final AudioItem track;
+
+        StationInfoHandler(Audio436090 audio, AudioItem track) {
+            this.audio = audio;
+            this.track = track;
+        }
+
+        @Override
+        public final void onError(String url, int errorCode) {
+            switch (errorCode) {
+                // Only a station with no answer or a bad answer is kept, so that it is not asked again.
+                case MetadataFetchTask.ERROR_BAD_ANSWER:
+                case MetadataFetchTask.ERROR_NO_ANSWER:
+                    this.audio.lastFailedUrl = url;
+                    return;
+            }
+        }
+
+        @Override
+        public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+            this.audio.loadTrackInfoInBackground(track, shoutcastInfo);
+        }
+    }
+
+    /**
+     * Shows the track info dialog once metadata lookup completes.
+     */
+    static final class TrackInfoResultHandler implements TrackInfoCallback {
+        final Audio436090 audio;
+        final AudioItem track;
+
+        TrackInfoResultHandler(Audio436090 audio, AudioItem track) {
+            this.audio = audio;
+            this.track = track;
+        }
+
+        @Override
+        public final void onResult(TrackInfoResult result) {
+            // Dialog 3 is closed before dialog 2 is shown with the details.
+            this.audio.removeDialog(3);
+            this.audio.clearLogoBitmap();
+            this.audio.infoTitle = this.track.title;
+            // A null result still opens the dialog, with artist, album and year left empty.
+            if (result != null) {
+                this.audio.infoArtist = result.artist;
+                this.audio.infoAlbum = result.album;
+                this.audio.infoYear = result.year;
+            } else {
+                this.audio.infoArtist = "";
+                this.audio.infoAlbum = "";
+                this.audio.infoYear = "";
+            }
+            this.audio.infoShoutcast = "";
+            this.audio.infoDescription = this.track.description;
+            this.audio.loadLogoBitmap();
+            this.audio.showingTrackInfo = true;
+            Audio436090.updateScreenOrientationForPopup(this.audio);
+            this.audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the track info dialog with only the title and description, leaving every looked-up field
+     * empty.
+     */
+    static final class OwnTrackInfoRunnable implements Runnable {
+        final Audio436090 audio;
+        final AudioItem track;
+
+        OwnTrackInfoRunnable(Audio436090 audio, AudioItem track) {
+            this.audio = audio;
+            this.track = track;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            this.audio.clearLogoBitmap();
+            // The orientation is set here before the fields are filled, whereas the lookup callback
+            // sets it just before showing the dialog.
+            Audio436090.updateScreenOrientationForPopup(this.audio);
+            this.audio.infoTitle = this.track.title;
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoYear = "";
+            this.audio.infoShoutcast = "";
+            this.audio.infoDescription = this.track.description;
+            this.audio.loadLogoBitmap();
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
     }
 }

@@ -12,7 +12,7 @@ public class Audio436109 extends PlaylistScreen {
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     @Override
@@ -53,7 +53,7 @@ public class Audio436109 extends PlaylistScreen {
 
     @Override
     protected void lookUpTrackInfo(AudioItem item) {
-        startLookup(item, lastBadHtml, new TrackInfoErrorRunnable(this), new ShowTrackInfoRunnable(this, item),
+        startLookup(item, lastFailedUrl, new TrackInfoErrorRunnable(this), new ShowTrackInfoRunnable(this, item),
                 new MetadataFetchCallback(this, item), new TrackInfoResultListener(this, item));
     }
 

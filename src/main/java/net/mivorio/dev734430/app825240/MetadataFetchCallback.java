@@ -4,7 +4,7 @@ package net.mivorio.dev734430.app825240;
  * Keeps the player and item that were current when the fetch was started, so the result is shown
  * for that item.
  */
-final class MetadataFetchCallback implements MetadataFetchTask.FileChooserCallback {
+final class MetadataFetchCallback implements MetadataFetchTask.StationInfoCallback {
     final Audio436109 player;
     final AudioItem item;
 
@@ -15,12 +15,12 @@ final class MetadataFetchCallback implements MetadataFetchTask.FileChooserCallba
 
     // Metadata fetch callback
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the response
-        if (errorCode != -3 && errorCode != -1) {
+    public final void onError(String url, int errorCode) {
+        // Only a station with no answer or a bad answer is kept, so that it is not asked again.
+        if (errorCode != MetadataFetchTask.ERROR_BAD_ANSWER && errorCode != MetadataFetchTask.ERROR_NO_ANSWER) {
             return;
         }
-        player.lastBadHtml = html;
+        player.lastFailedUrl = url;
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.util.Locale;
 /**
  * Reads a live stream's station status: GET scheme://host:port/7.html of the stream's URL (the
  * Shoutcast v1 status page) into a {@link ShoutcastInfo}. A failed lookup reports
- * {@link FileChooserCallback#onError} with the stream's URL and an ERROR_ code, then
+ * {@link StationInfoCallback#onError} with the stream's URL and an ERROR_ code, then
  * onShoutcastInfo(ShoutcastInfo.empty()), so that the screen still shows the track's own info; a
  * cancelled lookup reports nothing.
  */
@@ -29,18 +29,18 @@ class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
     private static final int MAX_ANSWER_CHARS = 16384;
 
     /** Receives the station lookup's outcome on the main thread. */
-    interface FileChooserCallback {
+    interface StationInfoCallback {
         /** message: the stream URL whose status could not be read; code: an ERROR_ constant. */
         void onError(String message, int code);
 
         void onShoutcastInfo(ShoutcastInfo info);
     }
 
-    private final FileChooserCallback callback;
+    private final StationInfoCallback callback;
     private volatile String streamUrl;
     private volatile int errorCode;
 
-    MetadataFetchTask(FileChooserCallback callback) {
+    MetadataFetchTask(StationInfoCallback callback) {
         this.callback = callback;
     }
 

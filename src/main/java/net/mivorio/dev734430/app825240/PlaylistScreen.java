@@ -214,7 +214,7 @@ public abstract class PlaylistScreen extends MivorioActivity
      * An outcome without a lookup is posted, as dialog 3 shows only afterwards.
      */
     protected final void startLookup(AudioItem item, String lastBad, Runnable failed, Runnable ownInfo,
-            MetadataFetchTask.FileChooserCallback station, TrackInfoCallback tags) {
+            MetadataFetchTask.StationInfoCallback station, TrackInfoCallback tags) {
         trackInfoTask = null;
         if (item == null) {
             handler.post(failed);

@@ -3,7 +3,7 @@ package net.mivorio.dev734430.app825240;
 /**
  * Passes stream info lookups back to the activity and records the message for some failures.
  */
-final class ShoutcastInfoCallback implements MetadataFetchTask.FileChooserCallback {
+final class ShoutcastInfoCallback implements MetadataFetchTask.StationInfoCallback {
     final Audio436050 activity;
     final AudioItem item;
 
@@ -18,12 +18,12 @@ final class ShoutcastInfoCallback implements MetadataFetchTask.FileChooserCallba
     }
 
     @Override
-    public final void onError(String message, int reason) {
-        // Only reasons -3 and -1 store the message; any other reason is dropped without effect.
+    public final void onError(String url, int reason) {
+        // Only a station with no answer or a bad answer is kept, so that it is not asked again.
         switch (reason) {
-            case -3:
-            case -1:
-                activity.errorMessage = message;
+            case MetadataFetchTask.ERROR_BAD_ANSWER:
+            case MetadataFetchTask.ERROR_NO_ANSWER:
+                activity.lastFailedUrl = url;
                 break;
         }
     }

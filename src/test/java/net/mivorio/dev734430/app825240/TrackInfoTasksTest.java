@@ -36,7 +36,7 @@ public class TrackInfoTasksTest {
     private volatile String request;
     private final List<Object> got = new ArrayList<>();
 
-    private final MetadataFetchTask.FileChooserCallback station = new MetadataFetchTask.FileChooserCallback() {
+    private final MetadataFetchTask.StationInfoCallback station = new MetadataFetchTask.StationInfoCallback() {
         @Override
         public void onError(String message, int code) {
             got.add(code + " " + message);
