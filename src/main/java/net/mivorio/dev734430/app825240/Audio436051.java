@@ -94,7 +94,7 @@ public class Audio436051 extends MivorioActivity
     private ImageButton pauseButton;
     int iconColor = -1;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast statusToast = null;
     private int activeTint = -536870913;
@@ -302,7 +302,7 @@ public class Audio436051 extends MivorioActivity
         // The request and index are kept in fields because the permission result arrives in a
         // later callback that only carries the request code.
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = index;
+        this.pendingItemIndex = index;
         // A result of 0 means the storage permission is granted. Any other value leads to the
         // rationale dialog or a direct permission request before any sound is set.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -318,11 +318,11 @@ public class Audio436051 extends MivorioActivity
                             case -2:
                                 {
                                     pendingRequestCode = -1;
-                                    pendingSoundType = -1;
+                                    pendingItemIndex = -1;
                                     return;
                                 }
                             // Positive button (-1) asks for the permission.
-                            // onRequestPermissionsResult then reads pendingSoundType to finish the
+                            // onRequestPermissionsResult then reads pendingItemIndex to finish the
                             // job.
                             case -1:
                                 ActivityCompat.requestPermissions(Audio436051.this,
@@ -331,7 +331,7 @@ public class Audio436051 extends MivorioActivity
                             default:
                                 {
                                     pendingRequestCode = -1;
-                                    pendingSoundType = -1;
+                                    pendingItemIndex = -1;
                                     return;
                                 }
                         }
@@ -340,7 +340,7 @@ public class Audio436051 extends MivorioActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
                 return;
@@ -364,7 +364,7 @@ public class Audio436051 extends MivorioActivity
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
@@ -611,7 +611,7 @@ public class Audio436051 extends MivorioActivity
 
     private void requestWriteSettingsPermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = index;
+        this.pendingItemIndex = index;
         showPermissionDialog(getString(net.mivorio.dev734430.app825240.R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -620,7 +620,7 @@ public class Audio436051 extends MivorioActivity
                     case -2:
                         {
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingItemIndex = -1;
                             return;
                         }
                     case -1:
@@ -636,7 +636,7 @@ public class Audio436051 extends MivorioActivity
                     default:
                         {
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingItemIndex = -1;
                             return;
                         }
                 }
@@ -645,7 +645,7 @@ public class Audio436051 extends MivorioActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         });
     }
@@ -1279,12 +1279,12 @@ public class Audio436051 extends MivorioActivity
         // request continues to the storage permission step. Otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithStoragePermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    setSoundWithStoragePermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2288,17 +2288,17 @@ public class Audio436051 extends MivorioActivity
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(this.pendingSoundType, 1);
+                    setSystemSound(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(this.pendingSoundType, 2);
+                    setSystemSound(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(this.pendingSoundType, 4);
+                    setSystemSound(this.pendingItemIndex, 4);
                 }
                 break;
             default:
@@ -2308,7 +2308,7 @@ public class Audio436051 extends MivorioActivity
         // Pending values are cleared on every result, granted or not, so a later result cannot
         // reuse an old index.
         pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingItemIndex = -1;
     }
 
     @Override
