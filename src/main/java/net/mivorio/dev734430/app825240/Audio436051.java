@@ -435,7 +435,7 @@ public class Audio436051 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    isDifferentUrl(item.uri);
                 }
             });
         }
@@ -593,9 +593,9 @@ public class Audio436051 extends MivorioActivity
         return true;
     }
 
-    private boolean hasNewHtml(String s) {
+    private boolean isDifferentUrl(String url) {
         // A URI is worth fetching unless it equals lastFailedUrl. Null never qualifies.
-        return s != null && !s.equals(lastFailedUrl);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private boolean isCachedFileAvailable(String path) {
@@ -2181,7 +2181,7 @@ public class Audio436051 extends MivorioActivity
                 // Live streams fetch server metadata unless their URI is the one remembered in
                 // lastFailedUrl. In that case the dialog opens at once with no server block.
                 if (item.source.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (isDifferentUrl(item.uri)) {
                         this.trackInfoItem = item;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio436051_StationInfoHandler(this, item));
                         trackInfoTask = metadataTask;
