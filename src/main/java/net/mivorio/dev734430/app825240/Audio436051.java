@@ -655,7 +655,7 @@ public class Audio436051 extends MivorioActivity
             if (statusToast == null) {
                 // One Toast is reused so a new message replaces the one on screen instead of
                 // queueing behind it.
-                statusToast = Toast.makeText(this, "", 0);
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (statusToast != null) {
                 statusToast.setText(s);
@@ -782,14 +782,14 @@ public class Audio436051 extends MivorioActivity
                     // A live stream has no finite file, so it cannot become a system sound.
                     if (item.source.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(net.mivorio.dev734430.app825240.R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
+                                getString(net.mivorio.dev734430.app825240.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     // Without telephony a ringtone (type 1) has no effect, so it is refused.
                     // Notification and alarm sounds are still allowed.
                     if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, net.mivorio.dev734430.app825240.R.string.unable_to_set_ringtone_on_wifi, 1)
+                        Toast.makeText(this, net.mivorio.dev734430.app825240.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
@@ -800,15 +800,15 @@ public class Audio436051 extends MivorioActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, net.mivorio.dev734430.app825240.R.string.error_could_not_get_selected_item, 1)
+                Toast.makeText(this, net.mivorio.dev734430.app825240.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                         .show();
                 return;
             }
-            Toast.makeText(this, net.mivorio.dev734430.app825240.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, net.mivorio.dev734430.app825240.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(net.mivorio.dev734430.app825240.R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+                getString(net.mivorio.dev734430.app825240.R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String s) {
@@ -1339,7 +1339,7 @@ public class Audio436051 extends MivorioActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, net.mivorio.dev734430.app825240.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, net.mivorio.dev734430.app825240.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == net.mivorio.dev734430.app825240.R.id.next) {
@@ -1355,7 +1355,7 @@ public class Audio436051 extends MivorioActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, net.mivorio.dev734430.app825240.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, net.mivorio.dev734430.app825240.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == net.mivorio.dev734430.app825240.R.id.indicator_shuffle) {
@@ -1461,11 +1461,11 @@ public class Audio436051 extends MivorioActivity
                                     intent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
                                     messageId = net.mivorio.dev734430.app825240.R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, messageId, 1).show();
+                                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 messageId = net.mivorio.dev734430.app825240.R.string.error_no_playlist;
-                                Toast.makeText(this, messageId, 1).show();
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1537,7 +1537,7 @@ public class Audio436051 extends MivorioActivity
                                             }
                                             Toast.makeText(this,
                                                     net.mivorio.dev734430.app825240.R.string.error_unable_to_start_audio_service,
-                                                    1).show();
+                                                    Toast.LENGTH_LONG).show();
                                             return true;
                                         }
                                     }
@@ -1915,7 +1915,7 @@ public class Audio436051 extends MivorioActivity
         boolean handled;
         switch (item.getItemId()) {
             case net.mivorio.dev734430.app825240.R.id.goto_current_track:
-                Toast.makeText(this, net.mivorio.dev734430.app825240.R.string.no_current_track, 1).show();
+                Toast.makeText(this, net.mivorio.dev734430.app825240.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case net.mivorio.dev734430.app825240.R.id.refresh:
