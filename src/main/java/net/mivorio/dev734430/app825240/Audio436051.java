@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -303,9 +304,9 @@ public class Audio436051 extends MivorioActivity
         // later callback that only carries the request code.
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = index;
-        // A result of 0 means the storage permission is granted. Any other value leads to the
+        // Without the storage permission granted, the code goes on to the
         // rationale dialog or a direct permission request before any sound is set.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(net.mivorio.dev734430.app825240.R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -844,7 +845,7 @@ public class Audio436051 extends MivorioActivity
             // updateControls then runs from onServiceConnected instead of here.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -943,7 +944,7 @@ public class Audio436051 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // The list scrolls back to the first fully visible row that savePlaylistState stored.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -976,7 +977,7 @@ public class Audio436051 extends MivorioActivity
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("net.mivorio.dev734430.app825240.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev734430.app825240.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatModePref() {
@@ -1031,7 +1032,7 @@ public class Audio436051 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1054,7 +1055,7 @@ public class Audio436051 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2286,17 +2287,17 @@ public class Audio436051 extends MivorioActivity
             case 1:
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSystemSound(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSystemSound(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSystemSound(this.pendingItemIndex, 4);
                 }
                 break;
@@ -2388,10 +2389,10 @@ public class Audio436051 extends MivorioActivity
             Intent intent = new Intent("net.mivorio.dev734430.app825240.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("net.mivorio.dev734430.app825240.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and removed in onStop. The null checks stop a second
         // registration if onStart runs twice without onStop.
