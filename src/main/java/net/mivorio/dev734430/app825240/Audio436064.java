@@ -355,14 +355,14 @@ public class Audio436064 extends MivorioActivity
             // Live streams and non-cacheable items are skipped.
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                    AudioItem track = playlist.itemAt(position);
+                    if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Android
                         // reuses an existing PendingIntent when request code and intent match, so
                         // a shared code would let one track's request replace another's.
                         int serviceRequestId = IdGenerator.next();
                         Playlist currentList = this.playlist;
-                        String title = item1.title;
+                        String title = track.title;
                         Intent intent = new Intent("net.mivorio.dev734430.app825240.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("net.mivorio.dev734430.app825240.extra.TRACK_INDEX", position);
                         intent.putExtra("net.mivorio.dev734430.app825240.extra.PLAYER_TYPE", 0);
@@ -384,10 +384,10 @@ public class Audio436064 extends MivorioActivity
                         PendingIntent playIntent = PendingIntent.getService(this, serviceRequestId, intent, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null)
-                                audioCacheService.download(item1.uri, false, true, playIntent);
+                                audioCacheService.download(track.uri, false, true, playIntent);
                             else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev734430.app825240.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
@@ -405,13 +405,13 @@ public class Audio436064 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     Intent cacheIntent;
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                    AudioItem track = playlist.itemAt(position);
+                    if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(track.uri);
                         else {
                             cacheIntent = new Intent("net.mivorio.dev734430.app825240.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -422,9 +422,9 @@ public class Audio436064 extends MivorioActivity
             // cache cases.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null)
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem track = playlist.itemAt(position);
+                    if (track != null)
+                        audioCacheService.cancelDownload(track.uri);
                 }
                 break;
             // Both groups play the row the same way as a row tap.
@@ -483,14 +483,14 @@ public class Audio436064 extends MivorioActivity
             // through a DELETE intent otherwise.
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null) {
+                    AudioItem track = playlist.itemAt(position);
+                    if (track != null) {
                         Intent cacheIntent;
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         else {
                             cacheIntent = new Intent("net.mivorio.dev734430.app825240.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.FROM_URI", track.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -771,7 +771,7 @@ public class Audio436064 extends MivorioActivity
 
         // Mode settings live in the PREFERENCE_FILE store and are read back by getShuffleMode and
         // getRepeatMode; commit writes synchronously so an immediate read sees the new value.
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -828,7 +828,7 @@ public class Audio436064 extends MivorioActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -883,7 +883,7 @@ public class Audio436064 extends MivorioActivity
      * Named store shared by any code opening the same file name, unlike getPreferences, which is
      * private to this activity class.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAppPreferences() {
         return getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
     }
 
@@ -893,7 +893,7 @@ public class Audio436064 extends MivorioActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
             String name = preferences.getString(REPEAT_MODE_PREFERENCE_TAG, Playlist.RepeatMode.OFF.name());
             // A stored name that matches no constant makes valueOf throw IllegalArgumentException.
@@ -919,7 +919,7 @@ public class Audio436064 extends MivorioActivity
      */
     private Playlist.PlaylistMode getShuffleMode() {
         Playlist.PlaylistMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
             String name = preferences.getString(PLAYLIST_MODE_PREFERENCE_TAG, Playlist.PlaylistMode.SEQUENTIAL.name());
             shuffleMode = Playlist.PlaylistMode.valueOf(name);
@@ -1008,7 +1008,7 @@ public class Audio436064 extends MivorioActivity
         boolean autoPlay = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastFailedUrl = savedInstanceState.getString(LAST_BAD_7HTML);
+            lastFailedUrl = savedInstanceState.getString(LAST_FAILED_URL);
             // A restored pendingItem lets preparing dialog 3 again restart the metadata lookup
             // after recreation.
             pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
@@ -1221,7 +1221,7 @@ public class Audio436064 extends MivorioActivity
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(LAST_BAD_7HTML, lastFailedUrl);
+        outState.putString(LAST_FAILED_URL, lastFailedUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog view only while it is showing; otherwise
         // the last recorded value stays in the field.
@@ -3334,7 +3334,7 @@ public class Audio436064 extends MivorioActivity
     private final static String PLAYLIST_FILENAME = "Audio436064_playlist.json";
     /**
      * Name of the SharedPreferences file holding shuffle and repeat modes, opened through
-     * getPreferences3.
+     * getAppPreferences.
      */
     private final static String PREFERENCE_FILE = "net.mivorio.dev734430.app825240.AudioActivity";
     private final static String PLAYLIST_MODE_PREFERENCE_TAG = "PLAYLIST_MODE";
@@ -3358,7 +3358,7 @@ public class Audio436064 extends MivorioActivity
      * onCreate.
      */
     private final static String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private final static String LAST_BAD_7HTML = "LastBad7Html";
+    private final static String LAST_FAILED_URL = "LastBad7Html";
     private final static String GETTING_TRACK_INFO = "GettingTrackInfo";
     private final static String TRACK_INFO_TITLE = "TrackInfoTitle";
     private final static String TRACK_INFO_ALBUM = "TrackInfoAlbum";
