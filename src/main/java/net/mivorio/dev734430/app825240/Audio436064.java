@@ -139,7 +139,7 @@ public class Audio436064 extends MivorioActivity
      * Records a refresh animation that was asked for before the refresh menu item existed, so
      * onCreateOptionsMenu can start it; it is also saved across recreation.
      */
-    private boolean progressRunning;
+    private boolean refreshPending;
     /**
      * Whether the options menu keeps its refresh item; set for expandable playlists.
      */
@@ -161,7 +161,7 @@ public class Audio436064 extends MivorioActivity
      * -1 until onCreate resolves it through AppIdentity.getIconColor; it is then passed to
      * AppIdentity.getCompleteLabel for share text fallbacks.
      */
-    int themeId = -1;
+    int iconColor = -1;
     /**
      * Ringtone request waiting on a permission, as a REQUEST_ constant and a playlist row; -1 in
      * either means nothing is pending. Every denial, cancel or completion path resets both to -1.
@@ -319,7 +319,7 @@ public class Audio436064 extends MivorioActivity
                             // string, so this app-name fallback applies only if that formatted
                             // text is empty.
                             if (message.length() == 0) {
-                                String appName = AppIdentity.getCompleteLabel(this, themeId);
+                                String appName = AppIdentity.getCompleteLabel(this, iconColor);
                                 message = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -999,13 +999,13 @@ public class Audio436064 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppIdentity.getIconColor(this);
+        if (iconColor == -1) {
+            iconColor = AppIdentity.getIconColor(this);
         }
 
         // Becomes true when a pending track-info item is restored, and then forces a fresh
         // playlist load below.
-        boolean autoPlay = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastFailedUrl = savedInstanceState.getString(LAST_FAILED_URL);
@@ -1013,7 +1013,7 @@ public class Audio436064 extends MivorioActivity
             // after recreation.
             pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
-                autoPlay = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -1030,7 +1030,7 @@ public class Audio436064 extends MivorioActivity
                 setTrackTitle(statusText);
             }
 
-            progressRunning = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY);
+            refreshPending = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
@@ -1056,7 +1056,7 @@ public class Audio436064 extends MivorioActivity
                 // One day: 24 × 60 × 60 × 1000 = 86,400,000 ms, the largest age of a saved file
                 // the load will take.
                 long maxAge = (PODCAST_CACHE_MAX_AGE_MILLISECONDS);
-                if (showingTrackInfo || autoPlay) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0;
                 }
                 loadPlaylist(maxAge);
@@ -1239,7 +1239,7 @@ public class Audio436064 extends MivorioActivity
         outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        outState.putBoolean(START_PROGRESS_WHEN_READY, progressRunning);
+        outState.putBoolean(START_PROGRESS_WHEN_READY, refreshPending);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
@@ -1330,10 +1330,10 @@ public class Audio436064 extends MivorioActivity
             menu.removeItem(R.id.share);
         }
         // A spinner requested before the menu existed starts now; startRefreshAnimation then
-        // clears progressRunning.
+        // clears refreshPending.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (refreshPending) {
                 startRefreshAnimation();
             }
         }
@@ -1452,7 +1452,7 @@ public class Audio436064 extends MivorioActivity
                     }
                     // Last resort so the shared text is never empty.
                     if (message.length() == 0) {
-                        String appName = AppIdentity.getCompleteLabel(this, themeId);
+                        String appName = AppIdentity.getCompleteLabel(this, iconColor);
                         message = getString(R.string.listening_to, appName);
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2553,12 +2553,12 @@ public class Audio436064 extends MivorioActivity
         public final void run()
         {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeHidden ? View.VISIBLE : View.INVISIBLE);
+                timeHidden = !timeHidden;
             }
         }
     });
-    private boolean titleVisible = false;
+    private boolean timeHidden = false;
 
     /**
      * Created with the activity on the main thread, so posted Runnables run on the UI thread.
@@ -2833,16 +2833,16 @@ public class Audio436064 extends MivorioActivity
 
     /**
      * With the refresh item present it is handed to the helper at once; without it,
-     * progressRunning records the request and onCreateOptionsMenu acts on it after inflation.
+     * refreshPending records the request and onCreateOptionsMenu acts on it after inflation.
      */
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            progressRunning = false;
+            refreshPending = false;
         }
         else {
-            progressRunning = true;
+            refreshPending = true;
         }
     }
 
@@ -2855,7 +2855,7 @@ public class Audio436064 extends MivorioActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        refreshPending = false;
     }
 
     private boolean retainingInstance;
