@@ -41,6 +41,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -957,7 +958,7 @@ public class Audio436064 extends MivorioActivity
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);
@@ -3323,10 +3324,9 @@ public class Audio436064 extends MivorioActivity
     private final static int REQUEST_WRITE_SETTINGS = 50;
 
     /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day: the largest age of a saved playlist file that
-     * loadPlaylist will take.
+     * One day: the largest age of a saved playlist file that loadPlaylist will take.
      */
-    private final static long PODCAST_CACHE_MAX_AGE_MILLISECONDS = 86400000L;
+    private final static long PODCAST_CACHE_MAX_AGE_MILLISECONDS = DateUtils.DAY_IN_MILLIS;
     /**
      * File name shared by the load, save and expand intents and by the load PendingIntent passed
      * to the cache service, so all of them address the same stored playlist.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,8 +44,7 @@ public class Audio436064_PlaylistManager extends IntentService {
     public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    // One day.
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String PLAYLIST_STATUS_NAME = "net.mivorio.dev734430.app825240.Audio436064.PlaylistManager";
     private static final String PLAYLIST_STATUS_KEY = "STATUS";
