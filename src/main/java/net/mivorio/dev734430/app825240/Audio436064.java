@@ -2166,7 +2166,7 @@ public class Audio436064 extends MivorioActivity
         // The item comes from the adapter, whose playlist normally equals the playlist field; a
         // null item stops the play request.
         PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2201,7 +2201,7 @@ public class Audio436064 extends MivorioActivity
                 // the same playlist as the new one, the method returns early: the service keeps
                 // its list and no state is copied.
                 Playlist.resetState();
-                if (!audioServicePlaylist.sameAs((Object)playlist)) {
+                if (!audioServicePlaylist.sameAs(playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
