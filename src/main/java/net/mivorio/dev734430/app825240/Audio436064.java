@@ -1056,7 +1056,7 @@ public class Audio436064 extends MivorioActivity
                 needRefreshAction = true;
                 // One day: 24 × 60 × 60 × 1000 = 86,400,000 ms, the largest age of a saved file
                 // the load will take.
-                long maxAge = (PODCAST_CACHE_MAX_AGE_MILLISECONDS);
+                long maxAge = PODCAST_CACHE_MAX_AGE_MILLISECONDS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0;
                 }
@@ -1547,8 +1547,7 @@ public class Audio436064 extends MivorioActivity
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxAge = (PODCAST_CACHE_MAX_AGE_MILLISECONDS);
-                loadPlaylist(maxAge);
+                loadPlaylist(PODCAST_CACHE_MAX_AGE_MILLISECONDS);
             }
         }
     }
@@ -1894,8 +1893,7 @@ public class Audio436064 extends MivorioActivity
         }
 
         if (toast == null) {
-            int duration = Toast.LENGTH_SHORT;
-            toast = Toast.makeText(this, "", duration);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (toast != null) {
             toast.setText(text);
@@ -2356,8 +2354,7 @@ public class Audio436064 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            ServiceBinder serviceBinder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
 
             cacheBound = true;
 
@@ -2588,8 +2585,7 @@ public class Audio436064 extends MivorioActivity
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
-                    boolean isPlaying = audioService.isPlaying();
-                    if (isPlaying) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                     return;
