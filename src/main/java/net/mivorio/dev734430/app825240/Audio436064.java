@@ -756,7 +756,7 @@ public class Audio436064 extends MivorioActivity
             audioServicePlaylist = audioService.getPlaylist();
         }
 
-        // The service's list is shuffled only when hasSameOrder says it differs from the local
+        // The service's list is shuffled only when sameTracks says it differs from the local
         // one, which avoids shuffling twice when both fields hold the same Playlist object after
         // onServiceConnected.
         if (audioServicePlaylist != null) {
@@ -2536,7 +2536,7 @@ public class Audio436064 extends MivorioActivity
 
     /**
      * The check that gates all service-directed control updates: a service and a playlist exist,
-     * and isSamePlaylist matches them.
+     * and matches says they are the same playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null) && playlist.matches(audioService.getPlaylist());
@@ -2760,7 +2760,7 @@ public class Audio436064 extends MivorioActivity
                     refreshList();
                     updateIndicators();
                     // Saving right after loading lets the manager report it saved, which onStop
-                    // checks through isSaved.
+                    // checks through isSavingOrExpanding.
                     savePlaylist();
                     // audioService is non-null here, because playingSamePlaylist requires it.
                     if (playingSamePlaylist) {

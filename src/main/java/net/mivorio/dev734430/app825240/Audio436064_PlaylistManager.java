@@ -374,7 +374,7 @@ public class Audio436064_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
-        // Only reached when build succeeded without throwing; the early returns above keep the
+        // Only reached when parse succeeded without throwing; the early returns above keep the
         // status they set.
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
