@@ -221,9 +221,6 @@ public class Audio436064 extends MivorioActivity
             return;
         }
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -345,7 +342,6 @@ public class Audio436064 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -393,8 +389,6 @@ public class Audio436064 extends MivorioActivity
                                 cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -432,8 +426,6 @@ public class Audio436064 extends MivorioActivity
             case 14:
             case 15:
                 playTrack(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             // Pause and stop act only when this row is the current track of the playlist the
             // service is playing; otherwise a menu on another row would halt unrelated playback.
@@ -502,14 +494,6 @@ public class Audio436064 extends MivorioActivity
         }
 
         return true;
-    }
-
-    /**
-     * Returns "audio_event": "Audio" lowercased and joined with "_event".
-     */
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -655,7 +639,6 @@ public class Audio436064 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentUrl(item.uri);
                 }
             });
         }
@@ -1496,8 +1479,6 @@ public class Audio436064 extends MivorioActivity
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             // Stop is sent as an intent to the service's own class, not as a direct call.
@@ -1962,9 +1943,6 @@ public class Audio436064 extends MivorioActivity
                     playIntent.putExtra("net.mivorio.dev734430.app825240.extra.PLAYER_TYPE", 0);
 
                     startService(playIntent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
@@ -2300,7 +2278,6 @@ public class Audio436064 extends MivorioActivity
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(isCacheSyncEnabled());
-                        isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -2313,7 +2290,6 @@ public class Audio436064 extends MivorioActivity
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(isCacheSyncEnabled());
                 }
-                isCacheSyncEnabled();
 
                 // An explicit autoplay row wins over the start-up default of row 0; both flags are
                 // cleared so it runs once.
@@ -2363,7 +2339,6 @@ public class Audio436064 extends MivorioActivity
             cacheSyncTask = new MetadataCacheSyncTask();
             cacheSyncTask.activity = Audio436064.this;
             cacheSyncTask.execute();
-            isCacheSyncEnabled();
         }
 
         @Override
@@ -2371,7 +2346,6 @@ public class Audio436064 extends MivorioActivity
         {
             cacheBound = false;
             cacheClient = null;
-            isCacheSyncEnabled();
         }
     };
 
@@ -2600,7 +2574,6 @@ public class Audio436064 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            isCacheSyncEnabled();
         }
     }
 
@@ -2622,7 +2595,6 @@ public class Audio436064 extends MivorioActivity
 
             if ("net.mivorio.dev734430.app825240.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("net.mivorio.dev734430.app825240.extra.STATE");
-                intent.getIntExtra("net.mivorio.dev734430.app825240.extra.PLAYER_TYPE", 0);
                 // The state arrives as an enum name; a null or unknown name makes valueOf throw.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state)
@@ -2777,7 +2749,6 @@ public class Audio436064 extends MivorioActivity
                             startBlinking();
                         }
                     }
-                    isCacheSyncEnabled();
                 }
             }
             else if ("net.mivorio.dev734430.app825240.Audio436064.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2802,7 +2773,6 @@ public class Audio436064 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isCacheSyncEnabled();
                 }
                 stopRefreshAnimation();
             }
