@@ -2236,7 +2236,7 @@ public class Audio436064 extends MivorioActivity
         return true;
     }
 
-    private static boolean isCacheSyncEnabled()
+    private static boolean isAutoPlayEnabled()
     {
         return false;
     }
@@ -2277,7 +2277,7 @@ public class Audio436064 extends MivorioActivity
                     if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(isCacheSyncEnabled());
+                        audioService.setAutoPlay(isAutoPlayEnabled());
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -2288,7 +2288,7 @@ public class Audio436064 extends MivorioActivity
                     // A service with no playlist or an empty one is given the local playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(isCacheSyncEnabled());
+                    audioService.setAutoPlay(isAutoPlayEnabled());
                 }
 
                 // An explicit autoplay row wins over the start-up default of row 0; both flags are
