@@ -14,7 +14,6 @@ final class Audio436064_StationInfoHandler implements MetadataFetchTask.StationI
         // Only a station with no answer or a bad answer is kept, so that it is not asked again.
         if (code == MetadataFetchTask.ERROR_BAD_ANSWER || code == MetadataFetchTask.ERROR_NO_ANSWER)
             activity.lastFailedUrl = url;
-        return;
     }
 
     @Override
