@@ -41,6 +41,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -139,7 +140,7 @@ public class Audio436064 extends MivorioActivity
      * Records a refresh animation that was asked for before the refresh menu item existed, so
      * onCreateOptionsMenu can start it; it is also saved across recreation.
      */
-    private boolean progressRunning;
+    private boolean refreshPending;
     /**
      * Whether the options menu keeps its refresh item; set for expandable playlists.
      */
@@ -161,7 +162,7 @@ public class Audio436064 extends MivorioActivity
      * -1 until onCreate resolves it through AppIdentity.getIconColor; it is then passed to
      * AppIdentity.getCompleteLabel for share text fallbacks.
      */
-    int themeId = -1;
+    int iconColor = -1;
     /**
      * Ringtone request waiting on a permission, as a REQUEST_ constant and a playlist row; -1 in
      * either means nothing is pending. Every denial, cancel or completion path resets both to -1.
@@ -220,9 +221,6 @@ public class Audio436064 extends MivorioActivity
             return;
         }
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -319,7 +317,7 @@ public class Audio436064 extends MivorioActivity
                             // string, so this app-name fallback applies only if that formatted
                             // text is empty.
                             if (message.length() == 0) {
-                                String appName = AppIdentity.getCompleteLabel(this, themeId);
+                                String appName = AppIdentity.getCompleteLabel(this, iconColor);
                                 message = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -344,7 +342,6 @@ public class Audio436064 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -355,14 +352,14 @@ public class Audio436064 extends MivorioActivity
             // Live streams and non-cacheable items are skipped.
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                    AudioItem track = playlist.itemAt(position);
+                    if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Android
                         // reuses an existing PendingIntent when request code and intent match, so
                         // a shared code would let one track's request replace another's.
                         int serviceRequestId = IdGenerator.next();
                         Playlist currentList = this.playlist;
-                        String title = item1.title;
+                        String title = track.title;
                         Intent intent = new Intent("net.mivorio.dev734430.app825240.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("net.mivorio.dev734430.app825240.extra.TRACK_INDEX", position);
                         intent.putExtra("net.mivorio.dev734430.app825240.extra.PLAYER_TYPE", 0);
@@ -384,16 +381,14 @@ public class Audio436064 extends MivorioActivity
                         PendingIntent playIntent = PendingIntent.getService(this, serviceRequestId, intent, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null)
-                                audioCacheService.download(item1.uri, false, true, playIntent);
+                                audioCacheService.download(track.uri, false, true, playIntent);
                             else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev734430.app825240.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -405,13 +400,13 @@ public class Audio436064 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     Intent cacheIntent;
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                    AudioItem track = playlist.itemAt(position);
+                    if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(track.uri);
                         else {
                             cacheIntent = new Intent("net.mivorio.dev734430.app825240.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -422,17 +417,15 @@ public class Audio436064 extends MivorioActivity
             // cache cases.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null)
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem track = playlist.itemAt(position);
+                    if (track != null)
+                        audioCacheService.cancelDownload(track.uri);
                 }
                 break;
             // Both groups play the row the same way as a row tap.
             case 14:
             case 15:
                 playTrack(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             // Pause and stop act only when this row is the current track of the playlist the
             // service is playing; otherwise a menu on another row would halt unrelated playback.
@@ -483,14 +476,14 @@ public class Audio436064 extends MivorioActivity
             // through a DELETE intent otherwise.
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null) {
+                    AudioItem track = playlist.itemAt(position);
+                    if (track != null) {
                         Intent cacheIntent;
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         else {
                             cacheIntent = new Intent("net.mivorio.dev734430.app825240.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("net.mivorio.dev734430.app825240.extra.FROM_URI", track.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -501,14 +494,6 @@ public class Audio436064 extends MivorioActivity
         }
 
         return true;
-    }
-
-    /**
-     * Returns "audio_event": "Audio" lowercased and joined with "_event".
-     */
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -654,7 +639,6 @@ public class Audio436064 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentUrl(item.uri);
                 }
             });
         }
@@ -755,7 +739,7 @@ public class Audio436064 extends MivorioActivity
             audioServicePlaylist = audioService.getPlaylist();
         }
 
-        // The service's list is shuffled only when hasSameOrder says it differs from the local
+        // The service's list is shuffled only when sameTracks says it differs from the local
         // one, which avoids shuffling twice when both fields hold the same Playlist object after
         // onServiceConnected.
         if (audioServicePlaylist != null) {
@@ -771,7 +755,7 @@ public class Audio436064 extends MivorioActivity
 
         // Mode settings live in the PREFERENCE_FILE store and are read back by getShuffleMode and
         // getRepeatMode; commit writes synchronously so an immediate read sees the new value.
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -828,7 +812,7 @@ public class Audio436064 extends MivorioActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -883,7 +867,7 @@ public class Audio436064 extends MivorioActivity
      * Named store shared by any code opening the same file name, unlike getPreferences, which is
      * private to this activity class.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAppPreferences() {
         return getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
     }
 
@@ -893,7 +877,7 @@ public class Audio436064 extends MivorioActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
             String name = preferences.getString(REPEAT_MODE_PREFERENCE_TAG, Playlist.RepeatMode.OFF.name());
             // A stored name that matches no constant makes valueOf throw IllegalArgumentException.
@@ -919,7 +903,7 @@ public class Audio436064 extends MivorioActivity
      */
     private Playlist.PlaylistMode getShuffleMode() {
         Playlist.PlaylistMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
             String name = preferences.getString(PLAYLIST_MODE_PREFERENCE_TAG, Playlist.PlaylistMode.SEQUENTIAL.name());
             shuffleMode = Playlist.PlaylistMode.valueOf(name);
@@ -957,7 +941,7 @@ public class Audio436064 extends MivorioActivity
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);
@@ -999,21 +983,21 @@ public class Audio436064 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppIdentity.getIconColor(this);
+        if (iconColor == -1) {
+            iconColor = AppIdentity.getIconColor(this);
         }
 
         // Becomes true when a pending track-info item is restored, and then forces a fresh
         // playlist load below.
-        boolean autoPlay = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastFailedUrl = savedInstanceState.getString(LAST_BAD_7HTML);
+            lastFailedUrl = savedInstanceState.getString(LAST_FAILED_URL);
             // A restored pendingItem lets preparing dialog 3 again restart the metadata lookup
             // after recreation.
             pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
-                autoPlay = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -1030,7 +1014,7 @@ public class Audio436064 extends MivorioActivity
                 setTrackTitle(statusText);
             }
 
-            progressRunning = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY);
+            refreshPending = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
@@ -1055,8 +1039,8 @@ public class Audio436064 extends MivorioActivity
                 needRefreshAction = true;
                 // One day: 24 × 60 × 60 × 1000 = 86,400,000 ms, the largest age of a saved file
                 // the load will take.
-                long maxAge = (PODCAST_CACHE_MAX_AGE_MILLISECONDS);
-                if (showingTrackInfo || autoPlay) {
+                long maxAge = PODCAST_CACHE_MAX_AGE_MILLISECONDS;
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0;
                 }
                 loadPlaylist(maxAge);
@@ -1221,7 +1205,7 @@ public class Audio436064 extends MivorioActivity
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(LAST_BAD_7HTML, lastFailedUrl);
+        outState.putString(LAST_FAILED_URL, lastFailedUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog view only while it is showing; otherwise
         // the last recorded value stays in the field.
@@ -1239,7 +1223,7 @@ public class Audio436064 extends MivorioActivity
         outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        outState.putBoolean(START_PROGRESS_WHEN_READY, progressRunning);
+        outState.putBoolean(START_PROGRESS_WHEN_READY, refreshPending);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
@@ -1330,10 +1314,10 @@ public class Audio436064 extends MivorioActivity
             menu.removeItem(R.id.share);
         }
         // A spinner requested before the menu existed starts now; startRefreshAnimation then
-        // clears progressRunning.
+        // clears refreshPending.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (refreshPending) {
                 startRefreshAnimation();
             }
         }
@@ -1452,7 +1436,7 @@ public class Audio436064 extends MivorioActivity
                     }
                     // Last resort so the shared text is never empty.
                     if (message.length() == 0) {
-                        String appName = AppIdentity.getCompleteLabel(this, themeId);
+                        String appName = AppIdentity.getCompleteLabel(this, iconColor);
                         message = getString(R.string.listening_to, appName);
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1495,8 +1479,6 @@ public class Audio436064 extends MivorioActivity
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             // Stop is sent as an intent to the service's own class, not as a direct call.
@@ -1546,8 +1528,7 @@ public class Audio436064 extends MivorioActivity
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxAge = (PODCAST_CACHE_MAX_AGE_MILLISECONDS);
-                loadPlaylist(maxAge);
+                loadPlaylist(PODCAST_CACHE_MAX_AGE_MILLISECONDS);
             }
         }
     }
@@ -1893,8 +1874,7 @@ public class Audio436064 extends MivorioActivity
         }
 
         if (toast == null) {
-            int duration = Toast.LENGTH_SHORT;
-            toast = Toast.makeText(this, "", duration);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (toast != null) {
             toast.setText(text);
@@ -1963,9 +1943,6 @@ public class Audio436064 extends MivorioActivity
                     playIntent.putExtra("net.mivorio.dev734430.app825240.extra.PLAYER_TYPE", 0);
 
                     startService(playIntent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
@@ -2165,7 +2142,7 @@ public class Audio436064 extends MivorioActivity
         // The item comes from the adapter, whose playlist normally equals the playlist field; a
         // null item stops the play request.
         PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2200,7 +2177,7 @@ public class Audio436064 extends MivorioActivity
                 // the same playlist as the new one, the method returns early: the service keeps
                 // its list and no state is copied.
                 Playlist.resetState();
-                if (!audioServicePlaylist.sameAs((Object)playlist)) {
+                if (!audioServicePlaylist.sameAs(playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2259,7 +2236,7 @@ public class Audio436064 extends MivorioActivity
         return true;
     }
 
-    private static boolean isCacheSyncEnabled()
+    private static boolean isAutoPlayEnabled()
     {
         return false;
     }
@@ -2300,8 +2277,7 @@ public class Audio436064 extends MivorioActivity
                     if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(isCacheSyncEnabled());
-                        isCacheSyncEnabled();
+                        audioService.setAutoPlay(isAutoPlayEnabled());
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -2312,9 +2288,8 @@ public class Audio436064 extends MivorioActivity
                     // A service with no playlist or an empty one is given the local playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(isCacheSyncEnabled());
+                    audioService.setAutoPlay(isAutoPlayEnabled());
                 }
-                isCacheSyncEnabled();
 
                 // An explicit autoplay row wins over the start-up default of row 0; both flags are
                 // cleared so it runs once.
@@ -2355,8 +2330,7 @@ public class Audio436064 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            ServiceBinder serviceBinder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
 
             cacheBound = true;
 
@@ -2365,7 +2339,6 @@ public class Audio436064 extends MivorioActivity
             cacheSyncTask = new MetadataCacheSyncTask();
             cacheSyncTask.activity = Audio436064.this;
             cacheSyncTask.execute();
-            isCacheSyncEnabled();
         }
 
         @Override
@@ -2373,7 +2346,6 @@ public class Audio436064 extends MivorioActivity
         {
             cacheBound = false;
             cacheClient = null;
-            isCacheSyncEnabled();
         }
     };
 
@@ -2538,7 +2510,7 @@ public class Audio436064 extends MivorioActivity
 
     /**
      * The check that gates all service-directed control updates: a service and a playlist exist,
-     * and isSamePlaylist matches them.
+     * and matches says they are the same playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null) && playlist.matches(audioService.getPlaylist());
@@ -2553,12 +2525,12 @@ public class Audio436064 extends MivorioActivity
         public final void run()
         {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeHidden ? View.VISIBLE : View.INVISIBLE);
+                timeHidden = !timeHidden;
             }
         }
     });
-    private boolean titleVisible = false;
+    private boolean timeHidden = false;
 
     /**
      * Created with the activity on the main thread, so posted Runnables run on the UI thread.
@@ -2587,8 +2559,7 @@ public class Audio436064 extends MivorioActivity
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
-                    boolean isPlaying = audioService.isPlaying();
-                    if (isPlaying) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                     return;
@@ -2603,7 +2574,6 @@ public class Audio436064 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            isCacheSyncEnabled();
         }
     }
 
@@ -2625,7 +2595,6 @@ public class Audio436064 extends MivorioActivity
 
             if ("net.mivorio.dev734430.app825240.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("net.mivorio.dev734430.app825240.extra.STATE");
-                intent.getIntExtra("net.mivorio.dev734430.app825240.extra.PLAYER_TYPE", 0);
                 // The state arrives as an enum name; a null or unknown name makes valueOf throw.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state)
@@ -2763,7 +2732,7 @@ public class Audio436064 extends MivorioActivity
                     refreshList();
                     updateIndicators();
                     // Saving right after loading lets the manager report it saved, which onStop
-                    // checks through isSaved.
+                    // checks through isSavingOrExpanding.
                     savePlaylist();
                     // audioService is non-null here, because playingSamePlaylist requires it.
                     if (playingSamePlaylist) {
@@ -2780,7 +2749,6 @@ public class Audio436064 extends MivorioActivity
                             startBlinking();
                         }
                     }
-                    isCacheSyncEnabled();
                 }
             }
             else if ("net.mivorio.dev734430.app825240.Audio436064.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2805,7 +2773,6 @@ public class Audio436064 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isCacheSyncEnabled();
                 }
                 stopRefreshAnimation();
             }
@@ -2833,16 +2800,16 @@ public class Audio436064 extends MivorioActivity
 
     /**
      * With the refresh item present it is handed to the helper at once; without it,
-     * progressRunning records the request and onCreateOptionsMenu acts on it after inflation.
+     * refreshPending records the request and onCreateOptionsMenu acts on it after inflation.
      */
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            progressRunning = false;
+            refreshPending = false;
         }
         else {
-            progressRunning = true;
+            refreshPending = true;
         }
     }
 
@@ -2855,7 +2822,7 @@ public class Audio436064 extends MivorioActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        refreshPending = false;
     }
 
     private boolean retainingInstance;
@@ -3323,10 +3290,9 @@ public class Audio436064 extends MivorioActivity
     private final static int REQUEST_WRITE_SETTINGS = 50;
 
     /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day: the largest age of a saved playlist file that
-     * loadPlaylist will take.
+     * One day: the largest age of a saved playlist file that loadPlaylist will take.
      */
-    private final static long PODCAST_CACHE_MAX_AGE_MILLISECONDS = 86400000L;
+    private final static long PODCAST_CACHE_MAX_AGE_MILLISECONDS = DateUtils.DAY_IN_MILLIS;
     /**
      * File name shared by the load, save and expand intents and by the load PendingIntent passed
      * to the cache service, so all of them address the same stored playlist.
@@ -3334,7 +3300,7 @@ public class Audio436064 extends MivorioActivity
     private final static String PLAYLIST_FILENAME = "Audio436064_playlist.json";
     /**
      * Name of the SharedPreferences file holding shuffle and repeat modes, opened through
-     * getPreferences3.
+     * getAppPreferences.
      */
     private final static String PREFERENCE_FILE = "net.mivorio.dev734430.app825240.AudioActivity";
     private final static String PLAYLIST_MODE_PREFERENCE_TAG = "PLAYLIST_MODE";
@@ -3358,7 +3324,7 @@ public class Audio436064 extends MivorioActivity
      * onCreate.
      */
     private final static String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private final static String LAST_BAD_7HTML = "LastBad7Html";
+    private final static String LAST_FAILED_URL = "LastBad7Html";
     private final static String GETTING_TRACK_INFO = "GettingTrackInfo";
     private final static String TRACK_INFO_TITLE = "TrackInfoTitle";
     private final static String TRACK_INFO_ALBUM = "TrackInfoAlbum";
