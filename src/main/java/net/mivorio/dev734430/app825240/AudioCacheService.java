@@ -471,25 +471,25 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		return download(paramString, false, false, null);
 	}
 
-	public final boolean download(String IntenturlToDownload,
+	public final boolean download(String url,
 			boolean overwrite,
 			boolean play,
 			PendingIntent autoPlayAction) {
 		// A URI already in pendingDownloads returns true without posting a notification or
 		// changing activeDownloads. Each counted download is therefore matched by exactly one
 		// pending entry.
-		if (isPending(IntenturlToDownload)) {
+		if (isPending(url)) {
 			return true;
 		}
 		if (cacheMap != null) {
-			if (IntenturlToDownload != null) {
-				if (IntenturlToDownload.length() > 0) {
+			if (url != null) {
+				if (url.length() > 0) {
 					if (!overwrite) {
-						if (cacheMap.isDownloaded(IntenturlToDownload)) {
-							String str = cacheMap.getPath(IntenturlToDownload);
+						if (cacheMap.isDownloaded(url)) {
+							String str = cacheMap.getPath(url);
 							File outputFile = new File(str);
 							if ((outputFile.exists())) {
-								cacheMap.setState(IntenturlToDownload, CacheState.READY);
+								cacheMap.setState(url, CacheState.READY);
 								Intent localIntent3 = new Intent();
 								localIntent3
 										.setAction("net.mivorio.dev734430.app825240.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								localIntent3
 										.putExtra(
 												"net.mivorio.dev734430.app825240.extra.FROM_URI",
-												IntenturlToDownload);
+												url);
 								localIntent3
 										.putExtra(
 												"net.mivorio.dev734430.app825240.extra.TO_PATH",
@@ -515,19 +515,19 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						}
 					}
 					if (CachePolicy.isStorageAvailable()) {
-						cacheMap.setState(IntenturlToDownload, CacheState.QUEUED);
+						cacheMap.setState(url, CacheState.QUEUED);
 						new File(cacheMap.getDirectory()).mkdirs();
-						String str = cacheMap.makeFileName(IntenturlToDownload);
-						cacheMap.setFileName(IntenturlToDownload, str);
+						String str = cacheMap.makeFileName(url);
+						cacheMap.setFileName(url, str);
 						Intent localIntent1 = new Intent(this, FileDownloader.class);
 						localIntent1
 								.putExtra(
 										"net.mivorio.dev734430.app825240.extra.FROM_URI",
-										IntenturlToDownload);
+										url);
 						localIntent1
 								.putExtra(
 										"net.mivorio.dev734430.app825240.extra.TO_PATH",
-										cacheMap.getPath(IntenturlToDownload));
+										cacheMap.getPath(url));
 						localIntent1
 								.putExtra(
 										"net.mivorio.dev734430.app825240.extra.ACCEPT_HEADER",
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						// the foreground while downloads run.
 						startForeground(R.id.audio_download_notification, localNotification);
 						startService(localIntent1);
-						markPending(IntenturlToDownload);
+						markPending(url);
 						return true;
 					}
 				}
