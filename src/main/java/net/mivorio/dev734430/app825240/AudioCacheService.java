@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		if (paramcurrentFileName.length() > 0) {
 			if (paramcurrentFileName.length() > 0) {
 				SharedPreferences localSharedPreferences = getSharedPreferences(
-						"AudioCacheService", 0);
+						"AudioCacheService", Context.MODE_PRIVATE);
 				if (localSharedPreferences != null) {
 					cachedFileNotFound = localSharedPreferences.getBoolean(
 							"notfound_" + paramcurrentFileName, false);
@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			String paramcurrentFileName) {
 		if (paramcurrentFileName != null && paramcurrentFileName.length() > 0) {
 			SharedPreferences localSharedPreferences = paramContext
-					.getSharedPreferences("AudioCacheService", 0);
+					.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (localSharedPreferences != null) {
 				SharedPreferences.Editor localEditor = localSharedPreferences
 						.edit();
@@ -182,13 +182,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		notificationManager = (NotificationManager) getSystemService("notification");
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist from API 26 onward. This channel is low importance, hidden
 		// on the lock screen, with no badge, lights or vibration.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel localNotificationChannel = new NotificationChannel(
-					"audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-			localNotificationChannel.setLockscreenVisibility(-1);
+					"audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			localNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			localNotificationChannel.setShowBadge(false);
 			localNotificationChannel.enableLights(false);
 			localNotificationChannel.enableVibration(false);
