@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	public static AudioCacheMap getCacheMap(String paramcurrentFileName) {
 		if (paramcurrentFileName != null && paramcurrentFileName.length() > 0) {
 			if (cacheMaps != null) {
-				return (AudioCacheMap) cacheMaps.get(paramcurrentFileName);
+				return cacheMaps.get(paramcurrentFileName);
 			}
 		}
 		return null;
@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 							.getBooleanExtra(
 									"net.mivorio.dev734430.app825240.extra.AUTOPLAY",
 									false);
-					PendingIntent localPendingIntent = (PendingIntent) paramIntent
+					PendingIntent localPendingIntent = paramIntent
 							.getParcelableExtra("net.mivorio.dev734430.app825240.extra.AUTOPLAY_INTENT");
 					download(str1, bool1, bool2, localPendingIntent);
 				} else if (str
@@ -1059,7 +1059,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 							.getBooleanExtra(
 									"net.mivorio.dev734430.app825240.extra.AUTOPLAY",
 									false)) {
-						PendingIntent localPendingIntent = (PendingIntent) paramIntent
+						PendingIntent localPendingIntent = paramIntent
 								.getParcelableExtra("net.mivorio.dev734430.app825240.extra.AUTOPLAY_INTENT");
 						if (localPendingIntent != null)
 							try {
@@ -1189,7 +1189,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						if (paramIntent.getBooleanExtra(
 										"net.mivorio.dev734430.app825240.extra.AUTOPLAY",
 										false)) {
-							PendingIntent localPendingIntent = (PendingIntent) paramIntent
+							PendingIntent localPendingIntent = paramIntent
 									.getParcelableExtra("net.mivorio.dev734430.app825240.extra.AUTOPLAY_INTENT");
 							if (localPendingIntent != null) {
 								try {
