@@ -131,7 +131,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 	private void saveCurrentCache() {
 		if (hasNewerChanges()) {
-			System.currentTimeMillis();
 			saveCache(currentFileName, cacheMap);
 		}
 	}
