@@ -322,32 +322,32 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		if (!str.equals("net.mivorio.dev734430.app825240.AudioCache.action.START")) {
 			if (str
 					.equals("net.mivorio.dev734430.app825240.AudioCache.action.SAVE_CACHE")) {
-				String localcurrentFileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+				String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
 				// An empty or missing FILENAME falls back to the current file. If both are empty,
 				// the save or load guards make the call a no-op.
-				if ((localcurrentFileName == null 
-						|| localcurrentFileName.length() == 0)
+				if ((fileName == null 
+						|| fileName.length() == 0)
 						&& (currentFileName != null)
 						&& (currentFileName.length() > 0)) {
-					localcurrentFileName = currentFileName;
+					fileName = currentFileName;
 				}
 				// With ONLY_IF_CHANGED, the save is skipped unless a status change came after the
 				// last completed save was requested.
 				if (!paramIntent.getBooleanExtra(
 						"net.mivorio.dev734430.app825240.extra.ONLY_IF_CHANGED",
 						false) || hasNewerChanges()) {
-					saveWithCurrentMap(localcurrentFileName);
+					saveWithCurrentMap(fileName);
 				}
 			} else if (str
 					.equals("net.mivorio.dev734430.app825240.AudioCache.action.LOAD_CACHE")) {
-				String localcurrentFileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
-				if ((localcurrentFileName == null 
-						|| localcurrentFileName.length() == 0)
+				String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+				if ((fileName == null 
+						|| fileName.length() == 0)
 						&& (currentFileName != null)
 						&& (currentFileName.length() > 0)) {
-					localcurrentFileName = currentFileName;
+					fileName = currentFileName;
 				}
-				loadFile(localcurrentFileName);
+				loadFile(fileName);
 			} else if (!str
 					.equals("net.mivorio.dev734430.app825240.AudioCache.action.SET_ITEM")) {
 				if (str
@@ -852,9 +852,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			String action = paramIntent.getAction();
 			if ("net.mivorio.dev734430.app825240.AudioCacheLoader.broadcast.LOADED"
 					.equals(action)) {
-				String paramcurrentFileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
-				if ((paramcurrentFileName != null
-						&& paramcurrentFileName.length() > 0)) {
+				String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+				if ((fileName != null
+						&& fileName.length() > 0)) {
 					int i = 0;
 					// The merge path only takes a map that is found under the loaded name. It
 					// merges the current entries into that map, adopts it, and stores it under
@@ -865,11 +865,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 									"net.mivorio.dev734430.app825240.extra.MERGE_AND_DELETE",
 									false)) {
 						// Merge the loaded map into the current one, then delete its file
-						if ((paramcurrentFileName.length() > 0)
-								&& (!paramcurrentFileName
+						if ((fileName.length() > 0)
+								&& (!fileName
 										.equals(currentFileName))) {
 							AudioCacheMap localAudioCacheMap = AudioCacheService
-									.getCacheMap(paramcurrentFileName);
+									.getCacheMap(fileName);
 							if ((localAudioCacheMap != null)) {
 								localAudioCacheMap.deleteCallback = mapCallback;
 								localAudioCacheMap.statusListener = statusChangeListener;
@@ -881,7 +881,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								}
 								putCacheMap(currentFileName,
 										cacheMap);
-								File localFile = getFileStreamPath(paramcurrentFileName);
+								File localFile = getFileStreamPath(fileName);
 								final String str = localFile
 										.getAbsolutePath();
 								if (localFile.exists()) {
@@ -898,29 +898,29 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								// so later merges for it are suppressed.
 								markNotFound(
 										AudioCacheService.this,
-										paramcurrentFileName);
-								if ((paramcurrentFileName.length() > 0)
+										fileName);
+								if ((fileName.length() > 0)
 										&& (cacheMaps != null)) {
-									cacheMaps.remove(paramcurrentFileName);
+									cacheMaps.remove(fileName);
 								}
 								i = 1;
 							}
 						}
 						if (i != 0) {
 							lastChangeTime = System.currentTimeMillis();
-							broadcastLoaded(paramcurrentFileName);
+							broadcastLoaded(fileName);
 						}
-					} else if (paramcurrentFileName.equals(currentFileName)) {
+					} else if (fileName.equals(currentFileName)) {
 						// true makes the loaded map absorb the entries gathered while the load was
 						// in progress, through setCurrentFile's merge.
-						setCurrentFile(paramcurrentFileName, true);
-						if (paramcurrentFileName.equals(pendingFileName)) {
+						setCurrentFile(fileName, true);
+						if (fileName.equals(pendingFileName)) {
 							pendingFileName = "";
 						}
 						lastChangeTime = System.currentTimeMillis();
-						broadcastLoaded(paramcurrentFileName);
+						broadcastLoaded(fileName);
 						loadingFileName = "";
-					} else if (paramcurrentFileName.equals(loadingFileName)) {
+					} else if (fileName.equals(loadingFileName)) {
 						loadingFileName = "";
 					}
 				}
@@ -981,9 +981,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		public void onReceive(Context context, Intent paramIntent) {
 			String action = paramIntent.getAction();
 			if ("net.mivorio.dev734430.app825240.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String paramcurrentFileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
-				if ((paramcurrentFileName != null)
-						&& (paramcurrentFileName.equals(savingFileName))) {
+				String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+				if ((fileName != null)
+						&& (fileName.equals(savingFileName))) {
 					lastSaveTime = paramIntent.getLongExtra("net.mivorio.dev734430.app825240.extra.TIMESTAMP", 0L);
 					Intent localIntent = new Intent();
 					localIntent
@@ -992,7 +992,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					localIntent
 							.putExtra(
 									"net.mivorio.dev734430.app825240.extra.FILENAME",
-									paramcurrentFileName);
+									fileName);
 					broadcastManager.sendBroadcast(localIntent);
 					savingFileName = "";
 					// Saving and loading are serialised: a load queued in pendingFileName while a
@@ -1141,13 +1141,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		@Override
 		public void onReceive(Context paramContext, Intent paramIntent) {
 			String str1 = paramIntent.getAction();
-			String paramcurrentFileName = paramIntent
+			String cacheFileName = paramIntent
 					.getStringExtra("net.mivorio.dev734430.app825240.extra.AUDIO_CACHE_FILENAME");
 			// A broadcast counts as ours when it names the current cache file. Otherwise it counts
 			// only if the URI is already in the current map. Downloads started for a cache file
 			// that has since been switched away fall through to the updater path further down.
-			boolean bool = ((paramcurrentFileName != null)
-					&& (paramcurrentFileName.equals(currentFileName)));
+			boolean bool = ((cacheFileName != null)
+					&& (cacheFileName.equals(currentFileName)));
 			if ("net.mivorio.dev734430.app825240.FileDownloader.broadcast.DOWNLOADING".equals(str1)) {
 				String str3 = paramIntent
 						.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI");
@@ -1226,8 +1226,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					if (!bool) {
 						String str2 = paramIntent
 								.getStringExtra("net.mivorio.dev734430.app825240.extra.TO_PATH");
-						if ((paramcurrentFileName != null)
-								&& (paramcurrentFileName.length() > 0)
+						if ((cacheFileName != null)
+								&& (cacheFileName.length() > 0)
 								&& (str3 != null)
 								&& (str3.length() > 0) && (str2 != null)
 								&& (str2.length() > 0)) {
@@ -1245,7 +1245,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 							localIntent1
 									.putExtra(
 											"net.mivorio.dev734430.app825240.extra.AUDIO_CACHE_FILENAME",
-											paramcurrentFileName);
+											cacheFileName);
 							localIntent1
 									.putExtra(
 											"net.mivorio.dev734430.app825240.extra.KEY",
