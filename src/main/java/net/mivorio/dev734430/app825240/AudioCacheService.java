@@ -1270,11 +1270,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					if ((str3 != null)
 							&& (str3.length() > 0)
 							&& ((bool) || (cacheMap.contains(str3)))) {
-						long l1 = paramIntent
+						long progressBytes = paramIntent
 								.getLongExtra(
 										"net.mivorio.dev734430.app825240.extra.PROGRESS_BYTES",
 										0L);
-						long l2 = paramIntent
+						long totalBytes = paramIntent
 								.getLongExtra(
 										"net.mivorio.dev734430.app825240.extra.TOTAL_BYTES",
 										0L);
@@ -1295,7 +1295,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						// zero maximum.
 						Notification localNotification = getNotificationBuilder()
 								.setContentText(str2)
-								.setProgress((int) l2, (int) l1, false)
+								.setProgress((int) totalBytes, (int) progressBytes, false)
 								.build();
 
 						notificationManager
