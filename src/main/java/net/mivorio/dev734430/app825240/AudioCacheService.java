@@ -1049,8 +1049,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		@Override
 		public void onReceive(Context paramContext, Intent paramIntent) {
 
-			String str1 = paramIntent.getAction();
-			if ("net.mivorio.dev734430.app825240.AudioCacheUpdater.broadcast.SAVED".equals(str1)) {
+			String action = paramIntent.getAction();
+			if ("net.mivorio.dev734430.app825240.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 				final String str2 = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.KEY");
 				if ((str2 != null) && (str2.length() > 0)) {
 					String str3 = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.PATH");
@@ -1091,7 +1091,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 			} else {
 				if ("net.mivorio.dev734430.app825240.AudioCacheUpdater.broadcast.CANCELLED"
-						.equals(str1)) {
+						.equals(action)) {
 					final String str2 = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.KEY");
 					if (str2 != null && str2.length() > 0 && (isPending(str2))) {
 						if (pendingDownloads != null) {
@@ -1110,7 +1110,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 				} else {
 					if ("net.mivorio.dev734430.app825240.AudioCacheUpdater.broadcast.ERROR"
-							.equals(str1)) {
+							.equals(action)) {
 						final String str2 = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.KEY");
 						if (str2 != null && str2.length() > 0 && isPending(str2)) {
 							if (pendingDownloads != null) {
@@ -1140,7 +1140,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	{
 		@Override
 		public void onReceive(Context paramContext, Intent paramIntent) {
-			String str1 = paramIntent.getAction();
+			String action = paramIntent.getAction();
 			String cacheFileName = paramIntent
 					.getStringExtra("net.mivorio.dev734430.app825240.extra.AUDIO_CACHE_FILENAME");
 			// A broadcast counts as ours when it names the current cache file. Otherwise it counts
@@ -1148,7 +1148,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			// that has since been switched away fall through to the updater path further down.
 			boolean bool = ((cacheFileName != null)
 					&& (cacheFileName.equals(currentFileName)));
-			if ("net.mivorio.dev734430.app825240.FileDownloader.broadcast.DOWNLOADING".equals(str1)) {
+			if ("net.mivorio.dev734430.app825240.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String str3 = paramIntent
 						.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI");
 				if ((str3 != null)
@@ -1174,7 +1174,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				}
 			}
 			if ("net.mivorio.dev734430.app825240.FileDownloader.broadcast.DOWNLOADED"
-					.equals(str1)) {
+					.equals(action)) {
 				String str3 = paramIntent
 						.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI");
 				if ((str3 != null)
@@ -1264,7 +1264,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 			} else {
 				if ("net.mivorio.dev734430.app825240.FileDownloader.broadcast.PROGRESS"
-						.equals(str1)) {
+						.equals(action)) {
 					String str3 = paramIntent
 							.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI");
 					if ((str3 != null)
@@ -1303,7 +1303,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					}
 				} else {
 					if ("net.mivorio.dev734430.app825240.FileDownloader.broadcast.CANCELLED"
-							.equals(str1)) {
+							.equals(action)) {
 						String str3 = paramIntent
 								.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI");
 						if (str3 != null
@@ -1333,7 +1333,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 							}
 						}
 					} else if ("net.mivorio.dev734430.app825240.FileDownloader.broadcast.ERROR"
-							.equals(str1)) {
+							.equals(action)) {
 						String str3 = paramIntent
 								.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI");
 						if ((str3 != null) && (str3.length() > 0)
