@@ -1146,7 +1146,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			// A broadcast counts as ours when it names the current cache file. Otherwise it counts
 			// only if the URI is already in the current map. Downloads started for a cache file
 			// that has since been switched away fall through to the updater path further down.
-			boolean bool = ((cacheFileName != null)
+			boolean isCurrentFile = ((cacheFileName != null)
 					&& (cacheFileName.equals(currentFileName)));
 			if ("net.mivorio.dev734430.app825240.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String str3 = paramIntent
@@ -1155,7 +1155,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						&& (str3.length() > 0)) {
 					// DOWNLOADING also marks the URI pending, so a download started elsewhere
 					// becomes tracked here.
-					if ((bool) || (cacheMap.contains(str3))) {
+					if ((isCurrentFile) || (cacheMap.contains(str3))) {
 						String str2 = paramIntent
 								.getStringExtra("net.mivorio.dev734430.app825240.extra.TO_PATH");
 						cacheMap.setState(str3,
@@ -1180,7 +1180,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				if ((str3 != null)
 						&& (str3.length() > 0)) {
 					int i = 1;
-					if ((bool) || (cacheMap.contains(str3))) {
+					if ((isCurrentFile) || (cacheMap.contains(str3))) {
 						String str2 = paramIntent
 								.getStringExtra("net.mivorio.dev734430.app825240.extra.TO_PATH");
 						cacheMap.setDownloaded(str3, true);
@@ -1200,7 +1200,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						// Clearing i means a download that belongs to another cache file and was
 						// never marked pending leaves activeDownloads alone. This keeps the
 						// counter from dropping for work this instance never counted.
-						if ((!bool) && (!isPending(str3))) {
+						if ((!isCurrentFile) && (!isPending(str3))) {
 							i = 0;
 						}
 						if (pendingDownloads != null) {
@@ -1223,7 +1223,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						}
 					}
 					// Downloads for another cache file are recorded by the updater service
-					if (!bool) {
+					if (!isCurrentFile) {
 						String str2 = paramIntent
 								.getStringExtra("net.mivorio.dev734430.app825240.extra.TO_PATH");
 						if ((cacheFileName != null)
@@ -1269,7 +1269,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 							.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI");
 					if ((str3 != null)
 							&& (str3.length() > 0)
-							&& ((bool) || (cacheMap.contains(str3)))) {
+							&& ((isCurrentFile) || (cacheMap.contains(str3)))) {
 						long progressBytes = paramIntent
 								.getLongExtra(
 										"net.mivorio.dev734430.app825240.extra.PROGRESS_BYTES",
@@ -1308,13 +1308,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI");
 						if (str3 != null
 								&& str3.length() > 0) {
-							if ((bool) || (cacheMap.contains(str3))) {
+							if ((isCurrentFile) || (cacheMap.contains(str3))) {
 								cacheMap.setState(str3,
 										CacheState.CANCELLED);
 								// When the file name matches, the counter is decremented even if
 								// the URI was not pending. The clamp to zero below absorbs any
 								// extra decrement.
-								if ((bool) || (isPending(str3))) {
+								if ((isCurrentFile) || (isPending(str3))) {
 									if (pendingDownloads != null) {
 										pendingDownloads
 												.remove(str3);
@@ -1337,7 +1337,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						String str3 = paramIntent
 								.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI");
 						if ((str3 != null) && (str3.length() > 0)
-								&& ((bool) || (cacheMap.contains(str3)))) {
+								&& ((isCurrentFile) || (cacheMap.contains(str3)))) {
 							cacheMap.setState(str3,
 									CacheState.ERROR);
 							String str2 = paramIntent
@@ -1365,7 +1365,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 							} else {
 								broadcastError();
 							}
-							if ((bool) || (isPending(str3))) {
+							if ((isCurrentFile) || (isPending(str3))) {
 								if (pendingDownloads != null) {
 									pendingDownloads
 											.remove(str3);
