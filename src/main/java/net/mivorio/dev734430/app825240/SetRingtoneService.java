@@ -189,8 +189,8 @@ public class SetRingtoneService extends IntentService {
         return uri;
     }
 
-    private void broadcast(Intent localIntent) {
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+    private void broadcast(Intent intent) {
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }
