@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	public static AudioCacheMap getCacheMap(String paramcurrentFileName) {
 		if (paramcurrentFileName != null && paramcurrentFileName.length() > 0) {
 			if (cacheMaps != null) {
-				return (AudioCacheMap) cacheMaps.get(paramcurrentFileName);
+				return cacheMaps.get(paramcurrentFileName);
 			}
 		}
 		return null;
@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		if (paramcurrentFileName.length() > 0) {
 			if (paramcurrentFileName.length() > 0) {
 				SharedPreferences localSharedPreferences = getSharedPreferences(
-						"AudioCacheService", 0);
+						"AudioCacheService", Context.MODE_PRIVATE);
 				if (localSharedPreferences != null) {
 					cachedFileNotFound = localSharedPreferences.getBoolean(
 							"notfound_" + paramcurrentFileName, false);
@@ -131,7 +131,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 	private void saveCurrentCache() {
 		if (hasNewerChanges()) {
-			System.currentTimeMillis();
 			saveCache(currentFileName, cacheMap);
 		}
 	}
@@ -144,7 +143,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			String paramcurrentFileName) {
 		if (paramcurrentFileName != null && paramcurrentFileName.length() > 0) {
 			SharedPreferences localSharedPreferences = paramContext
-					.getSharedPreferences("AudioCacheService", 0);
+					.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (localSharedPreferences != null) {
 				SharedPreferences.Editor localEditor = localSharedPreferences
 						.edit();
@@ -182,13 +181,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		notificationManager = (NotificationManager) getSystemService("notification");
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist from API 26 onward. This channel is low importance, hidden
 		// on the lock screen, with no badge, lights or vibration.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel localNotificationChannel = new NotificationChannel(
-					"audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-			localNotificationChannel.setLockscreenVisibility(-1);
+					"audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			localNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			localNotificationChannel.setShowBadge(false);
 			localNotificationChannel.enableLights(false);
 			localNotificationChannel.enableVibration(false);
@@ -323,32 +322,32 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		if (!str.equals("net.mivorio.dev734430.app825240.AudioCache.action.START")) {
 			if (str
 					.equals("net.mivorio.dev734430.app825240.AudioCache.action.SAVE_CACHE")) {
-				String localcurrentFileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+				String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
 				// An empty or missing FILENAME falls back to the current file. If both are empty,
 				// the save or load guards make the call a no-op.
-				if ((localcurrentFileName == null 
-						|| localcurrentFileName.length() == 0)
+				if ((fileName == null 
+						|| fileName.length() == 0)
 						&& (currentFileName != null)
 						&& (currentFileName.length() > 0)) {
-					localcurrentFileName = currentFileName;
+					fileName = currentFileName;
 				}
 				// With ONLY_IF_CHANGED, the save is skipped unless a status change came after the
 				// last completed save was requested.
 				if (!paramIntent.getBooleanExtra(
 						"net.mivorio.dev734430.app825240.extra.ONLY_IF_CHANGED",
 						false) || hasNewerChanges()) {
-					saveWithCurrentMap(localcurrentFileName);
+					saveWithCurrentMap(fileName);
 				}
 			} else if (str
 					.equals("net.mivorio.dev734430.app825240.AudioCache.action.LOAD_CACHE")) {
-				String localcurrentFileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
-				if ((localcurrentFileName == null 
-						|| localcurrentFileName.length() == 0)
+				String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+				if ((fileName == null 
+						|| fileName.length() == 0)
 						&& (currentFileName != null)
 						&& (currentFileName.length() > 0)) {
-					localcurrentFileName = currentFileName;
+					fileName = currentFileName;
 				}
-				loadFile(localcurrentFileName);
+				loadFile(fileName);
 			} else if (!str
 					.equals("net.mivorio.dev734430.app825240.AudioCache.action.SET_ITEM")) {
 				if (str
@@ -363,7 +362,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 							.getBooleanExtra(
 									"net.mivorio.dev734430.app825240.extra.AUTOPLAY",
 									false);
-					PendingIntent localPendingIntent = (PendingIntent) paramIntent
+					PendingIntent localPendingIntent = paramIntent
 							.getParcelableExtra("net.mivorio.dev734430.app825240.extra.AUTOPLAY_INTENT");
 					download(str1, bool1, bool2, localPendingIntent);
 				} else if (str
@@ -471,25 +470,25 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		return download(paramString, false, false, null);
 	}
 
-	public final boolean download(String IntenturlToDownload,
+	public final boolean download(String url,
 			boolean overwrite,
 			boolean play,
 			PendingIntent autoPlayAction) {
 		// A URI already in pendingDownloads returns true without posting a notification or
 		// changing activeDownloads. Each counted download is therefore matched by exactly one
 		// pending entry.
-		if (isPending(IntenturlToDownload)) {
+		if (isPending(url)) {
 			return true;
 		}
 		if (cacheMap != null) {
-			if (IntenturlToDownload != null) {
-				if (IntenturlToDownload.length() > 0) {
+			if (url != null) {
+				if (url.length() > 0) {
 					if (!overwrite) {
-						if (cacheMap.isDownloaded(IntenturlToDownload)) {
-							String str = cacheMap.getPath(IntenturlToDownload);
+						if (cacheMap.isDownloaded(url)) {
+							String str = cacheMap.getPath(url);
 							File outputFile = new File(str);
 							if ((outputFile.exists())) {
-								cacheMap.setState(IntenturlToDownload, CacheState.READY);
+								cacheMap.setState(url, CacheState.READY);
 								Intent localIntent3 = new Intent();
 								localIntent3
 										.setAction("net.mivorio.dev734430.app825240.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -497,7 +496,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								localIntent3
 										.putExtra(
 												"net.mivorio.dev734430.app825240.extra.FROM_URI",
-												IntenturlToDownload);
+												url);
 								localIntent3
 										.putExtra(
 												"net.mivorio.dev734430.app825240.extra.TO_PATH",
@@ -515,19 +514,19 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						}
 					}
 					if (CachePolicy.isStorageAvailable()) {
-						cacheMap.setState(IntenturlToDownload, CacheState.QUEUED);
+						cacheMap.setState(url, CacheState.QUEUED);
 						new File(cacheMap.getDirectory()).mkdirs();
-						String str = cacheMap.makeFileName(IntenturlToDownload);
-						cacheMap.setFileName(IntenturlToDownload, str);
+						String str = cacheMap.makeFileName(url);
+						cacheMap.setFileName(url, str);
 						Intent localIntent1 = new Intent(this, FileDownloader.class);
 						localIntent1
 								.putExtra(
 										"net.mivorio.dev734430.app825240.extra.FROM_URI",
-										IntenturlToDownload);
+										url);
 						localIntent1
 								.putExtra(
 										"net.mivorio.dev734430.app825240.extra.TO_PATH",
-										cacheMap.getPath(IntenturlToDownload));
+										cacheMap.getPath(url));
 						localIntent1
 								.putExtra(
 										"net.mivorio.dev734430.app825240.extra.ACCEPT_HEADER",
@@ -572,7 +571,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						// the foreground while downloads run.
 						startForeground(R.id.audio_download_notification, localNotification);
 						startService(localIntent1);
-						markPending(IntenturlToDownload);
+						markPending(url);
 						return true;
 					}
 				}
@@ -853,9 +852,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			String action = paramIntent.getAction();
 			if ("net.mivorio.dev734430.app825240.AudioCacheLoader.broadcast.LOADED"
 					.equals(action)) {
-				String paramcurrentFileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
-				if ((paramcurrentFileName != null
-						&& paramcurrentFileName.length() > 0)) {
+				String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+				if ((fileName != null
+						&& fileName.length() > 0)) {
 					int i = 0;
 					// The merge path only takes a map that is found under the loaded name. It
 					// merges the current entries into that map, adopts it, and stores it under
@@ -866,11 +865,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 									"net.mivorio.dev734430.app825240.extra.MERGE_AND_DELETE",
 									false)) {
 						// Merge the loaded map into the current one, then delete its file
-						if ((paramcurrentFileName.length() > 0)
-								&& (!paramcurrentFileName
+						if ((fileName.length() > 0)
+								&& (!fileName
 										.equals(currentFileName))) {
 							AudioCacheMap localAudioCacheMap = AudioCacheService
-									.getCacheMap(paramcurrentFileName);
+									.getCacheMap(fileName);
 							if ((localAudioCacheMap != null)) {
 								localAudioCacheMap.deleteCallback = mapCallback;
 								localAudioCacheMap.statusListener = statusChangeListener;
@@ -882,7 +881,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								}
 								putCacheMap(currentFileName,
 										cacheMap);
-								File localFile = getFileStreamPath(paramcurrentFileName);
+								File localFile = getFileStreamPath(fileName);
 								final String str = localFile
 										.getAbsolutePath();
 								if (localFile.exists()) {
@@ -899,29 +898,29 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								// so later merges for it are suppressed.
 								markNotFound(
 										AudioCacheService.this,
-										paramcurrentFileName);
-								if ((paramcurrentFileName.length() > 0)
+										fileName);
+								if ((fileName.length() > 0)
 										&& (cacheMaps != null)) {
-									cacheMaps.remove(paramcurrentFileName);
+									cacheMaps.remove(fileName);
 								}
 								i = 1;
 							}
 						}
 						if (i != 0) {
 							lastChangeTime = System.currentTimeMillis();
-							broadcastLoaded(paramcurrentFileName);
+							broadcastLoaded(fileName);
 						}
-					} else if (paramcurrentFileName.equals(currentFileName)) {
+					} else if (fileName.equals(currentFileName)) {
 						// true makes the loaded map absorb the entries gathered while the load was
 						// in progress, through setCurrentFile's merge.
-						setCurrentFile(paramcurrentFileName, true);
-						if (paramcurrentFileName.equals(pendingFileName)) {
+						setCurrentFile(fileName, true);
+						if (fileName.equals(pendingFileName)) {
 							pendingFileName = "";
 						}
 						lastChangeTime = System.currentTimeMillis();
-						broadcastLoaded(paramcurrentFileName);
+						broadcastLoaded(fileName);
 						loadingFileName = "";
-					} else if (paramcurrentFileName.equals(loadingFileName)) {
+					} else if (fileName.equals(loadingFileName)) {
 						loadingFileName = "";
 					}
 				}
@@ -982,9 +981,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		public void onReceive(Context context, Intent paramIntent) {
 			String action = paramIntent.getAction();
 			if ("net.mivorio.dev734430.app825240.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String paramcurrentFileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
-				if ((paramcurrentFileName != null)
-						&& (paramcurrentFileName.equals(savingFileName))) {
+				String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+				if ((fileName != null)
+						&& (fileName.equals(savingFileName))) {
 					lastSaveTime = paramIntent.getLongExtra("net.mivorio.dev734430.app825240.extra.TIMESTAMP", 0L);
 					Intent localIntent = new Intent();
 					localIntent
@@ -993,7 +992,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					localIntent
 							.putExtra(
 									"net.mivorio.dev734430.app825240.extra.FILENAME",
-									paramcurrentFileName);
+									fileName);
 					broadcastManager.sendBroadcast(localIntent);
 					savingFileName = "";
 					// Saving and loading are serialised: a load queued in pendingFileName while a
@@ -1050,8 +1049,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		@Override
 		public void onReceive(Context paramContext, Intent paramIntent) {
 
-			String str1 = paramIntent.getAction();
-			if ("net.mivorio.dev734430.app825240.AudioCacheUpdater.broadcast.SAVED".equals(str1)) {
+			String action = paramIntent.getAction();
+			if ("net.mivorio.dev734430.app825240.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 				final String str2 = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.KEY");
 				if ((str2 != null) && (str2.length() > 0)) {
 					String str3 = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.PATH");
@@ -1059,7 +1058,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 							.getBooleanExtra(
 									"net.mivorio.dev734430.app825240.extra.AUTOPLAY",
 									false)) {
-						PendingIntent localPendingIntent = (PendingIntent) paramIntent
+						PendingIntent localPendingIntent = paramIntent
 								.getParcelableExtra("net.mivorio.dev734430.app825240.extra.AUTOPLAY_INTENT");
 						if (localPendingIntent != null)
 							try {
@@ -1092,7 +1091,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 			} else {
 				if ("net.mivorio.dev734430.app825240.AudioCacheUpdater.broadcast.CANCELLED"
-						.equals(str1)) {
+						.equals(action)) {
 					final String str2 = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.KEY");
 					if (str2 != null && str2.length() > 0 && (isPending(str2))) {
 						if (pendingDownloads != null) {
@@ -1111,7 +1110,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 				} else {
 					if ("net.mivorio.dev734430.app825240.AudioCacheUpdater.broadcast.ERROR"
-							.equals(str1)) {
+							.equals(action)) {
 						final String str2 = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.KEY");
 						if (str2 != null && str2.length() > 0 && isPending(str2)) {
 							if (pendingDownloads != null) {
@@ -1141,22 +1140,22 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	{
 		@Override
 		public void onReceive(Context paramContext, Intent paramIntent) {
-			String str1 = paramIntent.getAction();
-			String paramcurrentFileName = paramIntent
+			String action = paramIntent.getAction();
+			String cacheFileName = paramIntent
 					.getStringExtra("net.mivorio.dev734430.app825240.extra.AUDIO_CACHE_FILENAME");
 			// A broadcast counts as ours when it names the current cache file. Otherwise it counts
 			// only if the URI is already in the current map. Downloads started for a cache file
 			// that has since been switched away fall through to the updater path further down.
-			boolean bool = ((paramcurrentFileName != null)
-					&& (paramcurrentFileName.equals(currentFileName)));
-			if ("net.mivorio.dev734430.app825240.FileDownloader.broadcast.DOWNLOADING".equals(str1)) {
+			boolean isCurrentFile = ((cacheFileName != null)
+					&& (cacheFileName.equals(currentFileName)));
+			if ("net.mivorio.dev734430.app825240.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String str3 = paramIntent
 						.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI");
 				if ((str3 != null)
 						&& (str3.length() > 0)) {
 					// DOWNLOADING also marks the URI pending, so a download started elsewhere
 					// becomes tracked here.
-					if ((bool) || (cacheMap.contains(str3))) {
+					if ((isCurrentFile) || (cacheMap.contains(str3))) {
 						String str2 = paramIntent
 								.getStringExtra("net.mivorio.dev734430.app825240.extra.TO_PATH");
 						cacheMap.setState(str3,
@@ -1175,13 +1174,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				}
 			}
 			if ("net.mivorio.dev734430.app825240.FileDownloader.broadcast.DOWNLOADED"
-					.equals(str1)) {
+					.equals(action)) {
 				String str3 = paramIntent
 						.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI");
 				if ((str3 != null)
 						&& (str3.length() > 0)) {
 					int i = 1;
-					if ((bool) || (cacheMap.contains(str3))) {
+					if ((isCurrentFile) || (cacheMap.contains(str3))) {
 						String str2 = paramIntent
 								.getStringExtra("net.mivorio.dev734430.app825240.extra.TO_PATH");
 						cacheMap.setDownloaded(str3, true);
@@ -1189,7 +1188,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						if (paramIntent.getBooleanExtra(
 										"net.mivorio.dev734430.app825240.extra.AUTOPLAY",
 										false)) {
-							PendingIntent localPendingIntent = (PendingIntent) paramIntent
+							PendingIntent localPendingIntent = paramIntent
 									.getParcelableExtra("net.mivorio.dev734430.app825240.extra.AUTOPLAY_INTENT");
 							if (localPendingIntent != null) {
 								try {
@@ -1201,7 +1200,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						// Clearing i means a download that belongs to another cache file and was
 						// never marked pending leaves activeDownloads alone. This keeps the
 						// counter from dropping for work this instance never counted.
-						if ((!bool) && (!isPending(str3))) {
+						if ((!isCurrentFile) && (!isPending(str3))) {
 							i = 0;
 						}
 						if (pendingDownloads != null) {
@@ -1224,11 +1223,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						}
 					}
 					// Downloads for another cache file are recorded by the updater service
-					if (!bool) {
+					if (!isCurrentFile) {
 						String str2 = paramIntent
 								.getStringExtra("net.mivorio.dev734430.app825240.extra.TO_PATH");
-						if ((paramcurrentFileName != null)
-								&& (paramcurrentFileName.length() > 0)
+						if ((cacheFileName != null)
+								&& (cacheFileName.length() > 0)
 								&& (str3 != null)
 								&& (str3.length() > 0) && (str2 != null)
 								&& (str2.length() > 0)) {
@@ -1246,7 +1245,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 							localIntent1
 									.putExtra(
 											"net.mivorio.dev734430.app825240.extra.AUDIO_CACHE_FILENAME",
-											paramcurrentFileName);
+											cacheFileName);
 							localIntent1
 									.putExtra(
 											"net.mivorio.dev734430.app825240.extra.KEY",
@@ -1265,17 +1264,17 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 			} else {
 				if ("net.mivorio.dev734430.app825240.FileDownloader.broadcast.PROGRESS"
-						.equals(str1)) {
+						.equals(action)) {
 					String str3 = paramIntent
 							.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI");
 					if ((str3 != null)
 							&& (str3.length() > 0)
-							&& ((bool) || (cacheMap.contains(str3)))) {
-						long l1 = paramIntent
+							&& ((isCurrentFile) || (cacheMap.contains(str3)))) {
+						long progressBytes = paramIntent
 								.getLongExtra(
 										"net.mivorio.dev734430.app825240.extra.PROGRESS_BYTES",
 										0L);
-						long l2 = paramIntent
+						long totalBytes = paramIntent
 								.getLongExtra(
 										"net.mivorio.dev734430.app825240.extra.TOTAL_BYTES",
 										0L);
@@ -1296,7 +1295,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						// zero maximum.
 						Notification localNotification = getNotificationBuilder()
 								.setContentText(str2)
-								.setProgress((int) l2, (int) l1, false)
+								.setProgress((int) totalBytes, (int) progressBytes, false)
 								.build();
 
 						notificationManager
@@ -1304,18 +1303,18 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					}
 				} else {
 					if ("net.mivorio.dev734430.app825240.FileDownloader.broadcast.CANCELLED"
-							.equals(str1)) {
+							.equals(action)) {
 						String str3 = paramIntent
 								.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI");
 						if (str3 != null
 								&& str3.length() > 0) {
-							if ((bool) || (cacheMap.contains(str3))) {
+							if ((isCurrentFile) || (cacheMap.contains(str3))) {
 								cacheMap.setState(str3,
 										CacheState.CANCELLED);
 								// When the file name matches, the counter is decremented even if
 								// the URI was not pending. The clamp to zero below absorbs any
 								// extra decrement.
-								if ((bool) || (isPending(str3))) {
+								if ((isCurrentFile) || (isPending(str3))) {
 									if (pendingDownloads != null) {
 										pendingDownloads
 												.remove(str3);
@@ -1334,11 +1333,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 							}
 						}
 					} else if ("net.mivorio.dev734430.app825240.FileDownloader.broadcast.ERROR"
-							.equals(str1)) {
+							.equals(action)) {
 						String str3 = paramIntent
 								.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI");
 						if ((str3 != null) && (str3.length() > 0)
-								&& ((bool) || (cacheMap.contains(str3)))) {
+								&& ((isCurrentFile) || (cacheMap.contains(str3)))) {
 							cacheMap.setState(str3,
 									CacheState.ERROR);
 							String str2 = paramIntent
@@ -1366,7 +1365,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 							} else {
 								broadcastError();
 							}
-							if ((bool) || (isPending(str3))) {
+							if ((isCurrentFile) || (isPending(str3))) {
 								if (pendingDownloads != null) {
 									pendingDownloads
 											.remove(str3);
