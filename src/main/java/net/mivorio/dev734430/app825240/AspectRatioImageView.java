@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView {
             context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 keeps the width aspect, bit 2 keeps the height aspect
         int flags =
-            styledAttrs.getInt(0, 0);
+            styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0);
         useWidthAspect = (flags & 1) == 1;
         useHeightAspect = (flags & 2) == 2;
         ratioParentId =
-            styledAttrs.getResourceId(2, View.NO_ID);
+            styledAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
         widthRatio =
-            styledAttrs.getFloat(3, 1.0f);
+            styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio =
-            styledAttrs.getFloat(1, 1.0f);
+            styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         styledAttrs.recycle();
     }
 
