@@ -165,7 +165,7 @@ public class Audio436052_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(CONFIG_LAST_STATUS)) {
 				result = PlaylistStatus.valueOf(preferences.getString(CONFIG_LAST_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -234,7 +234,7 @@ public class Audio436052_PlaylistManager extends IntentService {
 
 		status = newStatus;
 
-		final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
