@@ -258,11 +258,10 @@ public class Audio436090_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default applies only when the extra is absent, which allows a cached
-				// playlist up to one day old. Despite the variable name, the value is in
-				// milliseconds.
-				long maxAgeSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// playlist up to one day old.
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename != null && !"".equals(filename)) {
-					Playlist playlist = loadPlaylist(filename, maxAgeSeconds);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancel request may have arrived while loading
 					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
