@@ -208,7 +208,7 @@ public class Audio436052_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String filename, String playlistName) {
+	private void broadcastError(String filename, String playlistId) {
 
 		// Broadcast result
 		final Intent intent = new Intent();
@@ -219,8 +219,8 @@ public class Audio436052_PlaylistManager extends IntentService {
 		if (filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (playlistName != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
 		broadcaster.sendBroadcast(intent);
