@@ -30,8 +30,8 @@ class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     /** Receives the station lookup's outcome on the main thread. */
     interface StationInfoCallback {
-        /** message: the stream URL whose status could not be read; code: an ERROR_ constant. */
-        void onError(String message, int code);
+        /** url: the stream URL whose status could not be read; code: an ERROR_ constant. */
+        void onError(String url, int code);
 
         void onShoutcastInfo(ShoutcastInfo info);
     }
