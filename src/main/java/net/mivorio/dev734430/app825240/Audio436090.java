@@ -81,7 +81,7 @@ public class Audio436090 extends PlaylistScreen {
     }
 
     /** Dialog 2 for a live stream, once the fetch task's callback has returned. */
-    void loadTrackInfoInBackground(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         handler.post(() -> {
             removeDialog(3);
             clearLogoBitmap();
@@ -143,7 +143,7 @@ public class Audio436090 extends PlaylistScreen {
 
         @Override
         public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-            this.audio.loadTrackInfoInBackground(track, shoutcastInfo);
+            this.audio.showTrackInfo(track, shoutcastInfo);
         }
     }
 
