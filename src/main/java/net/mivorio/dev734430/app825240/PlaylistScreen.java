@@ -94,7 +94,7 @@ public abstract class PlaylistScreen extends MivorioActivity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setToolbarTitle(titleId());
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         String prefix = managerPrefix();
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_EXPANDED");
@@ -273,7 +273,7 @@ public abstract class PlaylistScreen extends MivorioActivity
         int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
+        TextView text = trackInfoView.findViewById(textId);
         text.setText(value);
         text.setVisibility(visibility);
     }
