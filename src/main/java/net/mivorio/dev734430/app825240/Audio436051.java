@@ -140,7 +140,6 @@ public class Audio436051 extends MivorioActivity
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(isAutoPlayEnabled());
-                        isAutoPlayEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -154,7 +153,6 @@ public class Audio436051 extends MivorioActivity
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(isAutoPlayEnabled());
                 }
-                isAutoPlayEnabled();
                 // A track index passed in the launch intent wins over the first-launch refresh.
                 // Both flags are cleared after use, so a later reconnect does not start playback
                 // again. As in refreshAdapter, the first launch starts row 0 only when the service
@@ -190,7 +188,6 @@ public class Audio436051 extends MivorioActivity
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio436051.this;
             cacheSyncTask.execute();
-            isAutoPlayEnabled();
         }
 
         @Override
@@ -199,7 +196,6 @@ public class Audio436051 extends MivorioActivity
             // cacheClient is dropped with the binding because it cannot outlive the cache service
             // it talks to.
             cacheClient = null;
-            isAutoPlayEnabled();
         }
     };
     // toggles the current time view while playback is paused
@@ -437,7 +433,6 @@ public class Audio436051 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentUrl(item.uri);
                 }
             });
         }
@@ -866,10 +861,6 @@ public class Audio436051 extends MivorioActivity
         return false;
     }
 
-    private static String getAudioEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(int type) {
         int resId;
         // Only the types 1, 2 and 4 used by setSystemSound are valid here. Any other value throws.
@@ -1206,8 +1197,6 @@ public class Audio436051 extends MivorioActivity
             return;
         }
         playTrack(position);
-        getAudioEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1309,8 +1298,6 @@ public class Audio436051 extends MivorioActivity
                     intent.putExtra("net.mivorio.dev734430.app825240.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("net.mivorio.dev734430.app825240.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAudioEventName();
-                    getActivityTitleForAnalytics();
                     return;
                 }
             } else if (id == net.mivorio.dev734430.app825240.R.id.pause) {
@@ -1652,17 +1639,14 @@ public class Audio436051 extends MivorioActivity
                                 default:
                                     return super.onContextItemSelected(item);
                             }
-                            getAudioEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                 }
             } else if (this.playlist != null) {
                 AudioItem track = this.playlist.itemAt(itemId);
                 if (track != null) {
-                    // The live-stream check here has no effect. Both kinds of track take the same
-                    // path into dialog 3, and onPrepareDialog chooses the fetch type.
-                    track.source.isLiveStream();
+                    // Both kinds of track take the same path into dialog 3, and onPrepareDialog
+                    // chooses the fetch type.
                     trackInfoItem = track;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the background
                     // fetch for trackInfoItem, so trackInfoItem must be set before showDialog is
@@ -1923,8 +1907,6 @@ public class Audio436051 extends MivorioActivity
                 {
                     savePlaylistState();
                     expandPlaylist();
-                    getAudioEventName();
-                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 }
@@ -2545,7 +2527,6 @@ public class Audio436051 extends MivorioActivity
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
-                    isAutoPlayEnabled();
                 }
                 return;
             }
@@ -2575,7 +2556,6 @@ public class Audio436051 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isAutoPlayEnabled();
                 }
                 hideRefreshProgress();
                 return;
@@ -2605,7 +2585,6 @@ public class Audio436051 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isAutoPlayEnabled();
         }
     }
 
@@ -2620,7 +2599,6 @@ public class Audio436051 extends MivorioActivity
             }
             if ("net.mivorio.dev734430.app825240.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("net.mivorio.dev734430.app825240.extra.STATE");
-                intent.getIntExtra("net.mivorio.dev734430.app825240.extra.PLAYER_TYPE", 0);
                 // STATE is the enum name of the playback state. A missing or unknown value makes
                 // valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(state)) {
