@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -310,19 +311,19 @@ public class Audio436051 extends MivorioActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // Negative button (-2) and any other dismissal clear the pending
+                            // The negative button and any other dismissal clear the pending
                             // request, so a stale index is never applied by a later permission
                             // result.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 {
                                     pendingRequestCode = -1;
                                     pendingItemIndex = -1;
                                     return;
                                 }
-                            // Positive button (-1) asks for the permission.
+                            // The positive button asks for the permission.
                             // onRequestPermissionsResult then reads pendingItemIndex to finish the
                             // job.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio436051.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
@@ -346,17 +347,17 @@ public class Audio436051 extends MivorioActivity
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        // Menu request codes 1 to 3 map to the system sound types 1 (ringtone), 2 (notification)
-        // and 4 (alarm). The codes themselves are not the sound types.
+        // Menu request codes 1 to 3 map to the ringtone, notification and alarm sound types. The
+        // codes themselves are not the sound types.
         switch (requestCode) {
             case 1:
-                setSystemSound(index, 1);
+                setSystemSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSystemSound(index, 2);
+                setSystemSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSystemSound(index, 4);
+                setSystemSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -613,13 +614,13 @@ public class Audio436051 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         {
                             pendingRequestCode = -1;
                             pendingItemIndex = -1;
                             return;
                         }
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
                             // On API 23 and later, writing ringtone settings needs the user to
                             // grant it in this system screen. The result comes back as request
@@ -782,9 +783,9 @@ public class Audio436051 extends MivorioActivity
                                 .show();
                         return;
                     }
-                    // Without telephony a ringtone (type 1) has no effect, so it is refused.
+                    // Without telephony a ringtone has no effect, so it is refused.
                     // Notification and alarm sounds are still allowed.
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, net.mivorio.dev734430.app825240.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -863,13 +864,13 @@ public class Audio436051 extends MivorioActivity
 
     private String getSoundTypeName(int type) {
         int resId;
-        // Only the types 1, 2 and 4 used by setSystemSound are valid here. Any other value throws.
-        if (type != 4) {
+        // Only the three types used by setSystemSound are valid here. Any other value throws.
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = net.mivorio.dev734430.app825240.R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = net.mivorio.dev734430.app825240.R.string.notification_sound;
                     break;
                 default:
@@ -1057,7 +1058,7 @@ public class Audio436051 extends MivorioActivity
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) counts
         // as none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshProgress() {
@@ -1394,8 +1395,8 @@ public class Audio436051 extends MivorioActivity
                 Intent intent = null;
                 boolean reset = false;
                 // The label lets the cache actions in the nested switch leave both switches at
-                // once with "break groups". That skips the event-name and title calls that follow
-                // the inner switch.
+                // once with "break groups". That skips the "return true" that follows the inner
+                // switch.
                 groups: switch (groupId) {
                     case 1:
                         // Groups 1 to 3 check their feature flag again because the menu may have
@@ -1509,8 +1510,7 @@ public class Audio436051 extends MivorioActivity
                                                 if (cacheService != null) {
                                                     cacheService.download(track.uri, false, true, service);
                                                     // This break leaves only the inner switch. Control
-                                                    // then reaches the event-name and title calls and
-                                                    // returns true.
+                                                    // then returns true.
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("net.mivorio.dev734430.app825240.AudioCache.action.DOWNLOAD",
@@ -1562,8 +1562,7 @@ public class Audio436051 extends MivorioActivity
                                 case 14:
                                 case 15:
                                     // Groups 14 and 15 both start playback at the chosen index.
-                                    // They then fall through to the shared event-name and title
-                                    // calls.
+                                    // They then fall through to the shared "return true".
                                     playTrack(itemId);
                                     break;
                                 case 16:
@@ -1669,7 +1668,7 @@ public class Audio436051 extends MivorioActivity
             stub.setLayoutResource(net.mivorio.dev734430.app825240.R.layout.music_controls);
             // -1 (NO_ID) keeps the stub's inflated layout under its own root id. This is how
             // music_controls is found again in onToolbarSwatchReady.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1853,9 +1852,9 @@ public class Audio436051 extends MivorioActivity
             if (item != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar instead of the
                 // overflow menu.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(net.mivorio.dev734430.app825240.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2271,17 +2270,17 @@ public class Audio436051 extends MivorioActivity
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(this.pendingItemIndex, 1);
+                    setSystemSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(this.pendingItemIndex, 2);
+                    setSystemSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(this.pendingItemIndex, 4);
+                    setSystemSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
