@@ -84,7 +84,7 @@ public class Audio436051 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
     // set when the refresh progress should start once the menu item exists
-    private boolean refreshAnimating;
+    private boolean refreshPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -1063,7 +1063,7 @@ public class Audio436051 extends MivorioActivity
 
     private void showRefreshProgress() {
         boolean pending;
-        // If the refresh item does not exist yet, the request is remembered in refreshAnimating.
+        // If the refresh item does not exist yet, the request is remembered in refreshPending.
         // onCreateOptionsMenu then starts the progress once the item is created.
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
@@ -1071,7 +1071,7 @@ public class Audio436051 extends MivorioActivity
         } else {
             pending = true;
         }
-        refreshAnimating = pending;
+        refreshPending = pending;
     }
 
     private void resetProgress() {
@@ -1088,7 +1088,7 @@ public class Audio436051 extends MivorioActivity
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshAnimating = false;
+        refreshPending = false;
     }
 
     private void updateControls() {
@@ -1733,7 +1733,7 @@ public class Audio436051 extends MivorioActivity
             }
             // This restores the pending refresh progress, so a rotation during expansion keeps the
             // spinner once the menu exists.
-            refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
+            refreshPending = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1865,7 +1865,7 @@ public class Audio436051 extends MivorioActivity
         // the menu existed starts its progress now.
         if (needRefreshAction) {
             refreshItem = menu.findItem(net.mivorio.dev734430.app825240.R.id.refresh);
-            if (refreshAnimating) {
+            if (refreshPending) {
                 showRefreshProgress();
             }
         } else {
@@ -2354,7 +2354,7 @@ public class Audio436051 extends MivorioActivity
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        bundle.putBoolean("StartProgressWhenActionReady", refreshPending);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
