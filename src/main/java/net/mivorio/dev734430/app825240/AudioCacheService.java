@@ -52,26 +52,26 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	/**
 	 * An empty or null name is ignored. A null map removes the entry for that name.
 	 */
-	public static void putCacheMap(String paramcurrentFileName,
-			AudioCacheMap paramcacheMap) {
-		if (paramcurrentFileName != null && paramcurrentFileName.length() > 0) {
+	public static void putCacheMap(String fileName,
+			AudioCacheMap map) {
+		if (fileName != null && fileName.length() > 0) {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
 			if (cacheMaps != null) {
-				if (paramcacheMap != null) {
-					cacheMaps.put(paramcurrentFileName, paramcacheMap);
+				if (map != null) {
+					cacheMaps.put(fileName, map);
 				} else {
-					cacheMaps.remove(paramcurrentFileName);
+					cacheMaps.remove(fileName);
 				}
 			}
 		}
 	}
 
-	public static AudioCacheMap getCacheMap(String paramcurrentFileName) {
-		if (paramcurrentFileName != null && paramcurrentFileName.length() > 0) {
+	public static AudioCacheMap getCacheMap(String fileName) {
+		if (fileName != null && fileName.length() > 0) {
 			if (cacheMaps != null) {
-				return cacheMaps.get(paramcurrentFileName);
+				return cacheMaps.get(fileName);
 			}
 		}
 		return null;
@@ -81,26 +81,26 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 * A file that an earlier merge already consumed and deleted is marked notfound_ in preferences
 	 * and is skipped from then on. Merging the current file into itself is also skipped.
 	 */
-	public final void mergeCacheFile(String paramcurrentFileName) {
+	public final void mergeCacheFile(String fileName) {
 		boolean cachedFileNotFound = false;
-		if (paramcurrentFileName.length() > 0) {
-			if (paramcurrentFileName.length() > 0) {
+		if (fileName.length() > 0) {
+			if (fileName.length() > 0) {
 				SharedPreferences localSharedPreferences = getSharedPreferences(
 						"AudioCacheService", Context.MODE_PRIVATE);
 				if (localSharedPreferences != null) {
 					cachedFileNotFound = localSharedPreferences.getBoolean(
-							"notfound_" + paramcurrentFileName, false);
+							"notfound_" + fileName, false);
 				}
 			}
 			if (!cachedFileNotFound
-					&& !paramcurrentFileName.equals(currentFileName)) {
+					&& !fileName.equals(currentFileName)) {
 				// MERGE_AND_DELETE tells the loader reply handler to fold this file into the
 				// current map and then delete the file.
 				Intent localIntent = new Intent(this, AudioCacheLoader.class);
 				localIntent
 						.putExtra(
 								"net.mivorio.dev734430.app825240.extra.FILENAME",
-								paramcurrentFileName);
+								fileName);
 				localIntent.putExtra(
 						"net.mivorio.dev734430.app825240.extra.MERGE_AND_DELETE",
 						true);
@@ -114,17 +114,17 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 * is merged with whatever was collected without a name. Otherwise the old map is saved under
 	 * its own name before switching, so unsaved changes are not lost.
 	 */
-	public final void switchCacheFile(String paramcurrentFileName) {
-		if (paramcurrentFileName.length() > 0)
+	public final void switchCacheFile(String fileName) {
+		if (fileName.length() > 0)
 			if (cacheMap == null) {
-				setCurrentFile(paramcurrentFileName, false);
-			} else if (!paramcurrentFileName.equals(currentFileName)) {
+				setCurrentFile(fileName, false);
+			} else if (!fileName.equals(currentFileName)) {
 				if (currentFileName == null || currentFileName.length() <= 0) {
-					setCurrentFile(paramcurrentFileName, true);
+					setCurrentFile(fileName, true);
 				} else {
 					putCacheMap(currentFileName, cacheMap);
 					saveWithCurrentMap(currentFileName);
-					setCurrentFile(paramcurrentFileName, false);
+					setCurrentFile(fileName, false);
 				}
 			}
 	}
@@ -140,8 +140,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 * writes asynchronously.
 	 */
 	private static void markNotFound(Context paramContext,
-			String paramcurrentFileName) {
-		if (paramcurrentFileName != null && paramcurrentFileName.length() > 0) {
+			String fileName) {
+		if (fileName != null && fileName.length() > 0) {
 			SharedPreferences localSharedPreferences = paramContext
 					.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (localSharedPreferences != null) {
@@ -149,7 +149,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						.edit();
 				if (localEditor != null) {
 					localEditor.putBoolean(
-							"notfound_" + paramcurrentFileName, true);
+							"notfound_" + fileName, true);
 					localEditor.apply();
 				}
 			}
@@ -378,18 +378,18 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 * True merges the entries of the outgoing map into the cached map for the name or, when none
 	 * is cached, keeps the outgoing map current until LOADED merges it into the loaded one.
 	 */
-	private void setCurrentFile(String paramcurrentFileName, boolean paramBoolean) {
-		AudioCacheMap localAudioCacheMap = getCacheMap(paramcurrentFileName);
+	private void setCurrentFile(String fileName, boolean paramBoolean) {
+		AudioCacheMap localAudioCacheMap = getCacheMap(fileName);
 		if (localAudioCacheMap == null) {
 			// With no cached map, the outgoing map (when merging) or a fresh empty map becomes
 			// current at once and is filled when LOADED arrives. Loading happens asynchronously.
 			if (!paramBoolean || cacheMap == null)
 				cacheMap = new AudioCacheMap(mapCallback);
 			cacheMap.statusListener = statusChangeListener;
-			putCacheMap(paramcurrentFileName, cacheMap);
+			putCacheMap(fileName, cacheMap);
 			// putCacheMap runs before loadFile, so the LOADED handler can find this map again by
 			// name.
-			loadFile(paramcurrentFileName);
+			loadFile(fileName);
 		} else {
 			localAudioCacheMap.deleteCallback = mapCallback;
 			localAudioCacheMap.statusListener = statusChangeListener;
@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			}
 			cacheMap = localAudioCacheMap;
 		}
-		currentFileName = paramcurrentFileName;
+		currentFileName = fileName;
 	}
 
 	/**
@@ -419,48 +419,48 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		return notificationBuilder;
 	}
 
-	private void saveWithCurrentMap(String paramcurrentFileName) {
-		saveCache(paramcurrentFileName, cacheMap);
+	private void saveWithCurrentMap(String fileName) {
+		saveCache(fileName, cacheMap);
 	}
 
-	private void saveCache(String paramcurrentFileName, AudioCacheMap paramcacheMap) {
-		if (paramcurrentFileName != null && paramcurrentFileName.length() > 0
-				&& paramcacheMap != null) {
+	private void saveCache(String fileName, AudioCacheMap map) {
+		if (fileName != null && fileName.length() > 0
+				&& map != null) {
 			// Only one save per file name is in flight at a time. A second request for the same
 			// name is dropped until SAVED, CANCELLED or ERROR resets savingFileName.
-			if (!paramcurrentFileName.equals(savingFileName)) {
+			if (!fileName.equals(savingFileName)) {
 				Intent localIntent = new Intent(this, AudioCacheSaver.class);
 				// The map is registered in the static table before the saver starts, because
 				// AudioCacheSaver is handed only the file name.
-				putCacheMap(paramcurrentFileName, paramcacheMap);
+				putCacheMap(fileName, map);
 				localIntent
 						.putExtra(
 								"net.mivorio.dev734430.app825240.extra.FILENAME",
-								paramcurrentFileName);
+								fileName);
 				localIntent.putExtra("net.mivorio.dev734430.app825240.extra.TIMESTAMP",
 						System.currentTimeMillis());
-				savingFileName = paramcurrentFileName;
+				savingFileName = fileName;
 				ContextCompat.startForegroundService(
 						this, localIntent);
 			}
 		}
 	}
 
-	final void loadFile(String paramcurrentFileName) {
-		if (paramcurrentFileName != null && paramcurrentFileName.length() > 0) {
+	final void loadFile(String fileName) {
+		if (fileName != null && fileName.length() > 0) {
 			// This mirrors the save guard: a repeat load of the name already loading is ignored
 			// until the loader replies.
-			if (!paramcurrentFileName.equals(loadingFileName)) {
+			if (!fileName.equals(loadingFileName)) {
 				Intent localIntent = new Intent(this, AudioCacheLoader.class);
 				localIntent
 						.putExtra(
 								"net.mivorio.dev734430.app825240.extra.FILENAME",
-								paramcurrentFileName);
-				loadingFileName = paramcurrentFileName;
+								fileName);
+				loadingFileName = fileName;
 				startService(localIntent);
 				// A load that starts directly clears a matching pendingFileName, so the saver
 				// receiver does not load it a second time.
-				if (paramcurrentFileName.equals(pendingFileName))
+				if (fileName.equals(pendingFileName))
 					pendingFileName = "";
 			}
 		}
@@ -741,14 +741,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				.sendBroadcast(localIntent);
 	}
 
-	final void broadcastCancelled(String paramcurrentFileName) {
+	final void broadcastCancelled(String fileName) {
 		Intent localIntent = new Intent();
 		localIntent
 				.setAction("net.mivorio.dev734430.app825240.AudioCache.broadcast.CANCELLED");
 		localIntent.addCategory("android.intent.category.DEFAULT");
 		localIntent
 				.putExtra("net.mivorio.dev734430.app825240.extra.FILENAME",
-						paramcurrentFileName);
+						fileName);
 		broadcastManager
 				.sendBroadcast(localIntent);
 	}
@@ -777,14 +777,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		broadcastManager.sendBroadcast(localIntent);
 	}
 
-	final void broadcastLoaded(String paramcurrentFileName) {
+	final void broadcastLoaded(String fileName) {
 		Intent localIntent = new Intent();
 		localIntent
 				.setAction("net.mivorio.dev734430.app825240.AudioCache.broadcast.LOADED");
 		localIntent.addCategory("android.intent.category.DEFAULT");
 		localIntent.putExtra(
 				"net.mivorio.dev734430.app825240.extra.FILENAME",
-				paramcurrentFileName);
+				fileName);
 		broadcastManager.sendBroadcast(localIntent);
 	}
 
