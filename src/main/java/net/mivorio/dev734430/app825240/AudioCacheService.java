@@ -466,8 +466,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		}
 	}
 
-	public final boolean download(String paramString) {
-		return download(paramString, false, false, null);
+	public final boolean download(String url) {
+		return download(url, false, false, null);
 	}
 
 	public final boolean download(String url,
@@ -580,21 +580,21 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		return false;
 	}
 
-	private void markPending(String paramString) {
+	private void markPending(String url) {
 		if (pendingDownloads == null) {
 			pendingDownloads = new ArraySet<>();
 		}
-		pendingDownloads.add(paramString);
+		pendingDownloads.add(url);
 	}
 
 	/**
 	 * A cancel is sent only for QUEUED or DOWNLOADING entries. The counter is lowered later, when
 	 * the downloader's CANCELLED broadcast arrives.
 	 */
-	public final void cancelDownload(String paramString) {
+	public final void cancelDownload(String url) {
 		if (cacheMap != null) {
-			if ((paramString != null && paramString.length() > 0)) {
-				CacheState localCacheState = cacheMap.getState(paramString);
+			if ((url != null && url.length() > 0)) {
+				CacheState localCacheState = cacheMap.getState(url);
 				if (localCacheState == CacheState.QUEUED
 						|| localCacheState == CacheState.DOWNLOADING) {
 					Intent localIntent = new Intent(
@@ -604,7 +604,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					localIntent
 							.putExtra(
 									"net.mivorio.dev734430.app825240.extra.FROM_URI",
-									paramString);
+									url);
 					localIntent
 							.putExtra(
 									"net.mivorio.dev734430.app825240.extra.TIMESTAMP",
@@ -624,12 +624,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 * entry is then just reset to READY. Deletion of an existing file finishes later on a
 	 * DeleteFileTask.
 	 */
-	public final boolean deleteCachedFile(final String paramString) {
+	public final boolean deleteCachedFile(final String url) {
 		if (cacheMap != null) {
-			if (paramString != null && paramString.length() > 0) {
+			if (url != null && url.length() > 0) {
 				if (CachePolicy.isStorageAvailable()) {
-					if (cacheMap.isDownloaded(paramString)) {
-						final String path = cacheMap.getPath(paramString);
+					if (cacheMap.isDownloaded(url)) {
+						final String path = cacheMap.getPath(url);
 						if (path != null && path.length() > 0) {
 							File localFile = new File(path);
 							if (localFile.exists()) {
@@ -637,22 +637,22 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 										new DeleteFileTask.DeleteTaskCallback() {
 
 											@Override
-											public void onComplete(boolean paramAnonymousBoolean) {
+											public void onComplete(boolean deleted) {
 												// The map is updated only after the file is actually
 												// removed. A failed delete leaves the entry marked
 												// downloaded and reports the path.
-												if (paramAnonymousBoolean) {
+												if (deleted) {
 													cacheMap
-															.setDownloaded(paramString,
+															.setDownloaded(url,
 																	false);
 													cacheMap
-															.setState(paramString,
+															.setState(url,
 																	CacheState.READY);
 													broadcastDeleted(
-															paramString, path);
+															url, path);
 												} else {
 													broadcastFileError(
-															paramString,
+															url,
 															getString(R.string.unable_to_delete_file,
 																	new Object[] { path }));
 												}
@@ -662,8 +662,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 							}
 							// The file is already missing, so the entry is reset at once without a
 							// broadcast.
-							cacheMap.setDownloaded(paramString, false);
-							cacheMap.setState(paramString,
+							cacheMap.setDownloaded(url, false);
+							cacheMap.setState(url,
 									CacheState.READY);
 						}
 						return true;
@@ -677,66 +677,66 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	/**
 	 * With no map, callers get an empty item, false, or "" instead of null.
 	 */
-	public final CacheItem getItem(String paramString) {
+	public final CacheItem getItem(String url) {
 		if (cacheMap != null) {
-			return cacheMap.getItem(paramString);
+			return cacheMap.getItem(url);
 		}
 		return CacheItem.empty();
 	}
 
-	public final boolean contains(String paramString) {
+	public final boolean contains(String url) {
 		if (cacheMap != null) {
-			return cacheMap.contains(paramString);
+			return cacheMap.contains(url);
 		}
 		return false;
 	}
 
-	public final boolean isDownloaded(String paramString) {
+	public final boolean isDownloaded(String url) {
 		if (cacheMap != null) {
-			return cacheMap.isDownloaded(paramString);
+			return cacheMap.isDownloaded(url);
 		}
 		return false;
 	}
 
-	public final String getPath(String paramString) {
+	public final String getPath(String url) {
 		if (cacheMap != null) {
-			return cacheMap.getPath(paramString);
+			return cacheMap.getPath(url);
 		}
 		return "";
 	}
 
-	public final void setPosition(String paramString, int paramInt) {
+	public final void setPosition(String url, int paramInt) {
 		if (cacheMap != null) {
-			cacheMap.setPosition(paramString, paramInt);
+			cacheMap.setPosition(url, paramInt);
 		}
 	}
 
-	public final void setDownloaded(String paramString, boolean paramBoolean) {
+	public final void setDownloaded(String url, boolean paramBoolean) {
 		if (cacheMap != null) {
-			cacheMap.setDownloaded(paramString, paramBoolean);
+			cacheMap.setDownloaded(url, paramBoolean);
 		}
 	}
 
-	public final void setState(String paramString, CacheState paramCacheState) {
+	public final void setState(String url, CacheState paramCacheState) {
 		if (cacheMap != null) {
-			cacheMap.setState(paramString, paramCacheState);
+			cacheMap.setState(url, paramCacheState);
 		}
 	}
 
-	final boolean isPending(String paramString) {
-		return (pendingDownloads != null) && (paramString != null)
-				&& (pendingDownloads.contains(paramString));
+	final boolean isPending(String url) {
+		return (pendingDownloads != null) && (url != null)
+				&& (pendingDownloads.contains(url));
 	}
 
-	final void broadcastDownloaded(String paramString1, String paramString2) {
+	final void broadcastDownloaded(String url, String path) {
 		Intent localIntent = new Intent();
 		localIntent
 				.setAction("net.mivorio.dev734430.app825240.AudioCache.broadcast.DOWNLOADED");
 		localIntent.addCategory("android.intent.category.DEFAULT");
 		localIntent.putExtra(
-				"net.mivorio.dev734430.app825240.extra.FROM_URI", paramString1);
+				"net.mivorio.dev734430.app825240.extra.FROM_URI", url);
 		localIntent.putExtra(
-				"net.mivorio.dev734430.app825240.extra.TO_PATH", paramString2);
+				"net.mivorio.dev734430.app825240.extra.TO_PATH", path);
 		broadcastManager
 				.sendBroadcast(localIntent);
 	}
@@ -764,16 +764,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				.sendBroadcast(localIntent);
 	}
 
-	final void broadcastFileError(String paramString1, String paramString2) {
+	final void broadcastFileError(String url, String message) {
 		Intent localIntent = new Intent();
 		localIntent
 				.setAction("net.mivorio.dev734430.app825240.AudioCache.broadcast.ERROR");
 		localIntent.addCategory("android.intent.category.DEFAULT");
 		localIntent.putExtra(
 				"net.mivorio.dev734430.app825240.extra.ERROR_MESSAGE",
-				paramString2);
+				message);
 		localIntent.putExtra(
-				"net.mivorio.dev734430.app825240.extra.FILE", paramString1);
+				"net.mivorio.dev734430.app825240.extra.FILE", url);
 		broadcastManager.sendBroadcast(localIntent);
 	}
 
@@ -788,31 +788,31 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		broadcastManager.sendBroadcast(localIntent);
 	}
 
-	final void broadcastDeleted(String paramString1, String paramString2) {
+	final void broadcastDeleted(String url, String path) {
 		Intent localIntent = new Intent();
 		localIntent
 				.setAction("net.mivorio.dev734430.app825240.AudioCache.broadcast.DELETED");
 		localIntent.addCategory("android.intent.category.DEFAULT");
 		localIntent.putExtra(
-				"net.mivorio.dev734430.app825240.extra.FROM_URI", paramString1);
+				"net.mivorio.dev734430.app825240.extra.FROM_URI", url);
 		localIntent.putExtra(
-				"net.mivorio.dev734430.app825240.extra.TO_PATH", paramString2);
+				"net.mivorio.dev734430.app825240.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private AudioCacheMap.FileDeleteCallback mapCallback = new AudioCacheMap.FileDeleteCallback() {
 		@Override
 		public void onFileDeleted(
-				final String paramAnonymousString1,
-				final String paramAnonymousString2,
+				final String url,
+				final String path,
 				boolean isDeleted) {
 			if (isDeleted) {
-				broadcastDeleted(paramAnonymousString1, paramAnonymousString2);
+				broadcastDeleted(url, path);
 			} else {
 				broadcastFileError(
-						paramAnonymousString1,
+						url,
 						getString(R.string.unable_to_delete_file,
-								new Object[] { paramAnonymousString2 }));
+								new Object[] { path }));
 			}
 		}
 	};
@@ -821,7 +821,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 	private PlaylistLoader.StatusListener statusChangeListener = new PlaylistLoader.StatusListener() {
 		@Override
-		public void onStatusChanged(String paramAnonymousString, CacheState cacheState) {
+		public void onStatusChanged(String url, CacheState cacheState) {
 			// Every status change marks the map dirty, which drives hasNewerChanges and the saves
 			// guarded by it.
 			lastChangeTime = System.currentTimeMillis();
@@ -834,10 +834,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					cacheState.name());
 			localIntent.putExtra(
 					"net.mivorio.dev734430.app825240.extra.FILE",
-					paramAnonymousString);
+					url);
 			broadcastManager.sendBroadcast(localIntent);
 			if (statusListener != null) {
-				statusListener.onStatusChanged(paramAnonymousString, cacheState);
+				statusListener.onStatusChanged(url, cacheState);
 			}
 		}
 	};
@@ -889,7 +889,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 											new DeleteFileTask.DeleteTaskCallback() {
 												@Override
 												public void onComplete(
-														boolean paramAnonymousBoolean) {
+														boolean deleted) {
 
 												}
 											}).execute(new String[] { str });
