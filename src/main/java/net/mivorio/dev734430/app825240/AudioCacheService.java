@@ -318,9 +318,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 */
 	@Override
 	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-		String str = paramIntent.getAction();
-		if (!str.equals("net.mivorio.dev734430.app825240.AudioCache.action.START")) {
-			if (str
+		String action = paramIntent.getAction();
+		if (!action.equals("net.mivorio.dev734430.app825240.AudioCache.action.START")) {
+			if (action
 					.equals("net.mivorio.dev734430.app825240.AudioCache.action.SAVE_CACHE")) {
 				String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
 				// An empty or missing FILENAME falls back to the current file. If both are empty,
@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						false) || hasNewerChanges()) {
 					saveWithCurrentMap(fileName);
 				}
-			} else if (str
+			} else if (action
 					.equals("net.mivorio.dev734430.app825240.AudioCache.action.LOAD_CACHE")) {
 				String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
 				if ((fileName == null 
@@ -348,24 +348,24 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					fileName = currentFileName;
 				}
 				loadFile(fileName);
-			} else if (!str
+			} else if (!action
 					.equals("net.mivorio.dev734430.app825240.AudioCache.action.SET_ITEM")) {
-				if (str
+				if (action
 						.equals("net.mivorio.dev734430.app825240.AudioCache.action.DOWNLOAD")) {
-					String str1 = paramIntent
+					String url = paramIntent
 							.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI");
-					boolean bool1 = paramIntent
+					boolean overwrite = paramIntent
 							.getBooleanExtra(
 									"net.mivorio.dev734430.app825240.extra.OVERWRITE",
 									false);
-					boolean bool2 = paramIntent
+					boolean play = paramIntent
 							.getBooleanExtra(
 									"net.mivorio.dev734430.app825240.extra.AUTOPLAY",
 									false);
 					PendingIntent localPendingIntent = paramIntent
 							.getParcelableExtra("net.mivorio.dev734430.app825240.extra.AUTOPLAY_INTENT");
-					download(str1, bool1, bool2, localPendingIntent);
-				} else if (str
+					download(url, overwrite, play, localPendingIntent);
+				} else if (action
 						.equals("net.mivorio.dev734430.app825240.AudioCache.action.DELETE")) {
 					deleteCachedFile(paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI"));
 				}
@@ -485,8 +485,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				if (url.length() > 0) {
 					if (!overwrite) {
 						if (cacheMap.isDownloaded(url)) {
-							String str = cacheMap.getPath(url);
-							File outputFile = new File(str);
+							String path = cacheMap.getPath(url);
+							File outputFile = new File(path);
 							if ((outputFile.exists())) {
 								cacheMap.setState(url, CacheState.READY);
 								Intent localIntent3 = new Intent();
@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								localIntent3
 										.putExtra(
 												"net.mivorio.dev734430.app825240.extra.TO_PATH",
-												str);
+												path);
 								broadcastManager
 										.sendBroadcast(localIntent3);
 								if (play && autoPlayAction != null)
@@ -516,8 +516,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					if (CachePolicy.isStorageAvailable()) {
 						cacheMap.setState(url, CacheState.QUEUED);
 						new File(cacheMap.getDirectory()).mkdirs();
-						String str = cacheMap.makeFileName(url);
-						cacheMap.setFileName(url, str);
+						String fileName = cacheMap.makeFileName(url);
+						cacheMap.setFileName(url, fileName);
 						Intent localIntent1 = new Intent(this, FileDownloader.class);
 						localIntent1
 								.putExtra(
@@ -882,7 +882,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								putCacheMap(currentFileName,
 										cacheMap);
 								File localFile = getFileStreamPath(fileName);
-								final String str = localFile
+								final String path = localFile
 										.getAbsolutePath();
 								if (localFile.exists()) {
 									new DeleteFileTask(
@@ -892,7 +892,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 														boolean deleted) {
 
 												}
-											}).execute(new String[] { str });
+											}).execute(new String[] { path });
 								}
 								// The name is marked not found even when the file did not exist,
 								// so later merges for it are suppressed.
@@ -929,25 +929,25 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 				if ("net.mivorio.dev734430.app825240.AudioCacheLoader.broadcast.CANCELLED"
 						.equals(action)) {
-					String str = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
-					if (str != null && str.equals(loadingFileName)) {
-						broadcastCancelled(str);
+					String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+					if (fileName != null && fileName.equals(loadingFileName)) {
+						broadcastCancelled(fileName);
 						loadingFileName = "";
 					}
 				} else {
 
 					if ("net.mivorio.dev734430.app825240.AudioCacheLoader.broadcast.FILE_NOT_FOUND"
 							.equals(action)) {
-						String str = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+						String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
 						// For a merge request, a missing file is only recorded. The not-found
 						// error is broadcast only for the file being loaded normally.
 						if (paramIntent
 								.getBooleanExtra(
 										"net.mivorio.dev734430.app825240.extra.MERGE_AND_DELETE",
 										false)) {
-							markNotFound(AudioCacheService.this, str);
-						} else if ((str != null
-								&& str.equals(loadingFileName))) {
+							markNotFound(AudioCacheService.this, fileName);
+						} else if ((fileName != null
+								&& fileName.equals(loadingFileName))) {
 							broadcastError();
 							loadingFileName = "";
 						}
@@ -955,13 +955,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 						if ("net.mivorio.dev734430.app825240.AudioCacheLoader.broadcast.ERROR"
 								.equals(action)) {
-							String str = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+							String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
 							if (!paramIntent
 									.getBooleanExtra(
 											"net.mivorio.dev734430.app825240.extra.MERGE_AND_DELETE",
 											false))
-								if ((str != null
-										&& str.equals(loadingFileName))) {
+								if ((fileName != null
+										&& fileName.equals(loadingFileName))) {
 									broadcastError();
 									loadingFileName = "";
 								}
@@ -1008,10 +1008,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 				if ("net.mivorio.dev734430.app825240.AudioCacheSaver.broadcast.CANCELLED"
 						.equals(action)) {
-					String str = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
-					if (str != null) {
-						if (str.equals(savingFileName)) {
-							broadcastCancelled(str);
+					String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+					if (fileName != null) {
+						if (fileName.equals(savingFileName)) {
+							broadcastCancelled(fileName);
 							savingFileName = "";
 							if (pendingFileName != null
 									&& pendingFileName.length() > 0) {
@@ -1023,9 +1023,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				} else {
 					if ("net.mivorio.dev734430.app825240.AudioCacheSaver.broadcast.ERROR"
 							.equals(action)) {
-						String str = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
-						if (str != null) {
-							if (str.equals(savingFileName)) {
+						String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+						if (fileName != null) {
+							if (fileName.equals(savingFileName)) {
 								broadcastError();
 								savingFileName = "";
 								if (pendingFileName != null
