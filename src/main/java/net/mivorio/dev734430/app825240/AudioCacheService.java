@@ -52,26 +52,26 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	/**
 	 * An empty or null name is ignored. A null map removes the entry for that name.
 	 */
-	public static void putCacheMap(String paramcurrentFileName,
-			AudioCacheMap paramcacheMap) {
-		if (paramcurrentFileName != null && paramcurrentFileName.length() > 0) {
+	public static void putCacheMap(String fileName,
+			AudioCacheMap map) {
+		if (fileName != null && fileName.length() > 0) {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
 			if (cacheMaps != null) {
-				if (paramcacheMap != null) {
-					cacheMaps.put(paramcurrentFileName, paramcacheMap);
+				if (map != null) {
+					cacheMaps.put(fileName, map);
 				} else {
-					cacheMaps.remove(paramcurrentFileName);
+					cacheMaps.remove(fileName);
 				}
 			}
 		}
 	}
 
-	public static AudioCacheMap getCacheMap(String paramcurrentFileName) {
-		if (paramcurrentFileName != null && paramcurrentFileName.length() > 0) {
+	public static AudioCacheMap getCacheMap(String fileName) {
+		if (fileName != null && fileName.length() > 0) {
 			if (cacheMaps != null) {
-				return cacheMaps.get(paramcurrentFileName);
+				return cacheMaps.get(fileName);
 			}
 		}
 		return null;
@@ -81,26 +81,26 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 * A file that an earlier merge already consumed and deleted is marked notfound_ in preferences
 	 * and is skipped from then on. Merging the current file into itself is also skipped.
 	 */
-	public final void mergeCacheFile(String paramcurrentFileName) {
+	public final void mergeCacheFile(String fileName) {
 		boolean cachedFileNotFound = false;
-		if (paramcurrentFileName.length() > 0) {
-			if (paramcurrentFileName.length() > 0) {
+		if (fileName.length() > 0) {
+			if (fileName.length() > 0) {
 				SharedPreferences localSharedPreferences = getSharedPreferences(
 						"AudioCacheService", Context.MODE_PRIVATE);
 				if (localSharedPreferences != null) {
 					cachedFileNotFound = localSharedPreferences.getBoolean(
-							"notfound_" + paramcurrentFileName, false);
+							"notfound_" + fileName, false);
 				}
 			}
 			if (!cachedFileNotFound
-					&& !paramcurrentFileName.equals(currentFileName)) {
+					&& !fileName.equals(currentFileName)) {
 				// MERGE_AND_DELETE tells the loader reply handler to fold this file into the
 				// current map and then delete the file.
 				Intent localIntent = new Intent(this, AudioCacheLoader.class);
 				localIntent
 						.putExtra(
 								"net.mivorio.dev734430.app825240.extra.FILENAME",
-								paramcurrentFileName);
+								fileName);
 				localIntent.putExtra(
 						"net.mivorio.dev734430.app825240.extra.MERGE_AND_DELETE",
 						true);
@@ -114,17 +114,17 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 * is merged with whatever was collected without a name. Otherwise the old map is saved under
 	 * its own name before switching, so unsaved changes are not lost.
 	 */
-	public final void switchCacheFile(String paramcurrentFileName) {
-		if (paramcurrentFileName.length() > 0)
+	public final void switchCacheFile(String fileName) {
+		if (fileName.length() > 0)
 			if (cacheMap == null) {
-				setCurrentFile(paramcurrentFileName, false);
-			} else if (!paramcurrentFileName.equals(currentFileName)) {
+				setCurrentFile(fileName, false);
+			} else if (!fileName.equals(currentFileName)) {
 				if (currentFileName == null || currentFileName.length() <= 0) {
-					setCurrentFile(paramcurrentFileName, true);
+					setCurrentFile(fileName, true);
 				} else {
 					putCacheMap(currentFileName, cacheMap);
 					saveWithCurrentMap(currentFileName);
-					setCurrentFile(paramcurrentFileName, false);
+					setCurrentFile(fileName, false);
 				}
 			}
 	}
@@ -140,8 +140,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 * writes asynchronously.
 	 */
 	private static void markNotFound(Context paramContext,
-			String paramcurrentFileName) {
-		if (paramcurrentFileName != null && paramcurrentFileName.length() > 0) {
+			String fileName) {
+		if (fileName != null && fileName.length() > 0) {
 			SharedPreferences localSharedPreferences = paramContext
 					.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (localSharedPreferences != null) {
@@ -149,7 +149,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						.edit();
 				if (localEditor != null) {
 					localEditor.putBoolean(
-							"notfound_" + paramcurrentFileName, true);
+							"notfound_" + fileName, true);
 					localEditor.apply();
 				}
 			}
@@ -318,9 +318,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 */
 	@Override
 	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-		String str = paramIntent.getAction();
-		if (!str.equals("net.mivorio.dev734430.app825240.AudioCache.action.START")) {
-			if (str
+		String action = paramIntent.getAction();
+		if (!action.equals("net.mivorio.dev734430.app825240.AudioCache.action.START")) {
+			if (action
 					.equals("net.mivorio.dev734430.app825240.AudioCache.action.SAVE_CACHE")) {
 				String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
 				// An empty or missing FILENAME falls back to the current file. If both are empty,
@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						false) || hasNewerChanges()) {
 					saveWithCurrentMap(fileName);
 				}
-			} else if (str
+			} else if (action
 					.equals("net.mivorio.dev734430.app825240.AudioCache.action.LOAD_CACHE")) {
 				String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
 				if ((fileName == null 
@@ -348,24 +348,24 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					fileName = currentFileName;
 				}
 				loadFile(fileName);
-			} else if (!str
+			} else if (!action
 					.equals("net.mivorio.dev734430.app825240.AudioCache.action.SET_ITEM")) {
-				if (str
+				if (action
 						.equals("net.mivorio.dev734430.app825240.AudioCache.action.DOWNLOAD")) {
-					String str1 = paramIntent
+					String url = paramIntent
 							.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI");
-					boolean bool1 = paramIntent
+					boolean overwrite = paramIntent
 							.getBooleanExtra(
 									"net.mivorio.dev734430.app825240.extra.OVERWRITE",
 									false);
-					boolean bool2 = paramIntent
+					boolean play = paramIntent
 							.getBooleanExtra(
 									"net.mivorio.dev734430.app825240.extra.AUTOPLAY",
 									false);
 					PendingIntent localPendingIntent = paramIntent
 							.getParcelableExtra("net.mivorio.dev734430.app825240.extra.AUTOPLAY_INTENT");
-					download(str1, bool1, bool2, localPendingIntent);
-				} else if (str
+					download(url, overwrite, play, localPendingIntent);
+				} else if (action
 						.equals("net.mivorio.dev734430.app825240.AudioCache.action.DELETE")) {
 					deleteCachedFile(paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FROM_URI"));
 				}
@@ -378,18 +378,18 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 * True merges the entries of the outgoing map into the cached map for the name or, when none
 	 * is cached, keeps the outgoing map current until LOADED merges it into the loaded one.
 	 */
-	private void setCurrentFile(String paramcurrentFileName, boolean paramBoolean) {
-		AudioCacheMap localAudioCacheMap = getCacheMap(paramcurrentFileName);
+	private void setCurrentFile(String fileName, boolean paramBoolean) {
+		AudioCacheMap localAudioCacheMap = getCacheMap(fileName);
 		if (localAudioCacheMap == null) {
 			// With no cached map, the outgoing map (when merging) or a fresh empty map becomes
 			// current at once and is filled when LOADED arrives. Loading happens asynchronously.
 			if (!paramBoolean || cacheMap == null)
 				cacheMap = new AudioCacheMap(mapCallback);
 			cacheMap.statusListener = statusChangeListener;
-			putCacheMap(paramcurrentFileName, cacheMap);
+			putCacheMap(fileName, cacheMap);
 			// putCacheMap runs before loadFile, so the LOADED handler can find this map again by
 			// name.
-			loadFile(paramcurrentFileName);
+			loadFile(fileName);
 		} else {
 			localAudioCacheMap.deleteCallback = mapCallback;
 			localAudioCacheMap.statusListener = statusChangeListener;
@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			}
 			cacheMap = localAudioCacheMap;
 		}
-		currentFileName = paramcurrentFileName;
+		currentFileName = fileName;
 	}
 
 	/**
@@ -419,55 +419,55 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		return notificationBuilder;
 	}
 
-	private void saveWithCurrentMap(String paramcurrentFileName) {
-		saveCache(paramcurrentFileName, cacheMap);
+	private void saveWithCurrentMap(String fileName) {
+		saveCache(fileName, cacheMap);
 	}
 
-	private void saveCache(String paramcurrentFileName, AudioCacheMap paramcacheMap) {
-		if (paramcurrentFileName != null && paramcurrentFileName.length() > 0
-				&& paramcacheMap != null) {
+	private void saveCache(String fileName, AudioCacheMap map) {
+		if (fileName != null && fileName.length() > 0
+				&& map != null) {
 			// Only one save per file name is in flight at a time. A second request for the same
 			// name is dropped until SAVED, CANCELLED or ERROR resets savingFileName.
-			if (!paramcurrentFileName.equals(savingFileName)) {
+			if (!fileName.equals(savingFileName)) {
 				Intent localIntent = new Intent(this, AudioCacheSaver.class);
 				// The map is registered in the static table before the saver starts, because
 				// AudioCacheSaver is handed only the file name.
-				putCacheMap(paramcurrentFileName, paramcacheMap);
+				putCacheMap(fileName, map);
 				localIntent
 						.putExtra(
 								"net.mivorio.dev734430.app825240.extra.FILENAME",
-								paramcurrentFileName);
+								fileName);
 				localIntent.putExtra("net.mivorio.dev734430.app825240.extra.TIMESTAMP",
 						System.currentTimeMillis());
-				savingFileName = paramcurrentFileName;
+				savingFileName = fileName;
 				ContextCompat.startForegroundService(
 						this, localIntent);
 			}
 		}
 	}
 
-	final void loadFile(String paramcurrentFileName) {
-		if (paramcurrentFileName != null && paramcurrentFileName.length() > 0) {
+	final void loadFile(String fileName) {
+		if (fileName != null && fileName.length() > 0) {
 			// This mirrors the save guard: a repeat load of the name already loading is ignored
 			// until the loader replies.
-			if (!paramcurrentFileName.equals(loadingFileName)) {
+			if (!fileName.equals(loadingFileName)) {
 				Intent localIntent = new Intent(this, AudioCacheLoader.class);
 				localIntent
 						.putExtra(
 								"net.mivorio.dev734430.app825240.extra.FILENAME",
-								paramcurrentFileName);
-				loadingFileName = paramcurrentFileName;
+								fileName);
+				loadingFileName = fileName;
 				startService(localIntent);
 				// A load that starts directly clears a matching pendingFileName, so the saver
 				// receiver does not load it a second time.
-				if (paramcurrentFileName.equals(pendingFileName))
+				if (fileName.equals(pendingFileName))
 					pendingFileName = "";
 			}
 		}
 	}
 
-	public final boolean download(String paramString) {
-		return download(paramString, false, false, null);
+	public final boolean download(String url) {
+		return download(url, false, false, null);
 	}
 
 	public final boolean download(String url,
@@ -485,8 +485,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				if (url.length() > 0) {
 					if (!overwrite) {
 						if (cacheMap.isDownloaded(url)) {
-							String str = cacheMap.getPath(url);
-							File outputFile = new File(str);
+							String path = cacheMap.getPath(url);
+							File outputFile = new File(path);
 							if ((outputFile.exists())) {
 								cacheMap.setState(url, CacheState.READY);
 								Intent localIntent3 = new Intent();
@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								localIntent3
 										.putExtra(
 												"net.mivorio.dev734430.app825240.extra.TO_PATH",
-												str);
+												path);
 								broadcastManager
 										.sendBroadcast(localIntent3);
 								if (play && autoPlayAction != null)
@@ -516,8 +516,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					if (CachePolicy.isStorageAvailable()) {
 						cacheMap.setState(url, CacheState.QUEUED);
 						new File(cacheMap.getDirectory()).mkdirs();
-						String str = cacheMap.makeFileName(url);
-						cacheMap.setFileName(url, str);
+						String fileName = cacheMap.makeFileName(url);
+						cacheMap.setFileName(url, fileName);
 						Intent localIntent1 = new Intent(this, FileDownloader.class);
 						localIntent1
 								.putExtra(
@@ -580,21 +580,21 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		return false;
 	}
 
-	private void markPending(String paramString) {
+	private void markPending(String url) {
 		if (pendingDownloads == null) {
 			pendingDownloads = new ArraySet<>();
 		}
-		pendingDownloads.add(paramString);
+		pendingDownloads.add(url);
 	}
 
 	/**
 	 * A cancel is sent only for QUEUED or DOWNLOADING entries. The counter is lowered later, when
 	 * the downloader's CANCELLED broadcast arrives.
 	 */
-	public final void cancelDownload(String paramString) {
+	public final void cancelDownload(String url) {
 		if (cacheMap != null) {
-			if ((paramString != null && paramString.length() > 0)) {
-				CacheState localCacheState = cacheMap.getState(paramString);
+			if ((url != null && url.length() > 0)) {
+				CacheState localCacheState = cacheMap.getState(url);
 				if (localCacheState == CacheState.QUEUED
 						|| localCacheState == CacheState.DOWNLOADING) {
 					Intent localIntent = new Intent(
@@ -604,7 +604,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					localIntent
 							.putExtra(
 									"net.mivorio.dev734430.app825240.extra.FROM_URI",
-									paramString);
+									url);
 					localIntent
 							.putExtra(
 									"net.mivorio.dev734430.app825240.extra.TIMESTAMP",
@@ -624,12 +624,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 * entry is then just reset to READY. Deletion of an existing file finishes later on a
 	 * DeleteFileTask.
 	 */
-	public final boolean deleteCachedFile(final String paramString) {
+	public final boolean deleteCachedFile(final String url) {
 		if (cacheMap != null) {
-			if (paramString != null && paramString.length() > 0) {
+			if (url != null && url.length() > 0) {
 				if (CachePolicy.isStorageAvailable()) {
-					if (cacheMap.isDownloaded(paramString)) {
-						final String path = cacheMap.getPath(paramString);
+					if (cacheMap.isDownloaded(url)) {
+						final String path = cacheMap.getPath(url);
 						if (path != null && path.length() > 0) {
 							File localFile = new File(path);
 							if (localFile.exists()) {
@@ -637,22 +637,22 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 										new DeleteFileTask.DeleteTaskCallback() {
 
 											@Override
-											public void onComplete(boolean paramAnonymousBoolean) {
+											public void onComplete(boolean deleted) {
 												// The map is updated only after the file is actually
 												// removed. A failed delete leaves the entry marked
 												// downloaded and reports the path.
-												if (paramAnonymousBoolean) {
+												if (deleted) {
 													cacheMap
-															.setDownloaded(paramString,
+															.setDownloaded(url,
 																	false);
 													cacheMap
-															.setState(paramString,
+															.setState(url,
 																	CacheState.READY);
 													broadcastDeleted(
-															paramString, path);
+															url, path);
 												} else {
 													broadcastFileError(
-															paramString,
+															url,
 															getString(R.string.unable_to_delete_file,
 																	new Object[] { path }));
 												}
@@ -662,8 +662,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 							}
 							// The file is already missing, so the entry is reset at once without a
 							// broadcast.
-							cacheMap.setDownloaded(paramString, false);
-							cacheMap.setState(paramString,
+							cacheMap.setDownloaded(url, false);
+							cacheMap.setState(url,
 									CacheState.READY);
 						}
 						return true;
@@ -677,78 +677,78 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	/**
 	 * With no map, callers get an empty item, false, or "" instead of null.
 	 */
-	public final CacheItem getItem(String paramString) {
+	public final CacheItem getItem(String url) {
 		if (cacheMap != null) {
-			return cacheMap.getItem(paramString);
+			return cacheMap.getItem(url);
 		}
 		return CacheItem.empty();
 	}
 
-	public final boolean contains(String paramString) {
+	public final boolean contains(String url) {
 		if (cacheMap != null) {
-			return cacheMap.contains(paramString);
+			return cacheMap.contains(url);
 		}
 		return false;
 	}
 
-	public final boolean isDownloaded(String paramString) {
+	public final boolean isDownloaded(String url) {
 		if (cacheMap != null) {
-			return cacheMap.isDownloaded(paramString);
+			return cacheMap.isDownloaded(url);
 		}
 		return false;
 	}
 
-	public final String getPath(String paramString) {
+	public final String getPath(String url) {
 		if (cacheMap != null) {
-			return cacheMap.getPath(paramString);
+			return cacheMap.getPath(url);
 		}
 		return "";
 	}
 
-	public final void setPosition(String paramString, int paramInt) {
+	public final void setPosition(String url, int paramInt) {
 		if (cacheMap != null) {
-			cacheMap.setPosition(paramString, paramInt);
+			cacheMap.setPosition(url, paramInt);
 		}
 	}
 
-	public final void setDownloaded(String paramString, boolean paramBoolean) {
+	public final void setDownloaded(String url, boolean paramBoolean) {
 		if (cacheMap != null) {
-			cacheMap.setDownloaded(paramString, paramBoolean);
+			cacheMap.setDownloaded(url, paramBoolean);
 		}
 	}
 
-	public final void setState(String paramString, CacheState paramCacheState) {
+	public final void setState(String url, CacheState paramCacheState) {
 		if (cacheMap != null) {
-			cacheMap.setState(paramString, paramCacheState);
+			cacheMap.setState(url, paramCacheState);
 		}
 	}
 
-	final boolean isPending(String paramString) {
-		return (pendingDownloads != null) && (paramString != null)
-				&& (pendingDownloads.contains(paramString));
+	final boolean isPending(String url) {
+		return (pendingDownloads != null) && (url != null)
+				&& (pendingDownloads.contains(url));
 	}
 
-	final void broadcastDownloaded(String paramString1, String paramString2) {
+	final void broadcastDownloaded(String url, String path) {
 		Intent localIntent = new Intent();
 		localIntent
 				.setAction("net.mivorio.dev734430.app825240.AudioCache.broadcast.DOWNLOADED");
 		localIntent.addCategory("android.intent.category.DEFAULT");
 		localIntent.putExtra(
-				"net.mivorio.dev734430.app825240.extra.FROM_URI", paramString1);
+				"net.mivorio.dev734430.app825240.extra.FROM_URI", url);
 		localIntent.putExtra(
-				"net.mivorio.dev734430.app825240.extra.TO_PATH", paramString2);
+				"net.mivorio.dev734430.app825240.extra.TO_PATH", path);
 		broadcastManager
 				.sendBroadcast(localIntent);
 	}
 
-	final void broadcastCancelled(String paramcurrentFileName) {
+	final void broadcastCancelled(String fileName) {
 		Intent localIntent = new Intent();
 		localIntent
 				.setAction("net.mivorio.dev734430.app825240.AudioCache.broadcast.CANCELLED");
 		localIntent.addCategory("android.intent.category.DEFAULT");
 		localIntent
 				.putExtra("net.mivorio.dev734430.app825240.extra.FILENAME",
-						paramcurrentFileName);
+						fileName);
 		broadcastManager
 				.sendBroadcast(localIntent);
 	}
@@ -764,55 +764,55 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				.sendBroadcast(localIntent);
 	}
 
-	final void broadcastFileError(String paramString1, String paramString2) {
+	final void broadcastFileError(String url, String message) {
 		Intent localIntent = new Intent();
 		localIntent
 				.setAction("net.mivorio.dev734430.app825240.AudioCache.broadcast.ERROR");
 		localIntent.addCategory("android.intent.category.DEFAULT");
 		localIntent.putExtra(
 				"net.mivorio.dev734430.app825240.extra.ERROR_MESSAGE",
-				paramString2);
+				message);
 		localIntent.putExtra(
-				"net.mivorio.dev734430.app825240.extra.FILE", paramString1);
+				"net.mivorio.dev734430.app825240.extra.FILE", url);
 		broadcastManager.sendBroadcast(localIntent);
 	}
 
-	final void broadcastLoaded(String paramcurrentFileName) {
+	final void broadcastLoaded(String fileName) {
 		Intent localIntent = new Intent();
 		localIntent
 				.setAction("net.mivorio.dev734430.app825240.AudioCache.broadcast.LOADED");
 		localIntent.addCategory("android.intent.category.DEFAULT");
 		localIntent.putExtra(
 				"net.mivorio.dev734430.app825240.extra.FILENAME",
-				paramcurrentFileName);
+				fileName);
 		broadcastManager.sendBroadcast(localIntent);
 	}
 
-	final void broadcastDeleted(String paramString1, String paramString2) {
+	final void broadcastDeleted(String url, String path) {
 		Intent localIntent = new Intent();
 		localIntent
 				.setAction("net.mivorio.dev734430.app825240.AudioCache.broadcast.DELETED");
 		localIntent.addCategory("android.intent.category.DEFAULT");
 		localIntent.putExtra(
-				"net.mivorio.dev734430.app825240.extra.FROM_URI", paramString1);
+				"net.mivorio.dev734430.app825240.extra.FROM_URI", url);
 		localIntent.putExtra(
-				"net.mivorio.dev734430.app825240.extra.TO_PATH", paramString2);
+				"net.mivorio.dev734430.app825240.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private AudioCacheMap.FileDeleteCallback mapCallback = new AudioCacheMap.FileDeleteCallback() {
 		@Override
 		public void onFileDeleted(
-				final String paramAnonymousString1,
-				final String paramAnonymousString2,
+				final String url,
+				final String path,
 				boolean isDeleted) {
 			if (isDeleted) {
-				broadcastDeleted(paramAnonymousString1, paramAnonymousString2);
+				broadcastDeleted(url, path);
 			} else {
 				broadcastFileError(
-						paramAnonymousString1,
+						url,
 						getString(R.string.unable_to_delete_file,
-								new Object[] { paramAnonymousString2 }));
+								new Object[] { path }));
 			}
 		}
 	};
@@ -821,7 +821,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 	private PlaylistLoader.StatusListener statusChangeListener = new PlaylistLoader.StatusListener() {
 		@Override
-		public void onStatusChanged(String paramAnonymousString, CacheState cacheState) {
+		public void onStatusChanged(String url, CacheState cacheState) {
 			// Every status change marks the map dirty, which drives hasNewerChanges and the saves
 			// guarded by it.
 			lastChangeTime = System.currentTimeMillis();
@@ -834,10 +834,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					cacheState.name());
 			localIntent.putExtra(
 					"net.mivorio.dev734430.app825240.extra.FILE",
-					paramAnonymousString);
+					url);
 			broadcastManager.sendBroadcast(localIntent);
 			if (statusListener != null) {
-				statusListener.onStatusChanged(paramAnonymousString, cacheState);
+				statusListener.onStatusChanged(url, cacheState);
 			}
 		}
 	};
@@ -882,17 +882,17 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								putCacheMap(currentFileName,
 										cacheMap);
 								File localFile = getFileStreamPath(fileName);
-								final String str = localFile
+								final String path = localFile
 										.getAbsolutePath();
 								if (localFile.exists()) {
 									new DeleteFileTask(
 											new DeleteFileTask.DeleteTaskCallback() {
 												@Override
 												public void onComplete(
-														boolean paramAnonymousBoolean) {
+														boolean deleted) {
 
 												}
-											}).execute(new String[] { str });
+											}).execute(new String[] { path });
 								}
 								// The name is marked not found even when the file did not exist,
 								// so later merges for it are suppressed.
@@ -929,25 +929,25 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 				if ("net.mivorio.dev734430.app825240.AudioCacheLoader.broadcast.CANCELLED"
 						.equals(action)) {
-					String str = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
-					if (str != null && str.equals(loadingFileName)) {
-						broadcastCancelled(str);
+					String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+					if (fileName != null && fileName.equals(loadingFileName)) {
+						broadcastCancelled(fileName);
 						loadingFileName = "";
 					}
 				} else {
 
 					if ("net.mivorio.dev734430.app825240.AudioCacheLoader.broadcast.FILE_NOT_FOUND"
 							.equals(action)) {
-						String str = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+						String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
 						// For a merge request, a missing file is only recorded. The not-found
 						// error is broadcast only for the file being loaded normally.
 						if (paramIntent
 								.getBooleanExtra(
 										"net.mivorio.dev734430.app825240.extra.MERGE_AND_DELETE",
 										false)) {
-							markNotFound(AudioCacheService.this, str);
-						} else if ((str != null
-								&& str.equals(loadingFileName))) {
+							markNotFound(AudioCacheService.this, fileName);
+						} else if ((fileName != null
+								&& fileName.equals(loadingFileName))) {
 							broadcastError();
 							loadingFileName = "";
 						}
@@ -955,13 +955,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 						if ("net.mivorio.dev734430.app825240.AudioCacheLoader.broadcast.ERROR"
 								.equals(action)) {
-							String str = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+							String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
 							if (!paramIntent
 									.getBooleanExtra(
 											"net.mivorio.dev734430.app825240.extra.MERGE_AND_DELETE",
 											false))
-								if ((str != null
-										&& str.equals(loadingFileName))) {
+								if ((fileName != null
+										&& fileName.equals(loadingFileName))) {
 									broadcastError();
 									loadingFileName = "";
 								}
@@ -1008,10 +1008,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 				if ("net.mivorio.dev734430.app825240.AudioCacheSaver.broadcast.CANCELLED"
 						.equals(action)) {
-					String str = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
-					if (str != null) {
-						if (str.equals(savingFileName)) {
-							broadcastCancelled(str);
+					String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+					if (fileName != null) {
+						if (fileName.equals(savingFileName)) {
+							broadcastCancelled(fileName);
 							savingFileName = "";
 							if (pendingFileName != null
 									&& pendingFileName.length() > 0) {
@@ -1023,9 +1023,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				} else {
 					if ("net.mivorio.dev734430.app825240.AudioCacheSaver.broadcast.ERROR"
 							.equals(action)) {
-						String str = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
-						if (str != null) {
-							if (str.equals(savingFileName)) {
+						String fileName = paramIntent.getStringExtra("net.mivorio.dev734430.app825240.extra.FILENAME");
+						if (fileName != null) {
+							if (fileName.equals(savingFileName)) {
 								broadcastError();
 								savingFileName = "";
 								if (pendingFileName != null
