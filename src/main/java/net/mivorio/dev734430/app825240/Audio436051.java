@@ -302,8 +302,8 @@ public class Audio436051 extends MivorioActivity
         // later callback that only carries the request code.
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = index;
-        // Without the storage permission granted, the code goes on to the
-        // rationale dialog or a direct permission request before any sound is set.
+        // Without the storage permission, the code goes on to the rationale dialog or a direct
+        // permission request before any sound is set.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(net.mivorio.dev734430.app825240.R.string.file_save_permission_request),
@@ -937,7 +937,7 @@ public class Audio436051 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // The list scrolls back to the first fully visible row that savePlaylistState stored.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1025,7 +1025,7 @@ public class Audio436051 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1850,8 +1850,7 @@ public class Audio436051 extends MivorioActivity
         if (showShareAction) {
             MenuItem item = menu.findItem(net.mivorio.dev734430.app825240.R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar instead of the
-                // overflow menu.
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar instead of the overflow menu.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

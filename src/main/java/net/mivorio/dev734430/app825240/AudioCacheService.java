@@ -378,12 +378,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 * True merges the entries of the outgoing map into the cached map for the name or, when none
 	 * is cached, keeps the outgoing map current until LOADED merges it into the loaded one.
 	 */
-	private void setCurrentFile(String fileName, boolean paramBoolean) {
+	private void setCurrentFile(String fileName, boolean merge) {
 		AudioCacheMap localAudioCacheMap = getCacheMap(fileName);
 		if (localAudioCacheMap == null) {
 			// With no cached map, the outgoing map (when merging) or a fresh empty map becomes
 			// current at once and is filled when LOADED arrives. Loading happens asynchronously.
-			if (!paramBoolean || cacheMap == null)
+			if (!merge || cacheMap == null)
 				cacheMap = new AudioCacheMap(mapCallback);
 			cacheMap.statusListener = statusChangeListener;
 			putCacheMap(fileName, cacheMap);
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		} else {
 			localAudioCacheMap.deleteCallback = mapCallback;
 			localAudioCacheMap.statusListener = statusChangeListener;
-			if ((paramBoolean) && (cacheMap != null)
+			if ((merge) && (cacheMap != null)
 					&& (localAudioCacheMap != cacheMap)) {
 				localAudioCacheMap.mergeFrom(cacheMap);
 			}

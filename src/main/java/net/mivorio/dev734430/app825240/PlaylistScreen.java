@@ -209,16 +209,17 @@ public abstract class PlaylistScreen extends MivorioActivity
     }
 
     /**
-     * Starts the lookup for dialog 3 with the screen's helpers: the station's status for a live stream
-     * (but not for the one whose status could not be read, lastBad), the tags of a file or an asset.
+     * Starts the lookup for dialog 3 with the screen's helpers: the station's status for a live
+     * stream (but not for the one whose status could not be read, lastFailedUrl), the tags of a file
+     * or an asset.
      * An outcome without a lookup is posted, as dialog 3 shows only afterwards.
      */
-    protected final void startLookup(AudioItem item, String lastBad, Runnable failed, Runnable ownInfo,
+    protected final void startLookup(AudioItem item, String lastFailedUrl, Runnable failed, Runnable ownInfo,
             MetadataFetchTask.StationInfoCallback station, TrackInfoCallback tags) {
         trackInfoTask = null;
         if (item == null) {
             handler.post(failed);
-        } else if (item.source.isLiveStream() && item.uri.equals(lastBad)) {
+        } else if (item.source.isLiveStream() && item.uri.equals(lastFailedUrl)) {
             // a station whose status could not be read is not asked again
             handler.post(ownInfo);
         } else if (item.source.isLiveStream()) {

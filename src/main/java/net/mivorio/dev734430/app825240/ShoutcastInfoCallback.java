@@ -1,7 +1,7 @@
 package net.mivorio.dev734430.app825240;
 
 /**
- * Passes stream info lookups back to the activity and records the message for some failures.
+ * Passes stream info lookups back to the activity and records the stream's URL for some failures.
  */
 final class ShoutcastInfoCallback implements MetadataFetchTask.StationInfoCallback {
     final Audio436050 activity;

@@ -38,8 +38,8 @@ public class TrackInfoTasksTest {
 
     private final MetadataFetchTask.StationInfoCallback station = new MetadataFetchTask.StationInfoCallback() {
         @Override
-        public void onError(String message, int code) {
-            got.add(code + " " + message);
+        public void onError(String url, int code) {
+            got.add(code + " " + url);
         }
 
         @Override
